@@ -1,0 +1,5 @@
+package co.soltazo.id
+
+/** Friend requests addressed to [uid]. */
+internal suspend fun SoltazoId.incomingFriendRequests(uid: String): List<FriendRequest> =
+    loadFriendRequests(uid, "to")

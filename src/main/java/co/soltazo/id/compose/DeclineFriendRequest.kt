@@ -1,0 +1,12 @@
+/*
+ * Passes the sender to id.declineFriend, then bumps the refresh counter.
+ */
+package co.soltazo.id.compose
+
+import co.soltazo.id.FriendRequest
+
+/** Decline an incoming request. */
+private suspend fun DrawerUi.declineFriendRequest(request: FriendRequest) {
+    id.declineFriend(request.from)
+    work.refresh++
+}

@@ -1,0 +1,6 @@
+/*
+ * Enumerates four surface tones, declared Plain, Tint, Muted, then Dark.
+ */
+package com.soltazo.design
+
+enum class SoltazoSurfaceTone { Plain, Tint, Muted, Dark }

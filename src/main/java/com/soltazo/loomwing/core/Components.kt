@@ -1,0 +1,4 @@
+package com.soltazo.loomwing.core
+
+/** Component labels and component sizes. */
+class Components(val label: IntArray, val sizes: IntArray)

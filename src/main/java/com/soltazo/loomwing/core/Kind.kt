@@ -1,0 +1,4 @@
+package com.soltazo.loomwing.core
+
+/** Creature kinds. */
+enum class Kind { SNAG, MOTH, SHEARS, SPINDLE }

@@ -1,0 +1,10 @@
+/*
+ * Retires every listed document in order via SocialLooms, always passing true.
+ */
+package com.soltazo.loomwing.data
+
+import com.google.firebase.firestore.DocumentSnapshot
+
+internal suspend fun retireAllMarked(s: SocialLooms.Session, docs: List<DocumentSnapshot>): Unit {
+    for (d in docs) SocialLooms.retire(s, d.reference, true)
+}

@@ -1,0 +1,20 @@
+/*
+ * Backs up one uid's save to LoomCloud and returns a success message id.
+ */
+package com.soltazo.loomwing.ui.screens
+
+import com.soltazo.loomwing.R
+import com.soltazo.loomwing.data.LoomCloud
+import com.soltazo.loomwing.data.SaveData
+
+private class SaveBackupTask(
+    private val uid: String,
+    private val save: SaveData,
+) {
+    suspend fun run(): Int {
+        val backupResult = LoomCloud.backup(uid, save)
+        // A null result throws here, so the message is never returned for it.
+        checkNotNull(backupResult)
+        return R.string.cloud_done
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Enumerates seven page values, whose ordinals follow declaration order with MAIN first.
+ */
+package com.soltazo.loomwing.ui.screens
+
+private enum class SocialPage {
+    MAIN,
+    JOIN,
+    ADD_FRIEND,
+    SHARE,
+    RECORDS,
+    MANAGE,
+    DATA,
+}
