@@ -149,13 +149,6 @@ val CAMPAIGN: List<Level> = listOf(LINEN, INDIGO, SAFFRON, MIDNIGHT)
         }
     }
 
-/** A motif plus its danger recipe, before id/chapter/index are known. */
-private data class Blueprint(
-    val shapes: List<Shape>,
-    val snags: Int, val moths: Int, val shears: Int, val spindles: Int,
-    val speed: Float, val time: Int, val target: Int,
-)
-
 /** Index of the first campaign level containing [kind], or -1 if none does. */
 fun introducedAt(kind: Kind): Int = CAMPAIGN.indexOfFirst {
     /**
@@ -178,15 +171,15 @@ fun introducedAt(kind: Kind): Int = CAMPAIGN.indexOfFirst {
 private val MOTIFS: List<(Rng) -> List<Shape>> = listOf(
     { emptyList<Shape>() },
     { r -> disc(28, 28, 5 + r.next() * 6).e() },
-    { r -> rect(8 + r.int_(6), 8 + r.int_(6), 5 + r.int_(5), 5 + r.int_(5)).quad() },
-    { r -> lattice(8 + r.int_(3), 48, 9 + r.int_(3), 1.6f + r.next()) },
+    { r -> rect(8 + r.int(6), 8 + r.int(6), 5 + r.int(5), 5 + r.int(5)).quad() },
+    { r -> lattice(8 + r.int(3), 48, 9 + r.int(3), 1.6f + r.next()) },
     { r -> ring(28, 28, 10 + r.next() * 8, 2, listOf(r.next() * 360f, r.next() * 360f), 30).e() },
-    { r -> plus(28, 28, 20 + r.int_(16), 3).e() },
+    { r -> plus(28, 28, 20 + r.int(16), 3).e() },
     { r ->
-        val y = 12 + r.int_(8)
+        val y = 12 + r.int(8)
         (rect(10, y, 36, 2).e() + rect(10, y, 36, 2).mirrorY().e())
     },
-    { r -> (0 until 4 + r.int_(3)).map { diamond(8 + r.next() * 40, 8 + r.next() * 40, 2.5f + r.next() * 3).e() }.flatten() },
+    { r -> (0 until 4 + r.int(3)).map { diamond(8 + r.next() * 40, 8 + r.next() * 40, 2.5f + r.next() * 3).e() }.flatten() },
     { _ -> ring(15, 15, 6, 2, listOf(45f), 60f).quad() },
 )
 
@@ -226,8 +219,8 @@ private fun bag(seed: Long, size: Int, n: Int): IntArray {
     val r = Rng(mixed xor (mixed ushr 32))
     val o = IntArray(size) { it + 1 }
     // Shuffles from the last position down, swapping each position i with the index j drawn by
-    // r.int_(i + 1).
-    for (i in size - 1 downTo 1) { val j = r.int_(i + 1); val t = o[i]; o[i] = o[j]; o[j] = t }
+    // r.int(i + 1).
+    for (i in size - 1 downTo 1) { val j = r.int(i + 1); val t = o[i]; o[i] = o[j]; o[j] = t }
     return o
 }
 
@@ -237,8 +230,8 @@ fun freeLevel(depth: Int, seed: Long): Level {
     // draws from the same r.
     val r = Rng(seed xor (depth * 2654435761L))
     // At depth 0 the empty motif is chosen without drawing from r. Otherwise the index is 1 +
-    // r.int_(8), which skips the empty motif.
-    val motif = MOTIFS[if (depth == 0) 0 else 1 + r.int_(MOTIFS.size - 1)](r)
+    // r.int(8), which skips the empty motif.
+    val motif = MOTIFS[if (depth == 0) 0 else 1 + r.int(MOTIFS.size - 1)](r)
     // Worked example for depth 10: chapter 3, snags 6, moths 3, shears 2, spindles 1, speed 9.5,
     // time 95, target 78. The caps take effect at these depths: snags at 10, target at 12, second
     // spindle at 12, speed at 18, time at 20. The chapter advances every 3 depths and repeats
@@ -246,8 +239,8 @@ fun freeLevel(depth: Int, seed: Long): Level {
     return Level(
         id = "free-${depth + 1}",
         chapter = depth / 3 % CHAPTER_COUNT,
-        index = depth + 1,
-        seed = -1,
+        number = depth + 1,
+        global = -1,
         shapes = motif,
         snags = minOf(6, depth / 2 + 1),
         moths = if (depth >= 2) minOf(4, (depth - 2) / 3 + 1) else 0,

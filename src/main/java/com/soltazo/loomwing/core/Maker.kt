@@ -32,13 +32,13 @@ object Maker {
      *  followed by the design's [key]. */
     fun level(d: Design, id: String = "made-${key(d)}"): Level = Level(
         id = id,
-        palette = d.look.coerceIn(0, 3),
-        world = 1, stage = -1, name = d.name.trim(),
+        chapter = d.look.coerceIn(0, 3),
+        number = 1, global = -1, title = d.name.trim(),
         shapes = d.shapes,
         snags = d.snags, moths = d.moths, shears = d.shears, spindles = d.spindles,
-        paceSeconds = PACES[d.pace.coerceIn(0, PACES.lastIndex)],
-        timeLimit = d.time, targetPct = d.target,
-        creator = true,
+        speed = PACES[d.pace.coerceIn(0, PACES.lastIndex)],
+        time = d.time, target = d.target,
+        made = true,
     )
 
     // ---- the rules card -----------------------------------------------------------------------
@@ -51,7 +51,7 @@ object Maker {
         if (d.shapes.size > MAX_SHAPES) out += Problem.TOO_MANY_SHAPES
 
         val board = buildBoard(level(d, id = "check"))
-        if (board.count(1) * 100 >= board.size * MAX_CLOTH_PCT) out += Problem.TOO_WOVEN
+        if (count(board, 1) * 100 >= board.size * MAX_CLOTH_PCT) out += Problem.TOO_WOVEN
 
         // Main sky: the largest connected region, compared as a share of the whole board.
         val sky = components(board)
@@ -59,7 +59,7 @@ object Maker {
         else if (d.creatureCount in 1..MAX_CREATURES) {
             val loom = Loom(level(d, id = "check"), seed = 7L)
             val stuck = loom.creatures.any { (it.kind == Kind.SNAG || it.kind == Kind.MOTH) &&
-                loom.board[idx(it.x.toInt(), it.y.toInt())] != 0 }
+                loom.board[idx(it.x.toInt(), it.y.toInt())] != 0.toByte() }
             if (stuck) out += Problem.NO_ROOM
         }
         return out
@@ -68,7 +68,7 @@ object Maker {
     /** Live "how much is woven" readout for the form. */
     fun clothPct(d: Design): Int {
         val board = buildBoard(level(d, id = "check"))
-        return board.count(1) * 100 / board.size
+        return count(board, 1) * 100 / board.size
     }
 
     // ---- strokes --------------------------------------------------------------------------------

@@ -64,9 +64,8 @@ object WeeklyLooms {
         // The "daily-" id makes index() return null, even though weekly is set.
         return base.copy(
             id = "daily-$day",
-            tier = 1,
             number = -1,
-            weekly = true, ref = base.id,
+            weekly = true, title = base.id,
         )
     }
 
@@ -102,18 +101,17 @@ object WeeklyLooms {
 
     /** The serial's board: a campaign board picked by week position and slot. */
     fun level(index: Int): Level {
-        // The slot is 0 to 2, so tier runs 1 to 3.
+        // The slot is 0 to 2.
         val slot = Math.floorMod(index, PER_PACK)
         // For serial 7, week is 2 and slot is 1, giving layouts[2][1] = 8. For serial -1, week is
         // -1, position is 11 and slot is 2, giving 39. CAMPAIGN therefore needs at least 40
         // boards.
         val base = CAMPAIGN[layouts[position(week(index))][slot]]
-        // ref keeps the base board's id, and id(index) lets index() recover the serial.
+        // title keeps the base board's id, and id(index) lets index() recover the serial.
         return base.copy(
             id = id(index),
-            tier = slot + 1,
             number = -1,
-            weekly = true, ref = base.id,
+            weekly = true, title = base.id,
         )
     }
 }

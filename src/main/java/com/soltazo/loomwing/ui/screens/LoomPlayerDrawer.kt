@@ -23,19 +23,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
 import co.soltazo.id.Player
 import co.soltazo.id.compose.DrawerSkin
 import co.soltazo.id.compose.Mark
-
 import com.soltazo.loomwing.R
+import com.soltazo.loomwing.data.SaveData
 import com.soltazo.loomwing.game.drawKite
+import com.soltazo.loomwing.ui.Actions
 import com.soltazo.loomwing.ui.CandyButton
 import com.soltazo.loomwing.ui.FabricPanel
 import com.soltazo.loomwing.ui.Glyph
 import com.soltazo.loomwing.ui.RoundButton
 import com.soltazo.loomwing.ui.StitchMeter
 import com.soltazo.loomwing.ui.theme.Loom
+import com.soltazo.loomwing.ui.theme.loomAppearance
 
 /**
  * LoomPlayerDrawer — Loomwing's skin for the library's player drawer.
@@ -150,5 +151,30 @@ internal object LoomPlayerDrawer : DrawerSkin {
         // The field shows the value it is given and reports edits through change, so the caller
         // keeps the text state.
         FieldPanel(value = value, label = label, onChange = change)
+    }
+}
+
+/*
+ * Draws the cloud-backup page of the player drawer. Guests see only a hint string. Signed-in
+ * players get a full-width padded panel whose backup controls run under the Soltazo design theme
+ * built from the Loom appearance. The save, actions and busy callback pass straight through to
+ * those controls.
+ */
+/** Player/Cloud drawer page — cloud backup of the save; guests get a hint text instead. */
+@Composable
+fun CloudPage(player: Player, save: SaveData, actions: Actions, busy: (Boolean) -> Unit) {
+    // Returning early skips the panel, so guests never reach BackupControls or pass on their uid.
+    if (player.isGuest()) {
+        Text(stringResource(R.string.cloud_guest), color = Loom.ink)
+        return
+    }
+    FabricPanel(Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            // Only the controls sit inside this theme; FabricPanel and the Column are composed
+            // outside it.
+            com.soltazo.design.SoltazoTheme(loomAppearance()) {
+                BackupControls(player.uid, save, actions, busy)
+            }
+        }
     }
 }
