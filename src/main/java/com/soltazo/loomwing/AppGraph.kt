@@ -81,9 +81,9 @@ class AppGraph(app: Application) {
             // filterNotNull skips emissions until saved data is present, then every emission
             // reapplies all three settings.
             store.data.filterNotNull().collect {
-                sound.setSfxOn(it.settings.sfx)
-                sound.setAmbienceOn(it.settings.ambience)
-                Haptics.setEnabled(it.settings.haptics)
+                sound.sfxOn = it.settings.sfx
+                sound.ambienceOn = it.settings.ambience
+                Haptics.enabled = it.settings.haptics
             }
         }
     }

@@ -13,5 +13,5 @@ data class MadeLoom(
     val wovenKey: String = "",
     val best: Int = 0,
     val stars: Int = 0,
-    val updated: Long = 0,
+    val savedAt: Long = 0,
 )

@@ -8,6 +8,7 @@ package com.soltazo.loomwing.data
 import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.Serializer
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.Json
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -17,6 +18,8 @@ object SaveSerializer : Serializer<SaveData> {
      * DataStore uses this value when no save exists yet.
      */
     override val defaultValue = SaveData()
+
+    private val json = Json { ignoreUnknownKeys = true }
 
     override suspend fun readFrom(input: InputStream): SaveData = decode(input)
 
