@@ -16,7 +16,7 @@ suspend fun myDuels(after: SocialLooms.Cursor): SocialLooms.Page<SharedDuel> = c
     val collection = s.db.collection("loomwingDuels")
     // Both result lists can hold the same document, so ids are deduplicated before sorting.
     listOf("owner", "recipient").map { field ->
-        async { collection.loadDuelDocs(s, field, after) }
+        async { s.duelDocs(collection, field, after) }
     }.awaitAll().flatten()
         .distinctBy(DocumentSnapshot::getId)
         .sortedWith(
@@ -24,5 +24,5 @@ suspend fun myDuels(after: SocialLooms.Cursor): SocialLooms.Page<SharedDuel> = c
                 .thenByDescending { it.id }
         )
         .take(12)
-        .let { SocialLooms.page(it, SocialLooms::pageCursor) }
+        .let { SocialLooms.page(it, SocialLooms::parseDuel) }
 }

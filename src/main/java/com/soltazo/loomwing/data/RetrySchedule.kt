@@ -12,7 +12,7 @@ class RetrySchedule {
         deadlines.keys.retainAll(items.map { it.token }.toSet())
     }
 
-    fun next(items: List<PendingSocialRun>, uid: String, now: Long): PendingSocialRun? =
+    fun next(items: List<PendingSocialRun>, uid: String?, now: Long): PendingSocialRun? =
         items.firstOrNull { it.uid == uid && !it.paused && (deadlines[it.token]?.first ?: 0L) <= now }
 
     fun reconnect() = deadlines.clear()
@@ -21,7 +21,7 @@ class RetrySchedule {
      * A token with no deadline yields 1 ms, and the result is null when the uid has no unpaused
      * runs.
      */
-    fun waitMillis(items: List<PendingSocialRun>, uid: String, now: Long): Long? =
+    fun waitMillis(items: List<PendingSocialRun>, uid: String?, now: Long): Long? =
         items.filter { it.uid == uid && !it.paused }
             .minOfOrNull { ((deadlines[it.token]?.first ?: now) - now).coerceAtLeast(1) }
 

@@ -89,7 +89,7 @@ object SocialLooms {
      * and after its network step, so a change of signed-in user between steps raises
      * IllegalStateException instead of mixing accounts.
      */
-    private class Session(val auth: FirebaseAuth, val db: FirebaseFirestore, val uid: String) {
+    internal class Session(val auth: FirebaseAuth, val db: FirebaseFirestore, val uid: String) {
         /**
          * A signed-out user has a null uid, which fails this comparison too.
          */
@@ -204,7 +204,7 @@ object SocialLooms {
      * Rejects blank ids, ids containing a slash, and the reserved "." and "..", all of which
      * Firestore treats as path syntax. Otherwise returns the input unchanged.
      */
-    private fun documentId(input: String): String {
+    internal fun documentId(input: String): String {
         require(
             input.isNotBlank() && '/' !in input && input != "." && input != "..",
         ) { "Invalid account or invitation." }
@@ -226,7 +226,7 @@ object SocialLooms {
      * server on every social call. Calls with requireSocial false skip it: friends, displayName,
      * the retire functions and deleteMyOnlineData.
      */
-    private suspend fun session(requireSocial: Boolean = true): Session {
+    internal suspend fun session(requireSocial: Boolean = true): Session {
         val app = FirebaseApp.getInstance(APP)
         val auth = FirebaseAuth.getInstance(app)
         val uid = auth.currentUser?.uid
@@ -263,12 +263,12 @@ object SocialLooms {
         val documents = friends.map { friend ->
             async { s.get(s.db.collection("players").document(friend.id)) }
         }.awaitAll()
-        documents.mapNotNull { document ->
+        documents.zip(friends).mapNotNull { (document, friend) ->
             val uid = document.id
             val name = document.getString("displayName")?.takeIf(String::isNotBlank)
                 ?: return@mapNotNull null
             val tag = document.getString("tag")?.takeIf(String::isNotBlank) ?: return@mapNotNull null
-            FriendSummary(uid, name, tag)
+            FriendSummary(uid, name, document.getString("avatar"), tag, document.getLong("soltazoXp") ?: 0, friend.getDate("since"))
         }
     }
 
@@ -400,7 +400,7 @@ object SocialLooms {
      */
     private fun Query.newest() = orderBy("createdAt", Query.Direction.DESCENDING)
 
-    private fun pageQuery(query: Query, after: Cursor?): Query {
+    internal fun pageQuery(query: Query, after: Cursor?): Query {
         val ordered = query.newest()
         return if (after == null) ordered else ordered.startAfter(after.doc)
     }
@@ -409,7 +409,7 @@ object SocialLooms {
      * The cursor comes from the raw documents, not the parsed items. For example, 12 documents
      * with 2 unparseable give 10 items and still a cursor.
      */
-    private fun <T> page(docs: List<DocumentSnapshot>, parse: (DocumentSnapshot) -> T?): Page<T> =
+    internal fun <T> page(docs: List<DocumentSnapshot>, parse: (DocumentSnapshot) -> T?): Page<T> =
         Page(docs.mapNotNull(parse), if (docs.size == PAGE_SIZE) Cursor(docs.last()) else null)
 
     /**
@@ -453,7 +453,7 @@ object SocialLooms {
      * document returns without writing, so repeat calls do nothing. A level may be retired only by
      * its owner, a duel by its owner or its recipient.
      */
-    private suspend fun retire(
+    internal suspend fun retire(
         s: Session,
         reference: DocumentReference,
         isLevel: Boolean,
@@ -869,7 +869,7 @@ object SocialLooms {
      * 210 characters and must pass GhostWeave.readBoard, and the status must be valid for the
      * recipient.
      */
-    private fun parseDuel(doc: DocumentSnapshot): SharedDuel? {
+    internal fun parseDuel(doc: DocumentSnapshot): SharedDuel? {
         if (!doc.exists() || doc.getBoolean("retired") == true) return null
         if (normalizeCode(doc.id) != doc.id) return null
         val owner = doc.getString("owner")?.takeIf(String::isNotBlank) ?: return null
@@ -886,7 +886,7 @@ object SocialLooms {
     /**
      * Keeps only the level and duel kinds and codes already in canonical form.
      */
-    private fun parseInvite(doc: DocumentSnapshot): SocialInvite? {
+    internal fun parseInvite(doc: DocumentSnapshot): SocialInvite? {
         val from = doc.getString("from") ?: return null
         val to = doc.getString("to") ?: return null
         val kind = doc.getString("kind")?.takeIf { it == "level" || it == "duel" } ?: return null

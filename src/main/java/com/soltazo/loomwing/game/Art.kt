@@ -18,7 +18,6 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
-import androidx.compose.ui.graphics.degrees
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
@@ -33,6 +32,8 @@ import kotlin.math.sin
 /**
  * Round caps and joins keep outlines soft at path corners and line ends.
  */
+private fun degrees(radians: Float): Float = Math.toDegrees(radians.toDouble()).toFloat()
+
 private fun inkStroke(w: Float) = Stroke(width = w, cap = StrokeCap.Round, join = StrokeJoin.Round)
 
 /**

@@ -6,6 +6,6 @@ package com.soltazo.loomwing.game
 import androidx.compose.ui.graphics.Color
 
 /** A floating callout that rises and fades. */
-internal class Callout(val text: String, val x: Float, val y: Float, val color: Color, val size: Float, val dur: Float) {
+class Callout(val text: String, val x: Float, val y: Float, val color: Color, val size: Float, val dur: Float) {
     var t = 0f
 }

@@ -94,7 +94,8 @@ class Fx {
         size: Float = 0.25f,
         gravity: Float = 0f,
         dragK: Float = 2.5f,
-        lifeMs: Float = 700f,
+        spin: Float = 1f,
+        flutter: Float = 700f,
     ) {
         val c = color.toArgb()
         repeat(count) {
@@ -112,11 +113,11 @@ class Fx {
             vy[i] = sin(a) * s
             life[i] = 1f
             // Lifetime varies from 0.6x to 1.4x: the default 700 ms gives 420 to 980 ms.
-            max[i] = lifeMs * (0.6f + 0.8f * Random.nextFloat())
+            max[i] = flutter * (0.6f + 0.8f * Random.nextFloat())
             sz[i] = size * (0.7f + 0.6f * Random.nextFloat())
             rot[i] = 360f * Random.nextFloat()
             // PARTICLE MOTION — scraps/threads spin as they fly.
-            vr[i] = (Random.nextFloat() - 0.5f) * 720f
+            vr[i] = (Random.nextFloat() - 0.5f) * 720f * spin
             g[i] = gravity
             drag[i] = dragK
             col[i] = c
@@ -145,16 +146,16 @@ class Fx {
         kind[i] = P.THREAD
     }
 
-    /** Floating callout text at (cx, cy); [size] scales it. */
+    /** Floating callout text at (cx, cy); [scaleUp] scales it. */
     fun say(
         text: String,
         cx: Float,
         cy: Float,
         color: Color = Color.White,
-        size: Float = 1f,
-        dur: Float = 1200f,
+        scaleUp: Float = 1f,
+        holdMs: Float = 1200f,
     ) {
-        callouts += Callout(text, cx, cy, color, size, dur)
+        callouts += Callout(text, cx, cy, color, scaleUp, holdMs)
     }
 
     /** Banner stamp with a random tilt. */
@@ -185,23 +186,23 @@ class Fx {
      * shake, flash and zoom. Does nothing while [reduceMotion] is set.
      */
     fun kick(
-        shakeAmt: Float = 0f,
-        flashAmt: Float = 0f,
-        color: Color = Color.White,
-        zoomAmt: Float = 0f,
-        stopMs: Float = 0f,
+        shake: Float = 0f,
+        flash: Float = 0f,
+        flashColor: Color = Color.White,
+        zoom: Float = 0f,
+        hitStop: Float = 0f,
     ) {
         if (reduceMotion) return
         // maxOf keeps overlapping kicks from stacking: a kick of 2 during a shake of 3 leaves 3.
-        if (shakeOn) shake = maxOf(shake, shakeAmt)
-        if (flashAmt > 0f) {
-            flash = maxOf(flash, flashAmt)
+        if (shakeOn) this.shake = maxOf(this.shake, shake)
+        if (flash > 0f) {
+            this.flash = maxOf(this.flash, flash)
             // The colour changes only with a positive flash amount, so a shake-only kick keeps the
             // previous flash colour.
-            flashColor = color
+            this.flashColor = flashColor
         }
-        zoom = maxOf(zoom, zoomAmt)
-        hitStop = maxOf(hitStop, stopMs)
+        this.zoom = maxOf(this.zoom, zoom)
+        this.hitStop = maxOf(this.hitStop, hitStop)
     }
 
     /**

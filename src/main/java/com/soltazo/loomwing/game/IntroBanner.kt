@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.soltazo.loomwing.core.CalloutLayout
 import com.soltazo.loomwing.ui.theme.Loom
-import com.soltazo.loomwing.ui.theme.fredoka
+import com.soltazo.loomwing.ui.theme.Fredoka
 import kotlin.math.min
 
 /** Intro banner: a title and a subtitle in a card, shown during the intro window and then faded out. */
@@ -40,7 +40,7 @@ fun DrawScope.measureIntroBanner(tm: TextMeasurer, title: String, subtitle: Stri
     // height; the example gives 352 - 40 = 312px.
     val textWidth = (width - padding * 2f).toInt().coerceAtLeast(1)
     val cx = Constraints.fixedWidth(textWidth)
-    val base = TextStyle(fontFamily = fredoka, textAlign = TextAlign.Center)
+    val base = TextStyle(fontFamily = Fredoka, textAlign = TextAlign.Center)
     val title = tm.measure(title, base.copy(color = Loom.cream, fontSize = 26.sp, fontWeight = FontWeight.Bold), constraints = cx)
     val subtitle = tm.measure(subtitle, base.copy(color = Loom.ribbon, fontSize = 20.sp, fontWeight = FontWeight.SemiBold), constraints = cx)
     return IntroBannerLayout(

@@ -57,7 +57,7 @@ import com.soltazo.loomwing.core.Loom
 import com.soltazo.loomwing.core.SpoolKind
 import com.soltazo.loomwing.core.State
 import com.soltazo.loomwing.ui.theme.ChapterLook
-import com.soltazo.loomwing.ui.theme.fredoka
+import com.soltazo.loomwing.ui.theme.Fredoka
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -233,7 +233,7 @@ class LoomController(
     /**
      * Shared base style for stamp text and callout pills; the size and colour are set per use.
      */
-    private val calloutStyle = TextStyle(fontWeight = FontWeight(700), fontFamily = fredoka)
+    private val calloutStyle = TextStyle(fontWeight = FontWeight(700), fontFamily = Fredoka)
 
 
     /**
@@ -600,7 +600,7 @@ class LoomController(
 
         // 飘字在震动之外绘制
         d.drawCallouts(tm, (h - reserve).coerceAtLeast(1f))
-        drawIntroBanner(d, tm, strings.banner, strings.bannerSub, Offset(w / 2f, top + min(h - depth - top - 2f - reserve, w * zoom * 0.92f) * 0.45f), (h - reserve).coerceAtLeast(1f), introT, fx.reduceMotion)
+        d.drawIntroBanner(tm, strings.banner, strings.bannerSub, Offset(w / 2f, top + min(h - depth - top - 2f - reserve, w * zoom * 0.92f) * 0.45f), (h - reserve).coerceAtLeast(1f), introT, fx.reduceMotion)
     }
 
     /**

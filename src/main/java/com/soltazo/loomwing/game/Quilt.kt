@@ -35,7 +35,7 @@ import com.soltazo.loomwing.ui.theme.Loom
  * frame, so geometry and per-cell texture are paid for once. It re-bakes
  * only when the quilt actually changes, or the cell size does.
  */
-internal class Quilt(private val look: ChapterLook) {
+class Quilt(private val look: ChapterLook) {
     /**
      * Row-major, index = y * 56 + x, holding ids as in the class doc. It is public, so any write
      * made outside reset, sew or sync also needs a version bump before image shows it.

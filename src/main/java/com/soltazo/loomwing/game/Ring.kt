@@ -6,6 +6,6 @@ package com.soltazo.loomwing.game
 import androidx.compose.ui.graphics.Color
 
 /** An expanding embroidered hoop. */
-internal class Ring(val x: Float, val y: Float, val color: Color, val maxR: Float, val dur: Float) {
+class Ring(val x: Float, val y: Float, val color: Color, val maxR: Float, val dur: Float) {
     var t = 0f
 }

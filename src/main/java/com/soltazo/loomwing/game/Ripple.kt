@@ -6,6 +6,6 @@ package com.soltazo.loomwing.game
 import androidx.compose.ui.graphics.Color
 
 /** One realised region, lent a moment's colour. */
-internal class Ripple(val cells: IntArray, val ox: Float, val oy: Float, val color: Color) {
+class Ripple(val cells: IntArray, val ox: Float, val oy: Float, val color: Color) {
     var t = 0f
 }

@@ -19,7 +19,7 @@ import com.soltazo.loomwing.data.SharedLevel
 import com.soltazo.loomwing.data.SocialLooms
 import com.soltazo.loomwing.data.SocialRun
 
-private suspend fun actOnFriend(
+internal suspend fun actOnFriend(
     draft: MadeLoom?,
     friend: FriendSummary,
     level: SharedLevel?,
@@ -33,18 +33,18 @@ private suspend fun actOnFriend(
     returnCode: androidx.compose.runtime.MutableState<String>,
     returnKind: androidx.compose.runtime.MutableState<String>,
     names: androidx.compose.runtime.MutableState<Map<String, String>>,
-    levels: androidx.compose.runtime.MutableState<List<SharedLevel>>,
+    levels: androidx.compose.runtime.MutableState<List<SharedLevel>?>,
     message: androidx.compose.runtime.MutableState<String?>,
-    weekly: Weave,
+    weekly: Weave?,
     save: SaveData,
     weeklyResult: WeaveResult?,
     needsFriend: androidx.compose.runtime.MutableState<Boolean>,
-    pace: androidx.compose.runtime.MutableState<Pace?>,
+    pace: androidx.compose.runtime.MutableState<Pace>,
     weeklyPending: androidx.compose.runtime.MutableState<Boolean>,
     reload: androidx.compose.runtime.MutableIntState,
     selectedDuel: androidx.compose.runtime.MutableState<SharedDuel?>,
     records: androidx.compose.runtime.MutableState<List<SocialRun>>,
-    duels: androidx.compose.runtime.MutableState<List<SharedDuel>>,
+    duels: androidx.compose.runtime.MutableState<List<SharedDuel>?>,
     confirmRetire: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // The draft check comes first, so when a draft and a level are both set, only the draft is

@@ -7,7 +7,7 @@ package com.soltazo.loomwing.ui.screens
 import co.soltazo.id.FriendSummary
 import com.soltazo.loomwing.data.SocialLooms
 
-private suspend fun collectFriendPages(
+internal suspend fun collectFriendPages(
     chosenFriends: List<FriendSummary>,
     exhaustedAt: androidx.compose.runtime.MutableState<String?>,
     friends: androidx.compose.runtime.MutableState<List<FriendSummary>?>,

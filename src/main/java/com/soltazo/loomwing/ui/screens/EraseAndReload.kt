@@ -12,7 +12,7 @@ import com.soltazo.loomwing.data.SharedDuel
 import com.soltazo.loomwing.data.SharedLevel
 import com.soltazo.loomwing.data.SocialRun
 
-private suspend fun eraseAndReload(
+internal suspend fun eraseAndReload(
     graph: AppGraph,
     uid: String?,
     ctx: Context,

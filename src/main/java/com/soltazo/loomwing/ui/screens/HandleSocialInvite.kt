@@ -15,10 +15,10 @@ import com.soltazo.loomwing.data.SocialLooms
 import com.soltazo.loomwing.data.SocialRun
 
 /** Открывает уровень или дуэль из приглашения; приглашение на уровень после открытия удаляется. */
-private suspend fun handleSocialInvite(
+internal suspend fun handleSocialInvite(
     invite: SocialInvite, ctx: Context, selectedLevel: MutableState<SharedLevel?>,
-    records: MutableState<List<SocialRun>?>, selectedDuel: MutableState<SharedDuel?>,
-    returnCode: MutableState<String?>, returnKind: MutableState<String?>,
+    records: MutableState<List<SocialRun>>, selectedDuel: MutableState<SharedDuel?>,
+    returnCode: MutableState<String>, returnKind: MutableState<String>,
     moreRecords: MutableState<Boolean>, confirmRetire: MutableState<Boolean>,
     uid: String, names: MutableState<Map<String, String>>,
     page: MutableState<SocialPage>, reload: MutableIntState, needsFriend: MutableState<Boolean>,

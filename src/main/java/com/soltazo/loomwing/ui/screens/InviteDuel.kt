@@ -13,7 +13,7 @@ import com.soltazo.loomwing.data.SharedDuel
 import com.soltazo.loomwing.data.SocialLooms
 
 /** Invitar a jugar un duelo: envía la invitación, vuelve al menú y confirma. */
-private suspend fun inviteDuel(
+internal suspend fun inviteDuel(
     duel: SharedDuel,
     ctx: Context,
     message: MutableState<String?>,

@@ -9,6 +9,6 @@ import co.soltazo.id.FriendSummary
 import com.soltazo.loomwing.data.SocialLooms
 
 /** Loads the first page of the friend list into [friends]. */
-private suspend fun loadFriends(friends: MutableState<List<FriendSummary>?>) {
+internal suspend fun loadFriends(friends: MutableState<List<FriendSummary>?>) {
     friends.value = SocialLooms.friends()
 }

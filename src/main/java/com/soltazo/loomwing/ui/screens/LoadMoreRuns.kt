@@ -13,7 +13,7 @@ import com.soltazo.loomwing.data.SocialLooms
 import com.soltazo.loomwing.data.SocialRun
 
 /** Trae la siguiente página de registros y resuelve los jugadores nuevos. */
-private suspend fun loadMoreRuns(
+internal suspend fun loadMoreRuns(
     level: SharedLevel,
     records: MutableState<List<SocialRun>>,
     moreRecords: MutableState<Boolean>,

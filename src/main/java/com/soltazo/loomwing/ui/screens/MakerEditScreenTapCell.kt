@@ -1,7 +1,7 @@
 /*
  * Packages the maker edit screen's cell-tap handler as a function object taking x and y. It
  * captures sound, the view, the too-many text and the screen's states for tool, design, shape
- * history, clear-armed flag, step, mirror and note, and hands them to makerEditScreenTapCell.
+ * history, clear-armed flag, step, mirror and note, and hands them to tapBoard.
  */
 package com.soltazo.loomwing.ui.screens
 
@@ -18,10 +18,10 @@ import com.soltazo.loomwing.core.Tool
 import com.soltazo.loomwing.ui.Actions
 
 internal class MakerEditScreenTapCell(
-    private val sound: Sound,
+    private val sound: Sound?,
     private val view: View,
     private val tooMany: String,
-    private val toolDelegate: MutableState<Tool>,
+    private val toolDelegate: MutableState<Tool?>,
     private val designDelegate: MutableState<Design>,
     private val history: SnapshotStateList<List<Shape>>,
     private val actions: Actions,
@@ -29,7 +29,7 @@ internal class MakerEditScreenTapCell(
     private val clearArmedDelegate: MutableState<Boolean>,
     private val stepDelegate: MutableState<Int>,
     private val mirrorDelegate: MutableState<Mirror>,
-    private val noteDelegate: MutableState<String>,
+    private val noteDelegate: MutableState<String?>,
 ) : (Int, Int) -> Unit {
     override fun invoke(
         x: Int,
@@ -37,7 +37,9 @@ internal class MakerEditScreenTapCell(
     ) {
         // The states go over as MutableState holders and a snapshot list, not as values, so each
         // tap reads and updates the screen's current state.
-        makerEditScreenTapCell(
+        tapBoard(
+            x,
+            y,
             sound,
             view,
             tooMany,
@@ -50,8 +52,6 @@ internal class MakerEditScreenTapCell(
             stepDelegate,
             mirrorDelegate,
             noteDelegate,
-            x,
-            y,
         )
     }
 }

@@ -8,6 +8,7 @@
 package com.soltazo.loomwing.ui.screens
 
 import android.view.View
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -75,12 +76,10 @@ import androidx.navigation.NavHostController
 import com.soltazo.loomwing.R
 import com.soltazo.loomwing.audio.Haptic
 import com.soltazo.loomwing.audio.Haptics
-import com.soltazo.loomwing.audio.LocalSound
 import com.soltazo.loomwing.audio.Sfx
 import com.soltazo.loomwing.audio.Sound
 import com.soltazo.loomwing.core.Design
 import com.soltazo.loomwing.core.Kind
-import com.soltazo.loomwing.core.Loom
 import com.soltazo.loomwing.core.Maker
 import com.soltazo.loomwing.core.Mirror
 import com.soltazo.loomwing.core.Mode
@@ -103,6 +102,7 @@ import com.soltazo.loomwing.ui.Display
 import com.soltazo.loomwing.ui.FabricPanel
 import com.soltazo.loomwing.ui.Gap
 import com.soltazo.loomwing.ui.Glyph
+import com.soltazo.loomwing.ui.LocalSound
 import com.soltazo.loomwing.ui.RoundButton
 import com.soltazo.loomwing.ui.Routes
 import com.soltazo.loomwing.ui.SectionLabel
@@ -126,7 +126,7 @@ private fun playMade(nav: NavHostController, m: MadeLoom) {
 }
 
 @Composable
-private fun problemText(p: Problem): String = when (p) {
+internal fun problemText(p: Problem): String = when (p) {
     Problem.NO_CREATURES -> stringResource(R.string.problem_NO_CREATURES)
     // The problem's n value fills the string's placeholder.
     Problem.TOO_MANY_CREATURES -> stringResource(R.string.problem_TOO_MANY_CREATURES, p.n)
@@ -153,7 +153,7 @@ private fun toolName(t: Tool?): String = stringResource(
 )
 
 @Composable
-private fun mirrorName(m: Mirror): String = stringResource(
+internal fun mirrorName(m: Mirror): String = stringResource(
     when (m) {
         Mirror.NONE -> R.string.mirror_NONE
         Mirror.SIDES -> R.string.mirror_SIDES
@@ -183,7 +183,7 @@ fun LoomBoard(
         // Creatures are only built for 1 to 10 of them. A fixed seed keeps their placement the
         // same for a given design, and any exception from Loom gives an empty list.
         if (actors && design.creatureCount in 1..10)
-            runCatching { Loom(level, seed = 7L).creatures.toList() }.getOrDefault(emptyList())
+            runCatching { com.soltazo.loomwing.core.Loom(level, seed = 7L).creatures.toList() }.getOrDefault(emptyList())
         else emptyList()
     }
     val tapMod = if (onTap == null) Modifier else Modifier.pointerInput(onTap) {
@@ -214,7 +214,7 @@ fun LoomBoard(
                 Kind.SPINDLE -> drawSpindle(p, cs * 1.4f, .5f, false, 0f)
             }
         }
-        if (actors) drawKite(Offset(27.5f * cs, 55.2f * cs), cs * 1.7f)
+        if (actors) drawKite(Offset(27.5f * cs, 55.2f * cs), cs * 1.7f, 0f)
     }
 }
 
@@ -232,7 +232,7 @@ fun LoomBoard(
 @Composable
 fun Choice(
     text: String,
-    on: Boolean,
+    selected: Boolean,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
@@ -247,8 +247,8 @@ fun Choice(
             role = Role.RadioButton,
             onClick = tap
         ),
-        container = if (on) Loom.ribbon else Loom.cream,
-        content = Loom.ink
+        color = if (selected) Loom.ribbon else Loom.cream,
+        textColor = Loom.ink
     )
 }
 
@@ -257,14 +257,14 @@ fun Choice(
  * looks, so keeping the value inside its limits is left to the caller.
  */
 @Composable
-private fun Stepper(
+internal fun Stepper(
     label: String,
     value: String,
-    onMinus: () -> Unit,
-    onPlus: () -> Unit,
-    minus: Boolean,
-    plus: Boolean,
-    lead: @Composable (() -> Unit)? = null,
+    onDec: () -> Unit,
+    onInc: () -> Unit,
+    decEnabled: Boolean,
+    incEnabled: Boolean,
+    icon: @Composable (() -> Unit)? = null,
 ) {
     Row(
         Modifier
@@ -272,14 +272,14 @@ private fun Stepper(
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        lead?.invoke()
+        icon?.invoke()
         // The 10dp start gap applies only when a lead is present, which keeps labels without a
         // lead flush with the row edge.
         Text(
             label,
             Modifier
                 .weight(1f)
-                .padding(start = if (lead != null) 10.dp else 0.dp),
+                .padding(start = if (icon != null) 10.dp else 0.dp),
             color = Loom.ink,
             style = MaterialTheme.typography.titleMedium
         )
@@ -287,8 +287,8 @@ private fun Stepper(
         RoundButton(
             Glyph.MINUS,
             "$label \u2212",
-            { if (minus) onMinus() },
-            Modifier.graphicsLayer { alpha = if (minus) 1f else 0.4f })
+            { if (decEnabled) onDec() },
+            Modifier.graphicsLayer { alpha = if (decEnabled) 1f else 0.4f })
         // The value gets a minimum width of 70dp, so a short value such as "1" keeps the plus
         // button from sliding left.
         Display(
@@ -301,8 +301,8 @@ private fun Stepper(
         RoundButton(
             Glyph.PLUS,
             "$label +",
-            { if (plus) onPlus() },
-            Modifier.graphicsLayer { alpha = if (plus) 1f else 0.4f })
+            { if (incEnabled) onInc() },
+            Modifier.graphicsLayer { alpha = if (incEnabled) 1f else 0.4f })
     }
 }
 
@@ -325,8 +325,8 @@ fun FieldPanel(
     caps: KeyboardCapitalization = KeyboardCapitalization.Sentences,
 ) {
     FabricPanel(
-        ui = Modifier.fillMaxWidth(),
-        fill = Loom.cream,
+        modifier = Modifier.fillMaxWidth(),
+        color = Loom.cream,
         radius = 18.dp,
     ) {
         Box(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 14.dp)) {
@@ -353,170 +353,46 @@ fun FieldPanel(
 }
 
 @Composable
-fun MakerScreen(save: SaveData, actions: Actions, nav: NavHostController) {
-    // Set only by create() when the shelf is full; while it holds text, that text is shown above
+internal fun MakerScreen(save: SaveData, actions: Actions, nav: NavHostController) {
+    // Set only by startNew() when the shelf is full; while it holds text, that text is shown above
     // the list.
-    var note by remember { mutableStateOf<String?>(null) }
-    // Holds the id of the entry waiting to be deleted; null keeps the dialog hidden.
-    var confirm by remember { mutableStateOf<String?>(null) }
+    val note = remember { mutableStateOf<String?>(null) }
+    // Holds the id of the entry armed for deletion; a second tap on the same entry removes it.
+    val confirm = remember { mutableStateOf<String?>(null) }
     // Worked out again from save.made on each recomposition, so deleting an entry can clear the
     // limit right away.
     val atLimit = MadeShelf.full(save.made)
-    // Read here because stringResource can only be called during composition, and create() runs
+    // Read here because stringResource can only be called during composition, and startNew() runs
     // later from click handlers.
     val limitNote = stringResource(R.string.maker_full)
 
-    // Shared by the top-bar add icon and both create buttons, so all of them follow the same limit
-    // check.
-    fun create() {
-        // The buttons are disabled at the limit, but the add icon is not, so this branch shows the
-        // note instead of adding an entry.
-        if (atLimit) {
-            note = limitNote
-            return
-        }
-        // The id is made first so the stored entry and the editor route use the same value.
-        val id = MadeShelf.newId()
-        // The lambda builds the new save from the state it receives, s, rather than from the save
-        // passed in, and adds a blank Design under the new id.
-        actions.update { s ->
-            s.copy(made = MadeShelf.save(s.made, id, Design()))
-        }
-        nav.navigate(Routes.makerEdit(id))
+    SkyScene(look = look(1), quiet = true) {
+        MakerContent(save, nav, atLimit, limitNote, actions, note, confirm)
     }
+}
 
-    SkyScene(look = look(1), dim = true) {
-        Column(
-            Modifier
-                .fillMaxSize()
-                .statusBarsPadding()
-                .navigationBarsPadding()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 18.dp),
-        ) {
-            TopBar(stringResource(R.string.maker_title), trailing = {
-                IconButton(onClick = { create() }) {
-                    Icon(Icons.Rounded.Add, contentDescription = null, tint = Loom.ring)
-                }
-            }, onBack = { nav.popBackStack() })
-            if (note != null) {
-                Text(
-                    note!!,
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = Loom.inkSoft,
-                    modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
-                )
-            }
-            // With no saved designs, an empty-state message and one create button are shown
-            // instead of the list.
-            if (save.made.isEmpty()) {
-                EmptyState(Mark.Loom, stringResource(R.string.maker_nothing), stringResource(R.string.maker_nothing_hint))
-                Spacer(Modifier.height(12.dp))
-                RibbonButton(
-                    text = stringResource(R.string.maker_create),
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !atLimit,
-                    onClick = { create() },
-                )
-            } else {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    for (entry in save.made) {
-                        // This can be null; in that case the preview stays empty and the title
-                        // falls back to the generic label.
-                        val base = BaseWing.find(entry.baseWingId)
-                        FabricPanel(
-                            ui = Modifier.fillMaxWidth().clickable {
-                                // Tapping anywhere on the card opens this design in the editor.
-                                nav.navigate(Routes.makerEdit(entry.id))
-                            },
-                            fill = Loom.cream,
-                            radius = 22.dp,
-                        ) {
-                            Row(
-                                Modifier.fillMaxWidth().padding(14.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                PaintedPanel(Modifier.size(74.dp), Loom.skyTop, 14.dp) {
-                                    if (base != null) {
-                                        // Drawn with flap = 0.6f, a fixed pose for the thumbnail.
-                                        StandingWing(
-                                            baseWing = base,
-                                            design = entry.design,
-                                            modifier = Modifier.fillMaxWidth().height(56.dp).padding(6.dp),
-                                            flap = 0.6f,
-                                        )
-                                    }
-                                }
-                                Spacer(Modifier.width(12.dp))
-                                Column(Modifier.weight(1f)) {
-                                    Text(
-                                        text = entry.design.name.ifBlank {
-                                            // A blank design name falls back to the base wing's
-                                            // name, and to the build label when no base was found;
-                                            // for example, a name of "  " with a base found shows
-                                            // base.name().
-                                            base?.name() ?: stringResource(R.string.build_label)
-                                        },
-                                        style = MaterialTheme.typography.titleSmall,
-                                        color = Loom.ink,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                    )
-                                    Spacer(Modifier.height(6.dp))
-                                    // When the design's pattern number matches a PATTERNS index,
-                                    // that pattern's slot colours are shown; otherwise the
-                                    // design's own colours are.
-                                    val activePattern = PATTERNS.firstOrNull { it.index == entry.design.pattern }
-                                    Row(horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                                        for (c in activePattern?.slots ?: entry.design.colours) {
-                                            // One small rounded square per colour, spaced 3.dp
-                                            // apart.
-                                            Box(Modifier.size(14.dp).clip(RoundedCornerShape(4.dp)).background(colourOf(c)))
-                                        }
-                                    }
-                                }
-                                // Only marks the entry; nothing is removed until the dialog's
-                                // confirm action runs.
-                                IconButton(onClick = { confirm = entry.id }) {
-                                    Icon(Icons.Rounded.Close, contentDescription = null, tint = Loom.inkSoft)
-                                }
-                            }
-                        }
-                    }
-                    RibbonButton(
-                        text = stringResource(R.string.maker_create),
-                        modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-                        enabled = !atLimit,
-                        onClick = { create() },
-                    )
-                }
-            }
-            // Closes off the list with a faint line before the end of the scrolling column.
-            HorizontalDivider(Modifier.padding(vertical = 14.dp), color = Loom.ink.copy(alpha = 0.10f))
-        }
-
-        // The dialog is always composed and shown only while confirm holds an id; confirming
-        // removes that id through MadeShelf.delete, and both confirm and dismiss reset confirm to
-        // null so the dialog closes.
-        ConfirmDialog(
-            message = stringResource(R.string.maker_confirm_delete),
-            confirmLabel = stringResource(R.string.maker_delete),
-            destructive = true,
-            show = confirm != null,
-            onConfirm = {
-                confirm?.let { id -> actions.update { it.copy(made = MadeShelf.delete(it.made, id)) } }
-                confirm = null
-            },
-            onDismiss = { confirm = null },
-        )
+// Shared by the new button, so every way of starting a design follows the same limit check.
+internal fun startNew(full: Boolean, fullText: String, actions: Actions, nav: NavHostController, note: MutableState<String?>) {
+    // At the limit this shows the note instead of adding an entry.
+    if (full) {
+        note.value = fullText
+        return
     }
+    // The id is made first so the stored entry and the editor route use the same value.
+    val id = MadeShelf.newId()
+    // The lambda builds the new save from the state it receives, s, rather than from the save
+    // passed in, and adds a blank Design under the new id.
+    actions.update { s ->
+        s.copy(made = MadeShelf.save(s.made, id, Design()))
+    }
+    nav.navigate(Routes.makerEdit(id))
 }
 
 /*
  * Lays out the maker screen's scrolling content: a header row, a row for starting a new level or
  * opening the publish view, an optional note, and the saved made levels split into the player's
  * own and shared ones. The caller owns the two MutableState values. note is read here to show the
- * tag, and it is passed to startNew and editShared along with full and fullText. confirm is
+ * tag, and it is passed to startNew and copyOrShowFull along with full and fullText. confirm is
  * compared against each row's id and passed to the two remove helpers. Every button either
  * navigates through nav or calls one of these helpers.
  */
@@ -565,21 +441,20 @@ private fun BoxScope.MakerContent(
                 stringResource(R.string.maker_new),
                 { startNew(full, fullText, actions, nav, note) },
                 Modifier.weight(1f),
-                glyph = Glyph.NEEDLE,
-                primary = true,
+                icon = Glyph.NEEDLE,
             )
             RoundButton(
                 Glyph.SHARE,
                 stringResource(R.string.social_publish_levels),
                 { nav.navigate(Routes.social("mine")) },
-                color = Loom.Ribbon,
+                color = Loom.ribbon,
             )
         }
         // The tag appears only while note holds a non-null string, so setting note to null removes
         // it together with its gap.
         note.value?.let {
             Gap(10.dp)
-            Tag(it, Modifier.fillMaxWidth(), Loom.Paper)
+            Tag(it, Modifier.fillMaxWidth(), Loom.paper)
         }
         // The two filters keep the save order, and every made level lands in exactly one list
         // depending on its mine flag.
@@ -593,7 +468,7 @@ private fun BoxScope.MakerContent(
             Text(
                 stringResource(R.string.maker_empty),
                 Modifier.fillMaxWidth(),
-                color = Loom.Cream,
+                color = Loom.cream,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -608,7 +483,7 @@ private fun BoxScope.MakerContent(
                 onPlay = { playMade(nav, m) },
                 onEdit = { nav.navigate(Routes.makerEdit(m.id)) },
                 onShare = { nav.navigate(Routes.socialDraft(m.id)) },
-                onRemove = { removeMine(m, actions, confirm) },
+                onRemove = { confirmRemoveLoom(m, actions, confirm) },
             )
             Gap(10.dp)
         }
@@ -621,8 +496,8 @@ private fun BoxScope.MakerContent(
                 m,
                 confirming = confirm.value == m.id,
                 onPlay = { playMade(nav, m) },
-                onEdit = { editShared(full, fullText, actions, nav, note, m) },
-                onRemove = { removeShared(m, actions, confirm) },
+                onEdit = { copyOrShowFull(full, fullText, actions, nav, note, m) },
+                onRemove = { confirmRemoveLoomFromCard(m, actions, confirm) },
             )
             Gap(10.dp)
         }
@@ -641,7 +516,7 @@ private fun BoxScope.MakerContent(
 // It draws the small loom preview, the design's title and subtitle, the star
 // rating and the row of action buttons, plus the delete confirmation text.
 @Composable
-private fun BoxScope.shelfRowFabricContent(
+internal fun BoxScope.shelfRowFabricContent(
     confirming: Boolean,
     design: Design?,
     playable: Boolean,
@@ -719,8 +594,8 @@ private fun BoxScope.shelfRowFabricContent(
                 Glyph.PLAY,
                 stringResource(R.string.play),
                 onPlay,
-                container = Loom.kite,
-                content = Loom.cream,
+                color = Loom.kite,
+                tint = Loom.cream,
                 enabled = playable,
             )
             // Both cases call the same onEdit; only the label says whether the design is edited or
@@ -746,8 +621,8 @@ private fun BoxScope.shelfRowFabricContent(
                     else R.string.maker_delete
                 ),
                 onRemove,
-                container = if (confirming) Loom.danger else Loom.cream,
-                content = if (confirming) Loom.cream else Loom.ink,
+                color = if (confirming) Loom.danger else Loom.cream,
+                tint = if (confirming) Loom.cream else Loom.ink,
             )
         }
         // This repeats the confirm label as text, aligned to the end under the buttons.
@@ -771,75 +646,130 @@ private fun BoxScope.shelfRowFabricContent(
  * is chosen, and otherwise stamps new shapes within a limit of 32.
  */
 @Composable
-fun MakerEditScreen(
-    id: String,
+internal fun MakerEditScreen(
     state: SaveData,
     actions: Actions,
     nav: NavHostController,
+    id: String,
 ) {
     val view: View = LocalView.current
     val sound: Sound? = LocalSound.current
-    // first throws when no entry in state.made has this id, so the id must exist before this
-    // screen opens.
-    val entry = state.made.first { it.id == id }
+    // A new or copied entry is saved through actions.update, which lands after the editor opens,
+    // so until it arrives the editor works on a blank entry under this id, and the design is
+    // loaded again once the entry shows up.
+    val found = state.made.firstOrNull { it.id == id }
+    val entry = found ?: MadeLoom(id, Maker.encode(Design()))
     val tooMany = stringResource(R.string.maker_too_many)
-    var design by remember { mutableStateOf(entry.design) }
-    var history = remember { mutableStateListOf<List<Shape>>() }
-    var tool by remember { mutableStateOf<Tool?>(null) }
-    var step by remember { mutableStateOf(1) }
-    var mirror by remember { mutableStateOf(Mirror.NONE) }
-    var clearArmed by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf<String?>(null) }
-    // Keeps the local design and the saved shelf in step, because both are written on every
-    // change.
-    fun commit(d: Design) {
-        design = d
-        actions.update { s -> s.copy(made = MadeShelf.save(s.made, id, d)) }
+    val design = remember(found != null) { mutableStateOf(MadeShelf.design(entry) ?: Design()) }
+    val history = remember { mutableStateListOf<List<Shape>>() }
+    val tool = remember { mutableStateOf<Tool?>(null) }
+    val step = remember { mutableStateOf(1) }
+    val mirror = remember { mutableStateOf(Mirror.NONE) }
+    val clearArmed = remember { mutableStateOf(false) }
+    val note = remember { mutableStateOf<String?>(null) }
+    // Both are worked out again only when the design changes.
+    val problems = remember(design.value) { Maker.problems(design.value) }
+    val woven = remember(design.value) { Maker.clothPct(design.value) }
+    BackHandler(onBack = MakerEditScreenLeave(entry, actions, nav, design, id))
+    SkyScene(look(design.value.look), quiet = true) {
+        MakerEditContent(problems, id, design, nav, entry, actions, history, clearArmed, sound, view, tooMany, tool, step, mirror, note, woven)
     }
-
-    fun leave() {
-        // Never save empty: a blank, never-woven loom vanishes on the way out.
-        if (design == Design() && entry.wovenKey.isEmpty()) {
-            actions.update { s -> s.copy(made = MadeShelf.remove(s.made, id)) }
-        }
-        nav.popBackStack()
-    }
-    fun applyShapes(next: List<Shape>) {
-        history.add(design.shapes)
-        // Holds at most 60 undo snapshots by dropping the oldest one.
-        if (history.size > 60) history.removeAt(0)
-        commit(design.copy(shapes = next))
-        // Any edit disarms a pending clear.
-        clearArmed = false
-    }
-    fun tapCell(x: Int, y: Int) {
-        val t = tool
-        // With no tool, a tap erases the shape at the cell, and a negative index means nothing is
-        // there.
-        if (t == null) {
-            val i = Maker.shapeAt(design.shapes, x, y)
-            if (i < 0) return
-            applyShapes(design.shapes.filterIndexed { idx, _ -> idx != i })
-            sound?.play(Sfx.NIBBLE)
-            Haptics.perform(view, Haptic.TICK)
-            return
-        }
-        val add = Maker.stamp(t, step, x, y, mirror)
-        // With 30 shapes and a stamp of 4, the total is 34, which is over 32, so nothing is added
-        // and the note is shown.
-        if (design.shapes.size + add.size > 32) {
-            note = tooMany
-            Haptics.perform(view, Haptic.SNAP)
-            return
-        }
-        // Clears an earlier limit note once a stamp fits.
-        note = null
-        applyShapes(design.shapes + add)
-        sound?.play(Sfx.STAMP)
-        Haptics.perform(view, Haptic.CAPTURE)
-    }
-
 }
+
+// Keeps the local design and the saved shelf in step, because both are written on every
+// change.
+internal fun commitDesign(actions: Actions, designDelegate: MutableState<Design>, id: String, d: Design) {
+    var design by designDelegate
+    design = d
+    actions.update { s -> s.copy(made = MadeShelf.save(s.made, id, d)) }
+}
+
+internal fun makerEditScreenLeave(entry: MadeLoom, actions: Actions, nav: NavHostController, designDelegate: MutableState<Design>, id: String) {
+    val design by designDelegate
+    // Never save empty: a blank, never-woven loom vanishes on the way out.
+    if (design == Design() && entry.wovenKey.isEmpty()) {
+        actions.update { s -> s.copy(made = MadeShelf.remove(s.made, id)) }
+    }
+    nav.popBackStack()
+}
+
+private fun applyShapes(
+    history: SnapshotStateList<List<Shape>>,
+    designDelegate: MutableState<Design>,
+    actions: Actions,
+    id: String,
+    clearArmedDelegate: MutableState<Boolean>,
+    next: List<Shape>,
+) {
+    val design by designDelegate
+    var clearArmed by clearArmedDelegate
+    history.add(design.shapes)
+    // Holds at most 60 undo snapshots by dropping the oldest one.
+    if (history.size > 60) history.removeAt(0)
+    commitDesign(actions, designDelegate, id, design.copy(shapes = next))
+    // Any edit disarms a pending clear.
+    clearArmed = false
+}
+
+internal fun tapBoard(
+    x: Int,
+    y: Int,
+    sound: Sound?,
+    view: View,
+    tooMany: String,
+    toolDelegate: MutableState<Tool?>,
+    designDelegate: MutableState<Design>,
+    history: SnapshotStateList<List<Shape>>,
+    actions: Actions,
+    id: String,
+    clearArmedDelegate: MutableState<Boolean>,
+    stepDelegate: MutableState<Int>,
+    mirrorDelegate: MutableState<Mirror>,
+    noteDelegate: MutableState<String?>,
+) {
+    val design by designDelegate
+    val tool by toolDelegate
+    val step by stepDelegate
+    val mirror by mirrorDelegate
+    var note by noteDelegate
+    fun applyShapes(next: List<Shape>) { applyShapes(history, designDelegate, actions, id, clearArmedDelegate, next) }
+    val t = tool
+    // With no tool, a tap erases the shape at the cell, and a negative index means nothing is
+    // there.
+    if (t == null) {
+        val i = Maker.shapeAt(design.shapes, x, y)
+        if (i < 0) return
+        applyShapes(design.shapes.filterIndexed { idx, _ -> idx != i })
+        sound?.play(Sfx.NIBBLE)
+        Haptics.perform(view, Haptic.TICK)
+        return
+    }
+    val add = Maker.stamp(t, step, x, y, mirror)
+    // With 30 shapes and a stamp of 4, the total is 34, which is over 32, so nothing is added
+    // and the note is shown.
+    if (design.shapes.size + add.size > 32) {
+        note = tooMany
+        Haptics.perform(view, Haptic.SNAP)
+        return
+    }
+    // Clears an earlier limit note once a stamp fits.
+    note = null
+    applyShapes(design.shapes + add)
+    sound?.play(Sfx.STAMP)
+    Haptics.perform(view, Haptic.CAPTURE)
+}
+
+// Reads and writes of the edit screen's state holders.
+internal fun currentDesign(designDelegate: MutableState<Design>): Design = designDelegate.value
+internal fun currentTool(toolDelegate: MutableState<Tool?>): Tool? = toolDelegate.value
+internal fun currentStep(stepDelegate: MutableState<Int>): Int = stepDelegate.value
+internal fun currentMirror(mirrorDelegate: MutableState<Mirror>): Mirror = mirrorDelegate.value
+internal fun currentNote(noteDelegate: MutableState<String?>): String? = noteDelegate.value
+internal fun isClearArmed(clearArmedDelegate: MutableState<Boolean>): Boolean = clearArmedDelegate.value
+internal fun setClearArmed(clearArmedDelegate: MutableState<Boolean>, on: Boolean) { clearArmedDelegate.value = on }
+private fun setTool(toolDelegate: MutableState<Tool?>, t: Tool?) { toolDelegate.value = t }
+private fun setStep(stepDelegate: MutableState<Int>, i: Int) { stepDelegate.value = i }
+private fun setMirror(mirrorDelegate: MutableState<Mirror>, m: Mirror) { mirrorDelegate.value = m }
 
 /*
  * Holds the handlers and the tool chip for the maker screen. Each design edit reads the current
@@ -868,7 +798,7 @@ private fun onClearShapes(
     setClearArmed(clearArmedDelegate, false)
 }
 
-private fun selectTool(t: Tool, toolDelegate: MutableState<Tool>) {
+private fun selectTool(t: Tool?, toolDelegate: MutableState<Tool?>) {
     setTool(toolDelegate, t)
 }
 
@@ -880,7 +810,7 @@ private fun selectMirror(m: Mirror, mirrorDelegate: MutableState<Mirror>) {
     setMirror(mirrorDelegate, m)
 }
 
-private fun setKindValue(
+internal fun setCreature(
     k: Kind,
     designDelegate: MutableState<Design>,
     actions: Actions,
@@ -891,24 +821,16 @@ private fun setKindValue(
     // The when covers every Kind. Each branch writes v into its own field, and the copy keeps
     // every other field unchanged.
     val next = when (k) {
-        Kind.SNAG -> d.copy(snag = v)
-        Kind.MOTH -> d.copy(moth = v)
+        Kind.SNAG -> d.copy(snags = v)
+        Kind.MOTH -> d.copy(moths = v)
         Kind.SHEARS -> d.copy(shears = v)
-        Kind.SPINDLE -> d.copy(spindle = v)
+        Kind.SPINDLE -> d.copy(spindles = v)
     }
-    commit(actions, designDelegate, id, next)
+    commitDesign(actions, designDelegate, id, next)
 }
 
-private fun setCount(i: Int, designDelegate: MutableState<Design>, actions: Actions, id: String) {
-    commit(actions, designDelegate, id, designDelegate.value.copy(wingCount = i))
-}
-
-private fun setColor(c: Int, designDelegate: MutableState<Design>, actions: Actions, id: String) {
-    commit(actions, designDelegate, id, designDelegate.value.copy(color = c))
-}
-
-private fun playIfValid(
-    problems: List<String>,
+internal fun playIfValid(
+    problems: List<Problem>,
     id: String,
     nav: NavHostController,
     designDelegate: MutableState<Design>
@@ -923,16 +845,16 @@ private fun playIfValid(
 }
 
 @Composable
-private fun ToolChip(t: Tool, on: Boolean, onClick: () -> Unit) {
+internal fun ToolChip(t: Tool?, selected: Boolean, onClick: () -> Unit) {
     // The chip is a fixed 84dp wide and at least 92dp tall. It is filled with the ribbon colour
     // when selected and cream otherwise.
     FabricPanel(
         modifier = Modifier
             .width(84.dp)
             .heightIn(min = 92.dp),
-        color = if (on) Loom.ribbon else Loom.cream,
+        color = if (selected) Loom.ribbon else Loom.cream,
         onClick = onClick,
-        padding = 16.dp
+        radius = 16.dp
     ) {
         Column(
             modifier = Modifier
@@ -963,8 +885,8 @@ private fun ToolChip(t: Tool, on: Boolean, onClick: () -> Unit) {
 // Round size button: the panel turns ribbon-coloured when on, and the outlined
 // disc drawn on it grows with the size index i.
 
-@Composable private fun SizeDot(i: Int, on: Boolean, onClick: () -> Unit) {
-    FabricPanel(Modifier.size(56.dp), if (on) Loom.ribbon else Loom.cream, onClick, 28.dp) {
+@Composable internal fun SizeDot(i: Int, selected: Boolean, onClick: () -> Unit) {
+    FabricPanel(Modifier.size(56.dp), if (selected) Loom.ribbon else Loom.cream, onClick, 28.dp) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Canvas(Modifier.size(34.dp)) {
                 // The radius fraction of the 34.dp canvas is 0.14 + 0.085·i, so i = 0 gives about

@@ -1,6 +1,6 @@
 /*
  * Packages the maker screen's create action as a no-argument function object, forwarding the full
- * flag, its text, actions, navigation and note state to makerScreenCreate.
+ * flag, its text, actions, navigation and note state to startNew.
  */
 package com.soltazo.loomwing.ui.screens
 
@@ -14,9 +14,9 @@ internal class MakerScreenCreate(
     private val fullText: String,
     private val actions: Actions,
     private val nav: NavHostController,
-    private val noteDelegate: MutableState<String>,
+    private val noteDelegate: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        makerScreenCreate(full, fullText, actions, nav, noteDelegate)
+        startNew(full, fullText, actions, nav, noteDelegate)
     }
 }

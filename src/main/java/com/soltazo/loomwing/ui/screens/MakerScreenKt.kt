@@ -82,7 +82,7 @@ import com.soltazo.loomwing.ui.theme.Loom
 // === Made-looms shelf ===================================================================
 
 /** Two-tap remove for one made loom: the first tap arms the confirm state, the second removes it. */
-private fun confirmRemoveLoom(m: com.soltazo.loomwing.data.MadeLoom, actions: Actions, confirm: MutableState<String?>) {
+internal fun confirmRemoveLoom(m: com.soltazo.loomwing.data.MadeLoom, actions: Actions, confirm: MutableState<String?>) {
     val idNow = confirm.value
     // Example: with confirm null, a tap on loom "a" sets confirm to "a". A second tap on "a"
     // removes it and clears confirm. A tap on "b" while "a" is armed just moves the arming to "b".
@@ -95,7 +95,7 @@ private fun confirmRemoveLoom(m: com.soltazo.loomwing.data.MadeLoom, actions: Ac
 }
 
 /** Copy or show-full dispatch for the shelf rows. */
-private fun copyOrShowFull(full: Boolean, fullText: String, actions: Actions, nav: NavHostController,
+internal fun copyOrShowFull(full: Boolean, fullText: String, actions: Actions, nav: NavHostController,
                            noteText: MutableState<String?>, m: com.soltazo.loomwing.data.MadeLoom) {
     if (full) {
         noteText.value = fullText
@@ -108,7 +108,7 @@ private fun copyOrShowFull(full: Boolean, fullText: String, actions: Actions, na
 }
 
 /** Two-tap remove for one made loom. */
-private fun confirmRemoveLoomFromCard(m: com.soltazo.loomwing.data.MadeLoom, actions: Actions, confirm: MutableState<String?>) {
+internal fun confirmRemoveLoomFromCard(m: com.soltazo.loomwing.data.MadeLoom, actions: Actions, confirm: MutableState<String?>) {
     val idNow = confirm.value
     if (idNow == m.id) {
         actions.update { it.copy(made = MadeShelf.remove(it.made, m.id)) }
@@ -119,7 +119,7 @@ private fun confirmRemoveLoomFromCard(m: com.soltazo.loomwing.data.MadeLoom, act
 }
 
 @Composable
-private fun ShelfRow(m: com.soltazo.loomwing.data.MadeLoom, confirming: Boolean, onPlay: () -> Unit, onEdit: () -> Unit, onShare: (() -> Unit)? = null, onRemove: () -> Unit) {
+internal fun ShelfRow(m: com.soltazo.loomwing.data.MadeLoom, confirming: Boolean, onPlay: () -> Unit, onEdit: () -> Unit, onShare: (() -> Unit)? = null, onRemove: () -> Unit) {
     // Keyed on m.code, so the design is decoded again only when the code changes, not on every
     // recomposition.
     val d = remember(m.code) { MadeShelf.design(m) }
@@ -127,33 +127,10 @@ private fun ShelfRow(m: com.soltazo.loomwing.data.MadeLoom, confirming: Boolean,
     // for it.
     val playable = remember(m.code) { d != null && Maker.problems(d).isEmpty() }
     val shareable = remember(m) { MadeShelf.shareable(m) }
+    // The panel's content (preview, title, subtitle, stars, action buttons and the delete
+    // confirmation) is drawn by shelfRowFabricContent.
     FabricPanel(Modifier.fillMaxWidth(), Loom.paper) {
-        Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(m.title, color = Loom.ink, fontWeight = FontWeight.Bold)
-            d?.let { de ->
-                LoomImage(design = de,
-                    modifier = Modifier.fillMaxWidth().height(70.dp).clip(RoundedCornerShape(10.dp)).background(Loom.paper),
-                    contentDescription = null)
-            }
-            if (d == null) ReviewText(Clock19.t("shelf.loomsFailedCheck", emptyMap()), tone = ReviewTone.Danger)
-            // When the loom has no readme, this shows the raw code instead, in the softer ink.
-            Text(MadeShelf.readme(m) ?: "wingdings code  ${m.code}",
-                color = if (MadeShelf.readme(m) != null) Loom.ink else Loom.inkSoft, style = Loom.mono,
-                maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                PillButton(Clock19.t("shelf.play", emptyMap()), enabled = playable, onClick = onPlay)
-                PillButton(Clock19.t("shelf.edit", emptyMap()), onClick = onEdit)
-                // Re-publish appears only when the loom is shareable and the caller supplied a
-                // share callback.
-                if (shareable && onShare != null) PillButton(Clock19.t("shelf.rePublish", emptyMap()), onClick = onShare)
-                // While this row is the armed one, the label switches to the tap-again prompt,
-                // matching the two-tap remove helpers.
-                PillButton(if (confirming) Clock19.t("shelf.tapAgainRemove", emptyMap()) else Clock19.t("shelf.remove", emptyMap()), onClick = onRemove)
-            }
-            // Shown both for a design that fails to decode and for one with problems, since either
-            // leaves playable false.
-            if (!playable) ReviewText(Clock19.t("shelf.needsReview", emptyMap()), tone = ReviewTone.Danger)
-        }
+        shelfRowFabricContent(confirming, d, playable, m, onPlay, onEdit, shareable, onShare, onRemove)
     }
 }
 
@@ -171,7 +148,7 @@ private fun ShelfRow(m: com.soltazo.loomwing.data.MadeLoom, confirming: Boolean,
 // design settings, problems and the test button.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun BoxScope.MakerEditContent(
+internal fun BoxScope.MakerEditContent(
     problems: List<Problem>,
     id: String,
     design: MutableState<Design>,
@@ -180,7 +157,7 @@ private fun BoxScope.MakerEditContent(
     actions: Actions,
     history: SnapshotStateList<List<Shape>>,
     clearArmed: MutableState<Boolean>,
-    sound: Sound,
+    sound: Sound?,
     view: View,
     tooMany: String,
     tool: MutableState<Tool?>,
@@ -206,8 +183,8 @@ private fun BoxScope.MakerEditContent(
             // passes on the latest state even when no other control committed it since the last
             // edit.
             RoundButton(
-                glyph = Glyph.BACK,
-                contentDescription = stringResource(R.string.back),
+                icon = Glyph.BACK,
+                label = stringResource(R.string.back),
                 onClick = {
                     commitDesign(actions, design, id, currentDesign(design))
                     nav.popBackStack()
@@ -224,8 +201,8 @@ private fun BoxScope.MakerEditContent(
             // to 0.4 through graphicsLayer, and the click guard makes the tap do nothing in that
             // case.
             RoundButton(
-                glyph = Glyph.UNDO,
-                contentDescription = stringResource(R.string.maker_undo),
+                icon = Glyph.UNDO,
+                label = stringResource(R.string.maker_undo),
                 onClick = {
                     if (history.isNotEmpty()) {
                         // Pops the last history entry and makes it the shapes of a copy of the
@@ -292,14 +269,14 @@ private fun BoxScope.MakerEditContent(
                 // on danger.
                 Tag(
                     stringResource(R.string.maker_woven_pct, "$woven%"),
-                    bg = if (woven >= 42) Loom.danger else Loom.cream,
-                    fg = if (woven >= 42) Loom.cream else Loom.ink,
+                    color = if (woven >= 42) Loom.danger else Loom.cream,
+                    textColor = if (woven >= 42) Loom.cream else Loom.ink,
                 )
                 // Shows the shape count with a fixed 32 as the second format argument. That number
                 // is only displayed; nothing in this composable limits the count.
                 Tag(
                     stringResource(R.string.maker_shapes_n, currentDesign(design).shapes.size, 32),
-                    bg = Loom.cream,
+                    color = Loom.cream,
                 )
                 // Two taps clear the board: the first arms, the second clears.
                 val clearTap =
@@ -327,8 +304,8 @@ private fun BoxScope.MakerEditContent(
                     } else {
                         stringResource(R.string.maker_clear)
                     },
-                    bg = if (isClearArmed(clearArmed)) Loom.danger else Loom.paper,
-                    fg = if (isClearArmed(clearArmed)) Loom.cream else Loom.ink,
+                    color = if (isClearArmed(clearArmed)) Loom.danger else Loom.paper,
+                    textColor = if (isClearArmed(clearArmed)) Loom.cream else Loom.ink,
                     modifier =
                         Modifier.clickable(
                             interactionSource = remember { MutableInteractionSource() },
@@ -344,14 +321,14 @@ private fun BoxScope.MakerEditContent(
                     // The note appears only while currentNote returns a non-null text, shown as a
                     // full-width danger tag under the tallies.
                     Gap(8.dp)
-                    Tag(text, bg = Loom.danger, fg = Loom.cream, modifier = Modifier.fillMaxWidth())
+                    Tag(text, color = Loom.danger, textColor = Loom.cream, modifier = Modifier.fillMaxWidth())
                 }
             }
             Display(
                 stringResource(R.string.maker_tap_hint),
                 Modifier.fillMaxWidth().padding(top = 10.dp),
                 MaterialTheme.typography.titleMedium,
-                textAlign = TextAlign.Start,
+                align = TextAlign.Start,
             )
             // Tool.
             SectionLabel(stringResource(R.string.maker_tool))
@@ -401,7 +378,7 @@ private fun BoxScope.MakerEditContent(
             // shows the cleaned name on the next recomposition, not the raw typed text.
             FieldPanel(currentDesign(design).name, stringResource(R.string.maker_name_hint), { text ->
                 commitDesign(actions, design, id, currentDesign(design).copy(name = Maker.cleanName(text)))
-            }, capitalization = KeyboardCapitalization.Words)
+            }, caps = KeyboardCapitalization.Words)
             // Creatures.
             SectionLabel(stringResource(R.string.maker_creatures))
             FabricPanel(Modifier.fillMaxWidth(), Loom.paper) {
@@ -534,15 +511,12 @@ private fun BoxScope.MakerEditContent(
         CandyButton(
             stringResource(R.string.maker_test),
             onClick = {
-                if (problems.isEmpty()) {
-                    // The route carries the design id and test=true. The isEmpty check repeats the
-                    // enabled flag, so the click alone cannot navigate while any problem remains.
-                    nav.navigate("play/$id?test=true")
-                }
+                // playIfValid repeats the enabled check, so the click alone cannot navigate while
+                // any problem remains; it hands the design to MadePlay and opens the play route.
+                playIfValid(problems, id, nav, design)
             },
             enabled = problems.isEmpty(),
-            wide = true,
-            glyph = Glyph.KITE,
+            icon = Glyph.KITE,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         )
     }
@@ -555,24 +529,24 @@ private fun BoxScope.MakerEditContent(
  * rectangles given as fractions of that size.
  */
 // Paints the icon for the given tool; no tool draws the wand.
-private fun DrawScope.drawToolIcon(t: Tool?) {
+internal fun DrawScope.drawToolIcon(t: Tool?) {
     val s = size.minDimension; val c = center
     val fill = Loom.wood; val ink = Loom.ink
     // The outline is 8% of the icon size, so a 100 px icon gets an 8 px stroke.
     val st = Stroke(width = s * 0.08f)
     when (t) {
-        Tool.KITE     -> drawToolIconBox(fill, s, ink, st, 0.18f, 0.18f, 0.64f, 0.64f)
-        Tool.HOOP     -> drawToolIconBox(fill, s, ink, st, 0.08f, 0.40f, 0.84f, 0.20f)
-        // Same bar as HOOP with x and y swapped, giving a vertical bar.
-        Tool.KITE_MED -> drawToolIconBox(fill, s, ink, st, 0.40f, 0.08f, 0.20f, 0.84f)
-        Tool.KITE_LG  -> { drawCircle(fill, s * 0.36f, c); drawCircle(ink, s * 0.36f, c, style = st) }
+        Tool.BLOCK    -> drawToolIconBox(fill, s, ink, st, 0.18f, 0.18f, 0.64f, 0.64f)
+        Tool.BAR      -> drawToolIconBox(fill, s, ink, st, 0.08f, 0.40f, 0.84f, 0.20f)
+        // Same bar as BAR with x and y swapped, giving a vertical bar.
+        Tool.POST     -> drawToolIconBox(fill, s, ink, st, 0.40f, 0.08f, 0.20f, 0.84f)
+        Tool.DISC     -> { drawCircle(fill, s * 0.36f, c); drawCircle(ink, s * 0.36f, c, style = st) }
         Tool.DIAMOND  -> { val p = Path(); p.moveTo(c.x, s * 0.10f); p.lineTo(s * 0.90f, c.y); p.lineTo(c.x, s * 0.90f); p.lineTo(s * 0.10f, c.y); p.close(); drawPath(p, fill); drawPath(p, ink, style = st) }
         // A thick ink arc is covered by a thinner wood arc, leaving a 0.04·s ink edge on each
         // side; the 310° sweep leaves a 50° gap.
-        Tool.ARC      -> { drawArc(ink, 115f, 310f, false, Offset(s * 0.12f, s * 0.12f), Size(s * 0.76f, s * 0.76f), style = Stroke(width = s * 0.20f)); drawArc(fill, 115f, 310f, false, Offset(s * 0.12f, s * 0.12f), Size(s * 0.76f, s * 0.76f), style = Stroke(width = s * 0.12f)) }
+        Tool.RING     -> { drawArc(ink, 115f, 310f, false, Offset(s * 0.12f, s * 0.12f), Size(s * 0.76f, s * 0.76f), style = Stroke(width = s * 0.20f)); drawArc(fill, 115f, 310f, false, Offset(s * 0.12f, s * 0.12f), Size(s * 0.76f, s * 0.76f), style = Stroke(width = s * 0.12f)) }
         // The two bars form a cross, and the small fill square hides most of the outline lines
         // where they overlap.
-        Tool.WAND     -> { drawToolIconBox(fill, s, ink, st, 0.08f, 0.40f, 0.84f, 0.20f); drawToolIconBox(fill, s, ink, st, 0.40f, 0.08f, 0.20f, 0.84f); drawRect(fill, Offset(s * 0.42f, 0.42f * s), Size(s * 0.16f, 0.16f * s)) }
+        Tool.CROSS    -> { drawToolIconBox(fill, s, ink, st, 0.08f, 0.40f, 0.84f, 0.20f); drawToolIconBox(fill, s, ink, st, 0.40f, 0.08f, 0.20f, 0.84f); drawRect(fill, Offset(s * 0.42f, 0.42f * s), Size(s * 0.16f, 0.16f * s)) }
         // A diagonal stroke runs from lower left to upper right, with an outlined circle at its
         // upper end.
         null          -> { drawLine(ink, Offset(s * 0.20f, 0.80f * s), Offset(0.78f * s, 0.22f * s), strokeWidth = s * 0.10f, cap = StrokeCap.Round); drawCircle(Loom.kite, s * 0.14f, Offset(s * 0.72f, s * 0.28f)); drawCircle(ink, s * 0.14f, Offset(s * 0.72f, s * 0.28f), style = st) }

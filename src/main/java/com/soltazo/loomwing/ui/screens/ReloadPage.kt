@@ -8,7 +8,7 @@ import com.soltazo.loomwing.data.SocialInvite
 import com.soltazo.loomwing.data.SocialLooms
 
 /** Загружает страницу заново с начала. */
-private suspend fun reloadPage(
+internal suspend fun reloadPage(
     cursor: MutableState<SocialLooms.Cursor?>, tab: MutableState<String>,
     levels: MutableState<List<SharedLevel>?>, names: MutableState<Map<String, String>>,
     uid: String?, ctx: Context,

@@ -19,7 +19,7 @@ internal suspend fun retireAndReload(
     graph: AppGraph,
     uid: String?,
     returnKind: MutableState<String>,
-    returnCode: MutableState<String?>,
+    returnCode: MutableState<String>,
     message: MutableState<String?>,
     page: MutableState<SocialPage>,
     needsFriend: MutableState<Boolean>,
@@ -29,8 +29,8 @@ internal suspend fun retireAndReload(
     friends: MutableState<List<FriendSummary>?>,
     draftId: MutableState<String?>,
     friendTag: MutableState<String>,
-    confirmRetire: MutableState<Boolean?>,
-    confirmErase: MutableState<Boolean?>,
+    confirmRetire: MutableState<Boolean>,
+    confirmErase: MutableState<Boolean>,
     reload: MutableIntState,
 ) {
     // Throws IllegalStateException when uid is null, before anything is retired or cleared. Kind

@@ -13,8 +13,8 @@ import com.soltazo.loomwing.data.SharedLevel
 /** 用输入的好友标签发起好友请求。 */
 internal suspend fun sendFriendRequest(
     kit: SoltazoIdKit, uid: String?, ctx: Context,
-    message: MutableState<String>, needsFriend: MutableState<Boolean>,
-    friends: MutableState<List<FriendSummary>>, selectedLevel: MutableState<SharedLevel?>,
+    message: MutableState<String?>, needsFriend: MutableState<Boolean>,
+    friends: MutableState<List<FriendSummary>?>, selectedLevel: MutableState<SharedLevel?>,
     page: MutableState<SocialPage>, friendTag: MutableState<String>,
 ) {
     // friendTag goes in twice: as the state holder, and last as the text it holds right now.

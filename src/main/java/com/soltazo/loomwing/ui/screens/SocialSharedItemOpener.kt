@@ -19,7 +19,7 @@ internal suspend fun openSharedItem(
     code: String, tab: MutableState<String>, ctx: Context, uid: String?,
     selectedDuel: MutableState<SharedDuel?>, records: MutableState<List<SocialRun>>,
     selectedLevel: MutableState<SharedLevel?>, needsFriend: MutableState<Boolean>,
-    returnCode: MutableState<String>, returnKind: MutableState<String?>,
+    returnCode: MutableState<String>, returnKind: MutableState<String>,
     moreRecords: MutableState<Boolean>, confirmRetire: MutableState<Boolean>,
     names: MutableState<Map<String, String>>, page: MutableState<SocialPage>,
 ) {

@@ -15,17 +15,17 @@ import com.soltazo.loomwing.data.SocialLooms
 import com.soltazo.loomwing.data.SocialRun
 
 /** Publicar/quitar un nivel. */
-private suspend fun toggleLevelPublic(
+internal suspend fun toggleLevelPublic(
     level: SharedLevel,
     message: MutableState<String?>,
     page: MutableState<SocialPage>,
     selectedLevel: MutableState<SharedLevel?>,
     records: MutableState<List<SocialRun>>,
     selectedDuel: MutableState<SharedDuel?>,
-    returnCode: MutableState<String?>,
+    returnCode: MutableState<String>,
     returnKind: MutableState<String>,
     moreRecords: MutableState<Boolean>,
-    confirmRetire: MutableState<Boolean?>,
+    confirmRetire: MutableState<Boolean>,
     uid: String,
     ctx: Context,
     names: MutableState<Map<String, String>>,

@@ -10,13 +10,13 @@ import com.soltazo.loomwing.data.SocialRun
 
 suspend fun loadAndOpenRecords(
     level: SharedLevel,
-    selectedLevel: MutableState<SharedLevel>,
+    selectedLevel: MutableState<SharedLevel?>,
     records: MutableState<List<SocialRun>>,
     moreRecords: MutableState<Boolean>,
     names: MutableState<Map<String, String>>,
     uid: String,
     ctx: Context,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     page: MutableState<SocialPage>,
 ) {
     // If this throws, the exception leaves the function and go is never reached, so the page does

@@ -23,22 +23,6 @@ import com.soltazo.design.SoltazoAppearance
 import com.soltazo.loomwing.R
 
 /**
- * The palette of one chapter: the home screen picks one of these by chapter
- * number.
- */
-data class ChapterLook(
-    val kite: Color,
-    val deep: Color,
-    val cream: Color,
-    val warm: Color,
-    val sweets: List<Color>,
-    val ribbon: Color,
-    val lavender: Color,
-    val lilac: Color,
-    val dark: Boolean = false,
-)
-
-/**
  * Indexes 0 to 3 are what look() reaches, so order matters: chapter 5 gives 5 mod 4 = 1, and
  * chapter -1 gives 3, the dark palette. Adding or removing an entry changes which look every
  * chapter past the end wraps to. Only entry 3 sets dark to true; the rest keep the false default.
@@ -46,32 +30,32 @@ data class ChapterLook(
 val CHAPTERS = listOf(
     // 0)
     ChapterLook(
-        kite = Color(0xFF6CC6F2), deep = Color(0xFFFFE2BE), cream = Color(0xFFFFFFFF),
-        warm = Color(0xFFF7E6C8),
-        sweets = listOf(Color(0xFFF9735B), Color(0xFFFFC24B), Color(0xFF7CC98A), Color(0xFF5FB4F0)),
-        ribbon = Color(0xFFFFC24B), lavender = Color(0xFF7CC98A), lilac = Color(0xFFA9DDA0),
+        skyTop = Color(0xFF6CC6F2), skyBottom = Color(0xFFFFE2BE), warp = Color(0xFFFFFFFF),
+        calico = Color(0xFFF7E6C8),
+        patches = listOf(Color(0xFFF9735B), Color(0xFFFFC24B), Color(0xFF7CC98A), Color(0xFF5FB4F0)),
+        accent = Color(0xFFFFC24B), hill = Color(0xFF7CC98A), hillFar = Color(0xFFA9DDA0),
     ),
     // 1)
     ChapterLook(
-        kite = Color(0xFF2E78CC), deep = Color(0xFF9BE3F0), cream = Color(0xFFE6F6FF),
-        warm = Color(0xFFDCE7FF),
-        sweets = listOf(Color(0xFF3D4FB8), Color(0xFF6A93E0), Color(0xFFF2F6FF), Color(0xFF3CC7B8)),
-        ribbon = Color(0xFF7CF0E2), lavender = Color(0xFF2F9E9A), lilac = Color(0xFF6CC8C0),
+        skyTop = Color(0xFF2E78CC), skyBottom = Color(0xFF9BE3F0), warp = Color(0xFFE6F6FF),
+        calico = Color(0xFFDCE7FF),
+        patches = listOf(Color(0xFF3D4FB8), Color(0xFF6A93E0), Color(0xFFF2F6FF), Color(0xFF3CC7B8)),
+        accent = Color(0xFF7CF0E2), hill = Color(0xFF2F9E9A), hillFar = Color(0xFF6CC8C0),
     ),
     // 2)
     ChapterLook(
-        kite = Color(0xFF6B5A8E), deep = Color(0xFFF4A85C), cream = Color(0xFFFFE9C8),
-        warm = Color(0xFFF5DFB4),
-        sweets = listOf(Color(0xFFF5A623), Color(0xFFD9573B), Color(0xFFA9B84A), Color(0xFFFFF0D2)),
-        ribbon = Color(0xFFFFD15C), lavender = Color(0xFFB8873F), lilac = Color(0xFFD9A963),
+        skyTop = Color(0xFF6B5A8E), skyBottom = Color(0xFFF4A85C), warp = Color(0xFFFFE9C8),
+        calico = Color(0xFFF5DFB4),
+        patches = listOf(Color(0xFFF5A623), Color(0xFFD9573B), Color(0xFFA9B84A), Color(0xFFFFF0D2)),
+        accent = Color(0xFFFFD15C), hill = Color(0xFFB8873F), hillFar = Color(0xFFD9A963),
     ),
     // 3) The dark chapter.
     ChapterLook(
-        kite = Color(0xFF17113F), deep = Color(0xFF4E3C93), cream = Color(0xFFCFC3F5),
-        warm = Color(0xFFD5CCF5),
-        sweets = listOf(Color(0xFF9370E8), Color(0xFFE2649F), Color(0xFF39C4AE), Color(0xFFF2C14E)),
-        ribbon = Color(0xFFF2C14E), lavender = Color(0xFF2E2566), lilac = Color(0xFF443A85),
-        dark = true,
+        skyTop = Color(0xFF17113F), skyBottom = Color(0xFF4E3C93), warp = Color(0xFFCFC3F5),
+        calico = Color(0xFFD5CCF5),
+        patches = listOf(Color(0xFF9370E8), Color(0xFFE2649F), Color(0xFF39C4AE), Color(0xFFF2C14E)),
+        accent = Color(0xFFF2C14E), hill = Color(0xFF2E2566), hillFar = Color(0xFF443A85),
+        night = true,
     ),
 )
 
@@ -125,20 +109,20 @@ fun LoomTheme(content: @Composable () -> Unit) {
     // Color roles not named here keep the lightColorScheme defaults. outline uses the same ink as
     // body text.
     val colors = lightColorScheme(
-        primary = Loom.Kite,
-        onPrimary = Loom.Cream,
-        secondary = Loom.Ribbon,
-        onSecondary = Loom.Ink,
-        background = Loom.Paper,
-        onBackground = Loom.Ink,
-        surface = Loom.Paper,
-        onSurface = Loom.Ink,
-        surfaceVariant = Loom.PaperDeep,
-        onSurfaceVariant = Loom.InkSoft,
-        error = Loom.Danger,
-        outline = Loom.Ink,
-        surfaceContainer = Loom.Paper,
-        surfaceContainerHigh = Loom.Cream,
+        primary = Loom.kite,
+        onPrimary = Loom.cream,
+        secondary = Loom.ribbon,
+        onSecondary = Loom.ink,
+        background = Loom.paper,
+        onBackground = Loom.ink,
+        surface = Loom.paper,
+        onSurface = Loom.ink,
+        surfaceVariant = Loom.paperDeep,
+        onSurfaceVariant = Loom.inkSoft,
+        error = Loom.danger,
+        outline = Loom.ink,
+        surfaceContainer = Loom.paper,
+        surfaceContainerHigh = Loom.cream,
     )
     // Only composables inside content read these values through MaterialTheme.colorScheme and
     // MaterialTheme.typography. Code outside LoomTheme sees Material's defaults instead.
@@ -147,17 +131,17 @@ fun LoomTheme(content: @Composable () -> Unit) {
 
 // Palette for the shared `:design` components, built from the loom colors.
 internal fun loomAppearance() = SoltazoAppearance(
-    accent = Loom.Kite,
-    onAccent = Loom.Cream,
-    accentSoft = Loom.Kite.copy(alpha = 0.9f),
-    accentDeep = Loom.KiteDeep,
-    surface = Loom.Paper,
-    onSurface = Loom.Cream,
-    surfaceVariant = Loom.PaperDeep,
-    onSurfaceVariant = Loom.Ink,
-    textPrimary = Loom.InkSoft,
-    dotInactive = Loom.Ink.copy(alpha = 0.35f),
-    dotTrack = Loom.Ink.copy(alpha = 0.18f),
-    progress = Loom.Kite,
+    accent = Loom.kite,
+    onAccent = Loom.cream,
+    accentSoft = Loom.kite.copy(alpha = 0.9f),
+    accentDeep = Loom.kiteDeep,
+    surface = Loom.paper,
+    onSurface = Loom.cream,
+    surfaceVariant = Loom.paperDeep,
+    onSurfaceVariant = Loom.ink,
+    textPrimary = Loom.inkSoft,
+    dotInactive = Loom.ink.copy(alpha = 0.35f),
+    dotTrack = Loom.ink.copy(alpha = 0.18f),
+    progress = Loom.kite,
     dark = false,
 )
