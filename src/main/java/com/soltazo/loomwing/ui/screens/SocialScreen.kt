@@ -198,7 +198,7 @@ fun SocialScreen(
                         color = Loom.ink, style = MaterialTheme.typography.titleLarge)
                     Display(shared)
                     val text = stringResource(if (isDuel) R.string.social_duel_share_text else R.string.social_level_share_text, shared)
-                    CandyButton(stringResource(R.string.share), {
+                    CandyButton(stringResource(R.string.maker_share), {
                         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
                         ctx.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     }, Modifier.fillMaxWidth(), icon = Glyph.SHARE)
@@ -346,7 +346,7 @@ fun SocialScreen(
                                     task { inviteDuel(duel, ctx, message, page) }
                                 }, Modifier.fillMaxWidth(), Loom.cream, Loom.ink, enabled = enabled)
                             }
-                            CandyButton(stringResource(R.string.share), { go(message, page, SocialPage.SHARE) },
+                            CandyButton(stringResource(R.string.maker_share), { go(message, page, SocialPage.SHARE) },
                                 Modifier.fillMaxWidth(), Loom.cream, Loom.ink, icon = Glyph.SHARE)
                             CandyButton(stringResource(R.string.social_manage_duel), { go(message, page, SocialPage.MANAGE) },
                                 Modifier.fillMaxWidth(), Loom.cream, Loom.ink, enabled = enabled)
