@@ -13,7 +13,7 @@ def resDirs = []
 def packages = ['com.soltazo.design', 'co.soltazo.id.compose'] as LinkedHashSet
 
 project.artifacts.findAll { it.file?.name?.endsWith('.aar') }.each { a ->
-    def dir = new File(aarDir, "${a.groupId}_${a.artifactId}")
+    def dir = new File(aarDir, "${a.groupId}_${a.artifactId}_${a.version}")
     if (!dir.exists()) ant.unzip(src: a.file, dest: dir)
     def classes = new File(dir, 'classes.jar')
     if (!classes.exists()) ant.jar(destfile: classes, whenmanifestonly: 'create')
@@ -53,6 +53,8 @@ p.consumeProcessOutput(new StringBuffer(), err)
 if (p.waitFor() != 0) throw new RuntimeException("aapt failed:\n" + err)
 ant.delete(dir: gen)
 ant.copy(todir: gen) { fileset(dir: tmp) { exclude(name: 'com/soltazo/loomwing/R.java') } }
+// javac compiles the generated R classes too.
+project.addCompileSourceRoot(gen.path)
 
 def cfg = new File(out, 'test-classes/com/android/tools/test_config.properties')
 cfg.parentFile.mkdirs()

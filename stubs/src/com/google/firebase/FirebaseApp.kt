@@ -46,6 +46,21 @@ class FirebaseApp private constructor(val name: String, val options: FirebaseOpt
         }
 
         @JvmStatic
+        fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp =
+            initializeApp(context, options, DEFAULT_APP_NAME)
+
+        /** The default app from the google_app_id, google_api_key and project_id string resources, or null without them. */
+        @JvmStatic
+        fun initializeApp(context: Context): FirebaseApp? {
+            fun string(name: String) = context.resources.getIdentifier(name, "string", context.packageName)
+                .takeIf { it != 0 }?.let(context::getString)
+            val appId = string("google_app_id") ?: return null
+            val options = FirebaseOptions.Builder().setApiKey(string("google_api_key") ?: return null)
+                .setApplicationId(appId).setProjectId(string("project_id")).build()
+            return initializeApp(context, options)
+        }
+
+        @JvmStatic
         fun getInstance(): FirebaseApp = synchronized(apps) { apps[DEFAULT_APP_NAME] }
             ?: throw IllegalStateException("Default FirebaseApp is not initialized in this process.")
 

@@ -29,17 +29,6 @@ import kotlinx.coroutines.tasks.await
 
 // ── Model ────────────────────────────────────────────────────────────────────
 
-/** An alliance between clubs. */
-data class Alliance(
-    val id: String,
-    val clubs: List<String>,
-    val gameIds: List<String>,
-    val from: String,
-    val to: String,
-    val isActive: Boolean,
-    val createdAt: Date?,
-)
-
 /** A chat message. `clubId` is optional. */
 data class ChatMessage(
     val id: String,
@@ -78,7 +67,7 @@ private fun toAlliance(doc: DocumentSnapshot) = Alliance(
     gameIds = doc.get("gameIds") as? List<String> ?: emptyList(),
     from = doc.getString("from") ?: "",
     to = doc.getString("to") ?: "",
-    isActive = doc.getString("status") == "active",
+    active = doc.getString("status") == "active",
     createdAt = doc.getTimestamp("createdAt")?.toDate(),
 )
 
@@ -168,14 +157,14 @@ suspend fun SoltazoId.suggestedClubs(): List<Club> {
 //endregion
 
 //region ─── Club members ────────────────────────────────────────────────────────
-/** The club's member list, each member resolved in parallel. Sorted by trophies descending. */
+/** The club's member list, each member resolved in parallel. Sorted by role, leader first. */
 suspend fun SoltazoId.clubMembers(clubId: String): List<ClubMember> = coroutineScope {
-    // Members that `toClubMember` maps to null are dropped; sorting by negated trophies gives
-    // descending order, e.g. 500 before 120.
+    // Members that `clubMemberFromSnapshot` maps to null are dropped; the sort is stable, so
+    // members of the same role keep their stored order.
     db.collection("groups/$clubId/members").get().await().documents
-        .map { d -> async { toClubMember(d) } }
+        .map { d -> async { clubMemberFromSnapshot(this@clubMembers, d) } }
         .awaitAll().filterNotNull()
-        .sortedBy { -it.trophies }
+        .sortedWith(ClubMemberRoleComparator())
 }
 //endregion
 
@@ -433,7 +422,7 @@ suspend fun SoltazoId.alliances(clubId: String): List<Alliance> {
     val snap = db.collection("alliances")
         .whereArrayContains("clubs", clubId)
         .limit(50).get().await()
-    return snap.documents.map { it.toAlliance() }
+    return snap.documents.map { toAlliance(it) }
 }
 
 suspend fun SoltazoId.requestAlliance(fromClubId: String, toClubId: String): AllianceRequestStatus {
@@ -550,7 +539,7 @@ suspend fun SoltazoId.messages(target: ChatTarget, max: Long = 50): List<ChatMes
         .get().await()
     // The query yields newest first, so with max 50 and 80 stored messages, messages 31 to 80 come
     // back ascending.
-    return snap.documents.map { it.toMessage() }.reversed()
+    return snap.documents.map { toMessage(it) }.reversed()
 }
 
 /** Live chat stream — delivers recent messages (oldest first) on every change. */
@@ -565,7 +554,7 @@ fun SoltazoId.listenToMessages(
         .addSnapshotListener { snap, error ->
             if (error != null) log("chat listener stopped", error)
             // onChange runs only when a snapshot exists; errors are just logged.
-            if (snap != null) onChange(snap.documents.map { it.toMessage() }.reversed())
+            if (snap != null) onChange(snap.documents.map { toMessage(it) }.reversed())
         }
 
 // MARK: - Duel deletion

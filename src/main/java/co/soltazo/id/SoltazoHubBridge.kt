@@ -183,7 +183,7 @@ class SoltazoHubBridge(
                     avatar = p?.optString("avatar")?.ifEmpty { null },
                 )
             }
-            "deleteAccount" -> mapOf("status" to deleteAccount(id))
+            "deleteAccount" -> mapOf("status" to id.deleteAccount())
 
             "friends" -> id.friends()
             "friendRequests" -> id.friendRequests().let { (incoming, outgoing) ->
@@ -214,12 +214,12 @@ class SoltazoHubBridge(
             "claimMessage" -> id.claimMessage(a.optString(0))
             "claimBroadcast" -> id.claimBroadcast(a.optString(0))
 
-            "myClubs" -> myClubs(id)
-            "myClub" -> myClub(id, a.optString(0).ifEmpty { id.gameId })
+            "myClubs" -> id.myClubs()
+            "myClub" -> id.myClub(a.optString(0).ifEmpty { id.gameId })
                 ?.let { mapOf("club" to it.club, "role" to it.role) }
-            "club" -> club(id, a.optString(0))
-            "clubMembers" -> clubMembers(id, a.optString(0))
-            "alliances" -> alliances(id, a.optString(0))
+            "club" -> id.club(a.optString(0))
+            "clubMembers" -> id.clubMembers(a.optString(0))
+            "alliances" -> id.alliances(a.optString(0))
 
             else -> null // unreachable — allowlist above
         }

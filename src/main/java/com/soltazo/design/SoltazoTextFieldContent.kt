@@ -66,7 +66,7 @@ internal fun ColumnScope.SoltazoTextFieldContent(
         minLines = if (multiline && !passwordField) 3 else 1,
         placeholder = placeholder?.let { { SoltazoTextFieldPlaceholder(it) } },
         leadingIcon = icon?.let { { SoltazoTextFieldIcon(it) } },
-        trailingIcon = if (error != null) { { SoltazoIcon(SoltazoIcon.Twemoji.Warning, size = SoltazoTokens.iconSizeSm) } } else null,
+        trailingIcon = if (error != null) { { SoltazoIcon(SoltazoIconName.Alert) } } else null,
         isError = error != null,
         visualTransformation = if (passwordField && !passwordVisible) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
@@ -96,4 +96,16 @@ internal fun ColumnScope.SoltazoTextFieldContent(
         // error.
         SoltazoText(description, color = LocalSoltazoAppearance.current.muted, style = SoltazoTextStyle.Caption)
     }
+}
+
+/** The placeholder matches the field's small text style and takes the field's placeholder color. */
+@Composable
+private fun SoltazoTextFieldPlaceholder(text: String) {
+    SoltazoText(text, style = SoltazoTextStyle.Small)
+}
+
+/** The leading icon takes the field's leading icon color as its tint. */
+@Composable
+private fun SoltazoTextFieldIcon(name: SoltazoIconName) {
+    SoltazoIcon(name)
 }

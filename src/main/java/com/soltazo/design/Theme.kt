@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.runtime.CompositionLocalProvider
@@ -42,6 +43,7 @@ import androidx.compose.runtime.CompositionLocalProvider
  * Every entry uses the same variable font file but fixes its weight axis through
  * variationSettings, so asking for FontWeight.Bold draws the 700 instance of that one file.
  */
+@OptIn(ExperimentalTextApi::class)
 private val Sora = FontFamily(
   Font(R.font.sora_variable, weight = FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
   Font(R.font.sora_variable, weight = FontWeight.Medium, variationSettings = FontVariation.Settings(FontVariation.weight(500))),

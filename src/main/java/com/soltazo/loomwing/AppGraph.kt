@@ -56,7 +56,7 @@ class AppGraph(app: Application) {
             // A failure while registering the callback is swallowed, so construction continues.
             runCatching {
                 val manager = app.getSystemService(ConnectivityManager::class.java)
-                manager.registerDefaultNetworkCallback(
+                manager?.registerDefaultNetworkCallback(
                     object : ConnectivityManager.NetworkCallback() {
                         override fun onAvailable(network: Network) {
                             socialOutbox.reconnected()

@@ -4,6 +4,7 @@
 package com.soltazo.loomwing
 
 import android.app.Application
+import com.google.firebase.FirebaseApp
 
 class LoomwingApp : Application() {
     lateinit var graph: AppGraph
@@ -11,6 +12,8 @@ class LoomwingApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // The game's own Firebase project, configured by its string resources.
+        FirebaseApp.initializeApp(this)
         graph = AppGraph(this)
     }
 }

@@ -6,7 +6,7 @@ package co.soltazo.id.compose
 import co.soltazo.id.FriendRequest
 
 /** Accept an incoming request; the list is re-read afterwards. */
-private suspend fun DrawerUi.acceptFriendRequest(request: FriendRequest) {
+internal suspend fun DrawerUi.acceptFriendRequest(request: FriendRequest) {
     id.acceptFriend(request.from)
     // Skipped if acceptFriend throws.
     work.refresh++

@@ -132,7 +132,7 @@ internal fun DrawerUi.Account() {
             checkAccount()
             // Any status other than DELETED throws, so kit.refresh is reached only after a
             // successful delete.
-            check(deleteAccount(id) == DeleteAccountStatus.DELETED)
+            check(id.deleteAccount() == DeleteAccountStatus.DELETED)
             kit.refresh()
         }
     }

@@ -6,7 +6,7 @@ package co.soltazo.id.compose
 import co.soltazo.id.FriendRequest
 
 /** Withdraw an outgoing request. */
-private suspend fun DrawerUi.cancelFriendRequest(request: FriendRequest) {
+internal suspend fun DrawerUi.cancelFriendRequest(request: FriendRequest) {
     id.cancelFriendRequest(request.to)
     work.refresh++
 }

@@ -6,7 +6,7 @@ package co.soltazo.id.compose
 import co.soltazo.id.FriendRequest
 
 /** Decline an incoming request. */
-private suspend fun DrawerUi.declineFriendRequest(request: FriendRequest) {
+internal suspend fun DrawerUi.declineFriendRequest(request: FriendRequest) {
     id.declineFriend(request.from)
     work.refresh++
 }

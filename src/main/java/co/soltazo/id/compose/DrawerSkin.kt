@@ -15,14 +15,14 @@ interface DrawerSkin {
     val accent: Color
 
     /** Угловая кнопка, открывающая ящик. */
-    @Composable fun Corner(open: Boolean, label: String, onClick: () -> Unit)
+    @Composable fun Corner(close: Boolean, label: String, onClick: () -> Unit)
 
     /** Портрет игрока размера [size]. */
-    @Composable fun Portrait(player: Player, name: String, path: String, size: Float)
+    @Composable fun Portrait(player: Player, level: String, xp: String, progress: Float)
 
     /** Кнопка с меткой [label] и знаком [mark]. */
     @Composable fun Button(label: String, mark: Mark, enabled: Boolean, onClick: () -> Unit)
 
     /** Поле ввода. */
-    @Composable fun Input(label: String, value: String, onChange: (String) -> Unit)
+    @Composable fun Input(value: String, label: String, onChange: (String) -> Unit)
 }

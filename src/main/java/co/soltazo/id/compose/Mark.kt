@@ -3,7 +3,7 @@
  */
 package co.soltazo.id.compose
 
-internal enum class Mark {
+enum class Mark {
     FRIENDS,
     REWARDS,
     CLOUD,

@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -95,8 +96,10 @@ val LocalOpenPlayerDrawer = staticCompositionLocalOf<(DrawerPage) -> Unit> { {} 
     val id = kit.id
     val player by id.player.collectAsState()
     val scope = rememberCoroutineScope()
-    var page by remember { mutableStateOf(initial) }
-    var closing by remember { mutableStateOf(false) }
+    val pageState = remember { mutableStateOf(initial) }
+    var page by pageState
+    val closingState = remember { mutableStateOf(false) }
+    var closing by closingState
     var cloudBusy by remember { mutableStateOf(false) }
     val genericError = stringResource(R.string.lid_error)
     // Remembered without keys, so it keeps the first scope and the first error text.
@@ -119,13 +122,8 @@ val LocalOpenPlayerDrawer = staticCompositionLocalOf<(DrawerPage) -> Unit> { {} 
         if (closing) { requested = null; if (inviteAfterClose) invitations?.invoke() }
     }
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
-    fun close() { if (!busy) closing = true }
-    fun back() {
-        if (busy || closing) return
-        // A confirmation is dismissed first. From a sub-page, back returns to PROFILE and clears
-        // the message; on PROFILE, back closes the drawer.
-        if (work.confirm != null) work.confirm = null else if (page == DrawerPage.PROFILE) close() else { page = DrawerPage.PROFILE; work.message = null }
-    }
+    val close = CloseDrawer(busy, closingState)
+    val back = BackDrawer(busy, work, closingState, pageState)
     // System back and outside dismissal go through back(), not close(). The disabled platform
     // width and decor fitting let the panel span the screen and apply insets itself.
     Dialog(onDismissRequest = { back() }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
@@ -137,7 +135,7 @@ val LocalOpenPlayerDrawer = staticCompositionLocalOf<(DrawerPage) -> Unit> { {} 
             // At progress 1 the panel sits in place; at 0 it is shifted one full width off the
             // start edge. For example, progress .5 on a 400 px panel gives -200 px, or +200 px in
             // RTL. The width is 86% of the screen, capped at 480 dp.
-            Column(Modifier.widthIn(max = 480.dp).fillMaxWidth(.86f).fillMaxHeight().graphicsLayer { translationX = (progress.value - 1f) * size.width * if (rtl) -1f else 1f }.pointerInput(Unit) { emptyPointerHandler() }.background(skin.paper).safeDrawingPadding().padding(horizontal = 14.dp, vertical = 8.dp)) {
+            Column(Modifier.widthIn(max = 480.dp).fillMaxWidth(.86f).fillMaxHeight().graphicsLayer { translationX = (progress.value - 1f) * size.width * if (rtl) -1f else 1f }.pointerInput(Unit, TapHandler.handler).background(skin.paper).safeDrawingPadding().padding(horizontal = 14.dp, vertical = 8.dp)) {
                 CompositionLocalProvider(LocalContentColor provides skin.ink) {
                     val title = if (page == DrawerPage.PROFILE) "Soltazo ID" else stringResource(page.title)
                     Row(Modifier.fillMaxWidth().semantics { paneTitle = title }, verticalAlignment = Alignment.CenterVertically) {
@@ -148,7 +146,7 @@ val LocalOpenPlayerDrawer = staticCompositionLocalOf<(DrawerPage) -> Unit> { {} 
                     val current = player
                     if (current == null) {
                         val loading = remember { mutableStateOf(true) }
-                        LaunchedEffect(playerRequest) { playerLoadEffect(loading, id) }
+                        LaunchedEffect(playerRequest) { waitForPlayer(loading, id) }
                         // Retry bumps playerRequest, for example from 0 to 1, which restarts the
                         // load effect above.
                         if (loading.value) Text(stringResource(R.string.lid_busy)) else skin.Button(stringResource(R.string.lid_retry), Mark.CONFIRM, !busy) { playerRequest++ }
@@ -166,7 +164,7 @@ val LocalOpenPlayerDrawer = staticCompositionLocalOf<(DrawerPage) -> Unit> { {} 
                                     skin.Button(stringResource(R.string.lid_cancel), Mark.CANCEL, !busy) { work.confirm = null }
                                     // The prompt is cleared before the action runs, so it cannot
                                     // be confirmed twice.
-                                    skin.Button(prompt.label, Mark.CONFIRM, !busy) { work.confirm = null; work.run(promptAction(prompt)) }
+                                    skin.Button(prompt.label, Mark.CONFIRM, !busy) { work.confirm = null; work.run { runPrompt(prompt) } }
                                 }
                             } else AnimatedContent(targetState = page, modifier = Modifier.weight(1f), label = "player pages", transitionSpec = {
                                 val forward = targetState != DrawerPage.PROFILE
@@ -205,5 +203,16 @@ val LocalOpenPlayerDrawer = staticCompositionLocalOf<(DrawerPage) -> Unit> { {} 
                 }
             }
         }
+    }
+}
+
+/** Close and back steps of the drawer, on the host's state. */
+internal object PlayerDrawerHost {
+    fun close(busy: Boolean, closing: MutableState<Boolean>) { if (!busy) closing.value = true }
+    fun back(busy: Boolean, work: DrawerWork, closing: MutableState<Boolean>, page: MutableState<DrawerPage>) {
+        if (busy || closing.value) return
+        // A confirmation is dismissed first. From a sub-page, back returns to PROFILE and clears
+        // the message; on PROFILE, back closes the drawer.
+        if (work.confirm != null) work.confirm = null else if (page.value == DrawerPage.PROFILE) close(busy, closing) else { page.value = DrawerPage.PROFILE; work.message = null }
     }
 }

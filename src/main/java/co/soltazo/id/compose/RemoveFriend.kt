@@ -6,7 +6,7 @@ package co.soltazo.id.compose
 import co.soltazo.id.FriendSummary
 
 /** Drop a friend; the list is re-read afterwards. */
-private suspend fun DrawerUi.removeFriend(friend: FriendSummary) {
+internal suspend fun DrawerUi.removeFriend(friend: FriendSummary) {
     checkAccount()
     id.removeFriend(friend.uid)
     work.refresh++

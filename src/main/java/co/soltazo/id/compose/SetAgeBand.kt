@@ -6,7 +6,7 @@ package co.soltazo.id.compose
 import co.soltazo.id.AgeBand
 
 /** Set the account's age band. */
-private suspend fun DrawerUi.setAgeBand(band: AgeBand) {
+internal suspend fun DrawerUi.setAgeBand(band: AgeBand) {
     checkAccount()
     id.setAgeBand(band)
     work.refresh++

@@ -60,8 +60,7 @@ fun DrawerUi.Friends(invite: (() -> Unit)?) {
                             {
                                 ui.work.confirm =
                                     Prompt(prompt, text, {
-                                        ui.id.setAgeBand(choice)
-                                        ui.work.refresh += 1
+                                        ui.setAgeBand(choice)
                                     })
                             }
                         })
@@ -136,16 +135,14 @@ private fun FriendList(ui: DrawerUi, invite: (() -> Unit)?) {
             Text(request.other?.let { label(it) } ?: stringResource(R.string.lid_guest))
             // Accept and decline are remembered per request, so each row acts on its own id, and
             // both bump refresh so the requests and friends lists reload.
-            ui.Action(stringResource(R.string.lid_accept), Mark.CONFIRM, action = remember(ui, request) {
+            ui.Action(stringResource(R.string.lid_accept), Mark.CONFIRM, run = remember(ui, request) {
                 {
-                    ui.id.acceptFriend(request.id)
-                    ui.work.refresh += 1
+                    ui.acceptFriendRequest(request)
                 }
             })
-            ui.Action(stringResource(R.string.lid_decline), Mark.CANCEL, action = remember(ui, request) {
+            ui.Action(stringResource(R.string.lid_decline), Mark.CANCEL, run = remember(ui, request) {
                 {
-                    ui.id.declineFriend(request.id)
-                    ui.work.refresh += 1
+                    ui.declineFriendRequest(request)
                 }
             })
         }
@@ -154,10 +151,9 @@ private fun FriendList(ui: DrawerUi, invite: (() -> Unit)?) {
         }
         for (request in outgoing) {
             Text(request.other?.let { label(it) } ?: stringResource(R.string.lid_guest))
-            ui.Action(stringResource(R.string.lid_cancel), Mark.CANCEL, action = remember(ui, request) {
+            ui.Action(stringResource(R.string.lid_cancel), Mark.CANCEL, run = remember(ui, request) {
                 {
-                    ui.id.cancelFriendRequest(request.id)
-                    ui.work.refresh += 1
+                    ui.cancelFriendRequest(request)
                 }
             })
         }
@@ -179,8 +175,7 @@ private fun FriendList(ui: DrawerUi, invite: (() -> Unit)?) {
                 // prompt's action removes by uid and reloads.
                 ui.skin.Button(remove, Mark.REMOVE, !ui.work.busy, remember(ui, friend, remove) {
                     { ui.work.confirm = Prompt(label(friend) + " · " + friend.tag, remove, {
-                        ui.id.removeFriend(friend.uid)
-                        ui.work.refresh += 1
+                        ui.removeFriend(friend)
                     }) }
                 })
             }
@@ -266,12 +261,11 @@ fun DrawerUi.Rewards() {
             var code by remember { mutableStateOf("") }
             // Promo codes keep only their first 64 characters.
             ui.skin.Input(code, stringResource(R.string.lid_promo)) { code = it.take(64) }
-            // Unlike adding a friend, the result of redeemCode is not shown; the refresh alone
-            // reloads the inbox.
+            // Unlike adding a friend, the inbox is not reloaded; the result of claimCode is
+            // shown in work.message.
             ui.Action(stringResource(R.string.lid_promo), Mark.REWARDS, code.isNotBlank(), remember(ui, context) {
                 {
-                    ui.id.redeemCode(code)
-                    ui.work.refresh += 1
+                    ui.claimRewardCode(context, code)
                 }
             })
         }
@@ -283,10 +277,9 @@ fun DrawerUi.Rewards() {
             // Only prizes with a claim get a button. After claiming, the refresh rebuilds the
             // inbox, and a claimed entry is filtered out there.
             if (prize.claim != null) {
-                ui.Action(stringResource(R.string.lid_claim), Mark.REWARDS, action = remember(prize, ui, context) {
+                ui.Action(stringResource(R.string.lid_claim), Mark.REWARDS, run = remember(prize, ui, context) {
                     {
-                        prize.claim?.invoke()
-                        ui.work.refresh += 1
+                        ui.claimPrize(prize, context)
                     }
                 })
             }

@@ -5,11 +5,11 @@
 package co.soltazo.id.compose
 
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Pointer handler that consumes taps. */
 internal object TapHandler {
-    val handler: PointerInputEventHandler = PointerInputEventHandler {
+    val handler: suspend PointerInputScope.() -> Unit = {
         detectTapGestures(onTap = {})
     }
 }

@@ -83,20 +83,20 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
     // Descendants read the reduce-motion setting and the sound object from these locals instead of
     // receiving them as parameters.
     CompositionLocalProvider(
-        localReduceMotion provides save.settings.reduceMotion,
-        localSound provides graph.sound,
+        LocalReduceMotion provides save.settings.reduceMotion,
+        LocalSound provides graph.sound,
     ) {
         // The drawer host wraps the whole NavHost; its invitations callback opens the social
         // screen on the "invitations" tab, and its page draws CloudPage with the current player
         // and busy flag.
         PlayerDrawerHost(
-            appId = graph.soltazoId,
-            drawer = LoomPlayerDrawer,
+            kit = graph.soltazoId,
+            skin = LoomPlayerDrawer,
             reduceMotion = save.settings.reduceMotion,
-            onInvitations = remember(nav) {
+            invitations = remember(nav) {
                 { nav.navigate(Routes.social("invitations")) }
             },
-            page = { player, busy ->
+            cloud = { player, busy ->
                 CloudPage(player, save, actions, busy)
             },
         ) {
@@ -162,7 +162,7 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                     tab = "duels",
                     index = arg("index"),
                     prefilled = WeaveResult(
-                        won = true,
+                        cleared = true,
                         ms = arg("ms"),
                         score = arg("score"),
                         progress = arg("progress"),

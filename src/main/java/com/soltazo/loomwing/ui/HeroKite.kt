@@ -1,4 +1,4 @@
 package com.soltazo.loomwing.ui
 
 /** Placement of the hero kite: center x and y plus a size scale. */
-internal data class HeroKite(val x: Float = 0.5f, val y: Float = 0.36f, val size: Float = 1f)
+data class HeroKite(val x: Float = 0.5f, val y: Float = 0.36f, val size: Float = 1f)

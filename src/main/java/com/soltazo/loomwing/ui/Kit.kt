@@ -75,6 +75,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Constraints
@@ -137,7 +138,7 @@ fun Modifier.reveal(index: Int): Modifier = composed {
     // The start value is fixed once; under reduced motion it starts at 1, already visible with no
     // offset.
     val a = remember { Animatable(if (reduce) 1f else 0f) }
-    LaunchedEffect(Unit) { animateReveal(reduce, a, index) }
+    LaunchedEffect(Unit) { revealAnimate(reduce, a, index) }
     val layer: GraphicsLayerScope.() -> Unit = remember(a) {
         {
             alpha = a.value
@@ -231,7 +232,7 @@ fun CandyButton(
                 // a 5dp lip below the face; fully pressed, both start at 0 with equal size and the
                 // lip vanishes.
                 drawRoundRect(
-                    Loom.Brush(color), topLeft = Offset(0f, depth.toPx() * (1f - push)),
+                    color, topLeft = Offset(0f, depth.toPx() * (1f - push)),
                     size = androidx.compose.ui.geometry.Size(size.width, size.height),
                     cornerRadius = CornerRadius(r.toPx()))
             },
@@ -290,7 +291,7 @@ fun CandyButton(
     emoji: String? = null,
     contentDescription: String? = text,
     enabled: Boolean = true,
-    textStyle: TextStyle = LoomType.body,
+    textStyle: TextStyle = LoomType.bodyLarge,
     height: Dp = 72.dp,
     depth: Dp = 6.dp,
     r: Dp = 22.dp,
@@ -715,7 +716,7 @@ fun Tag(
 fun SectionLabel(
     text: String,
     modifier: Modifier = Modifier,
-    color: Color = Loom.Cream,
+    color: Color = Loom.cream,
 ) {
     // Routing through Display gives labels the same outline and drop; Start alignment replaces
     // Display's centered default, and the padding is added to the caller's modifier.
@@ -726,6 +727,12 @@ fun SectionLabel(
         color = color,
         align = TextAlign.Start,
     )
+}
+
+/** Text styles for [IconBadge]: the block-character frame and the glyph inside it. */
+object Typeface {
+    val badge = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 22.sp, lineHeight = 22.sp)
+    val badgeGlyph = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 16.sp, lineHeight = 16.sp)
 }
 
 /**
@@ -740,13 +747,13 @@ fun IconBadge(glyph: String, modifier: Modifier = Modifier) {
     ) {
         // The four border pieces are separate children centered in one Box, so they are laid over
         // each other rather than in a column.
-        Text("▛▀▜", color = Loom.Ink, style = Typeface.badge)
-        Text("▌", color = Loom.Ink, style = Typeface.badge)
-        Text("▐", color = Loom.Ink, style = Typeface.badge)
-        Text("▙▄▟", color = Loom.Ink, style = Typeface.badge)
+        Text("▛▀▜", color = Loom.ink, style = Typeface.badge)
+        Text("▌", color = Loom.ink, style = Typeface.badge)
+        Text("▐", color = Loom.ink, style = Typeface.badge)
+        Text("▙▄▟", color = Loom.ink, style = Typeface.badge)
         // The glyph is drawn last, so it sits above the border layers.
         Box(modifier = Modifier.padding(vertical = 2.dp), contentAlignment = Alignment.Center) {
-            Text(glyph, color = Loom.Ink, style = Typeface.badgeGlyph)
+            Text(glyph, color = Loom.ink, style = Typeface.badgeGlyph)
         }
     }
 }
@@ -763,7 +770,7 @@ fun Display(
     text: String,
     modifier: Modifier = Modifier,
     style: TextStyle = MaterialTheme.typography.displayMedium,
-    color: Color = Loom.Cream,
+    color: Color = Loom.cream,
     align: TextAlign = TextAlign.Center,
 ) {
     // One em in pixels; for example, 40sp at density 2 and font scale 1 gives 80px, so the stroke
@@ -787,12 +794,12 @@ fun Display(
         // Hard drop: the outline re-drawn in ink, pushed down only.
         Text(
             text = text,
-            color = Loom.Ink,
+            color = Loom.ink,
             textAlign = align,
             style = outlineStyle,
             modifier = Modifier.graphicsLayer { translationY = em * 0.09f },
         )
-        Text(text = text, color = Loom.Ink, textAlign = align, style = outlineStyle)   // ink outline in place
+        Text(text = text, color = Loom.ink, textAlign = align, style = outlineStyle)   // ink outline in place
         // Face drawn last, on top of the outlines.
         Text(text = text, color = color, textAlign = align, style = textStyle)
     }
@@ -932,7 +939,7 @@ fun StitchMeter(
                 val x = ink + (size.width - ink * 2) * pos.coerceIn(0f, 1f)
                 // The radius is the smaller of 49% of the height and 5.5% of the width. For
                 // example, height 40px and width 200px give min(19.6, 11) = 11px.
-                drawStar(this, Offset(x, size.height / 2f), minOf(size.height * 0.49f, size.width * 0.055f), filled = true)
+                drawStar(Offset(x, size.height / 2f), minOf(size.height * 0.49f, size.width * 0.055f), on = true)
             }
         }
     }

@@ -58,7 +58,7 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
     }
 
     when (icon) {
-        Glyph.MAIL -> {
+        Glyph.LETTER -> {
             drawRoundRect(
                 color,
                 topLeft = p(0.10f, 0.20f),
@@ -78,21 +78,21 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             }
         }
 
-        Glyph.CHEVRON -> poly(st, p(0.62f, 0.20f), p(0.32f, 0.50f), p(0.62f, 0.80f))
+        Glyph.BACK -> poly(st, p(0.62f, 0.20f), p(0.32f, 0.50f), p(0.62f, 0.80f))
 
-        Glyph.THREADS -> {
+        Glyph.PAUSE -> {
             // two parallel lines
             poly(st, p(0.36f, 0.24f), p(0.36f, 0.76f))
             poly(st, p(0.64f, 0.24f), p(0.64f, 0.76f))
         }
 
         // A filled triangle with its apex at the right-middle point (0.82, 0.50).
-        Glyph.HEART -> poly(
+        Glyph.PLAY -> poly(
             st, p(0.32f, 0.18f), p(0.82f, 0.50f), p(0.32f, 0.82f),
             close = true, fill = true
         )
 
-        Glyph.SLIDERS -> {
+        Glyph.SETTINGS -> {
             poly(st, p(0.18f, 0.32f), p(0.82f, 0.32f))
             poly(st, p(0.18f, 0.68f), p(0.82f, 0.68f))
             // The knobs are filled and sit at different x positions on their tracks.
@@ -100,14 +100,14 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             drawCircle(color, radius = s * 0.10f, center = p(0.64f, 0.68f))
         }
 
-        Glyph.BARS -> {
+        Glyph.STATS -> {
             // All bars share the baseline y 0.82 and rise by 0.26s, 0.56s and 0.38s respectively.
             poly(st, p(0.24f, 0.82f), p(0.24f, 0.56f))
             poly(st, p(0.50f, 0.82f), p(0.50f, 0.26f))
             poly(st, p(0.76f, 0.82f), p(0.76f, 0.44f))
         }
 
-        Glyph.ENMESHED -> {
+        Glyph.HELP -> {
             // Angles run clockwise from 3 o'clock, so 190 + 250 ends at 80°; on this oval (centre
             // 0.50, 0.34) that lands near (0.53, 0.52), just beside the stem's top.
             drawArc(
@@ -123,7 +123,7 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             drawCircle(color, radius = s * 0.07f, center = p(0.50f, 0.82f))
         }
 
-        Glyph.PAA -> {
+        Glyph.LOCK -> {
             drawRoundRect(color, topLeft = p(0.22f, 0.44f), size = Size(s * 0.56f, s * 0.42f), cornerRadius = CornerRadius(s * 0.08f), style = st)
             // This half-oval spans y 0.18..0.62, so its ends rest at y 0.40; the 0.11s stroke
             // bridges the 0.04s gap down to the body's top edge at 0.44.
@@ -148,7 +148,7 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             poly(st, p(0.27f, 0.42f), p(0.27f, 0.84f), p(0.73f, 0.84f), p(0.73f, 0.42f))
         }
 
-        Glyph.REFRESH -> {
+        Glyph.RETRY -> {
             // The 290° sweep from -30° ends at 260°, leaving a 70° gap at the upper right where
             // the arrowhead below sits.
             drawArc(
@@ -163,7 +163,7 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             poly(st, p(0.66f, 0.10f), p(0.78f, 0.26f), p(0.60f, 0.32f))
         }
 
-        Glyph.FLAME -> {
+        Glyph.KITE -> {
             poly(
                 st,
                 p(0.50f, 0.08f),
@@ -177,14 +177,14 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             drawLine(color, p(0.50f, 0.82f), p(0.42f, 0.96f), strokeWidth = s * 0.08f, cap = StrokeCap.Round)
         }
 
-        Glyph.EYE_CLOSED -> {
+        Glyph.CLOCK -> {
             // The ring spans y 0.14..0.90; the polyline runs from its centre up and then
             // down-right.
             drawCircle(color, radius = s * 0.38f, center = p(0.50f, 0.52f), style = st)
             poly(st, p(0.50f, 0.32f), p(0.50f, 0.52f), p(0.64f, 0.62f))
         }
 
-        Glyph.LIBRARY -> {
+        Glyph.LOOM -> {
             drawRoundRect(
                 color,
                 topLeft = p(0.16f, 0.20f),
@@ -198,7 +198,7 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             }
         }
 
-        Glyph.LOOPS -> {
+        Glyph.INFINITY -> {
             drawOval(color, topLeft = p(0.10f, 0.34f), size = Size(s * 0.40f, s * 0.32f), style = st)
             // Both ovals are 0.40s wide, so they meet at x 0.50.
             drawOval(color, topLeft = p(0.50f, 0.34f), size = Size(s * 0.40f, s * 0.32f), style = st)
@@ -206,9 +206,9 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
 
         // Unlike the other glyphs, this one is placed at the DrawScope's true `center` rather than
         // through `p`, so it stays centred on non-square canvases.
-        Glyph.FLOWER -> drawStar(center, s / 2, true)
+        Glyph.STAR -> drawStar(center, s / 2, true)
 
-        Glyph.FEATHER -> {
+        Glyph.NEEDLE -> {
             poly(st, p(0.22f, 0.82f), p(0.74f, 0.24f))
             drawOval(color, topLeft = p(0.68f, 0.10f), size = Size(s * 0.18f, s * 0.22f), style = st)
             drawArc(
@@ -222,7 +222,7 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             )
         }
 
-        Glyph.TEACH -> {
+        Glyph.SHARE -> {
             drawCircle(color, radius = s * 0.10f, center = p(0.74f, 0.24f))
             drawCircle(color, radius = s * 0.10f, center = p(0.26f, 0.50f))
             drawCircle(color, radius = s * 0.10f, center = p(0.74f, 0.76f))
@@ -232,7 +232,7 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
             poly(st, p(0.34f, 0.54f), p(0.66f, 0.71f))
         }
 
-        Glyph.EAR -> {
+        Glyph.UNDO -> {
             // The sweep 200 + 250 ends at 90°, the oval's bottom point.
             drawArc(
                 color,
@@ -253,7 +253,7 @@ fun DrawScope.drawGlyph(icon: Glyph, color: Color) {
 
         Glyph.MINUS -> poly(st, p(0.20f, 0.50f), p(0.80f, 0.50f))
 
-        Glyph.EDIT -> {
+        Glyph.PENCIL -> {
             // The two polylines share (0.84, 0.34) and (0.22, 0.78), together outlining the pencil
             // body and tip.
             poly(st, p(0.22f, 0.78f), p(0.30f, 0.56f), p(0.68f, 0.18f), p(0.84f, 0.34f))

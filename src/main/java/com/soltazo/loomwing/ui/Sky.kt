@@ -152,20 +152,20 @@ fun DrawScope.drawSky(look: ChapterLook, t: Float, quiet: Boolean) {
             // The string starts at 0.66h, the far-hill baseline, not at anchor.y, so its length
             // changes as the kite bobs.
             drawLine(Loom.ink.copy(alpha = 0.35f), Offset(anchor.x, h * 0.66f), kc, strokeWidth = 2f)
-            drawKite(kc, w * 0.020f, tilt = sin(t * 0.002f + i) * 0.25f, alpha = 0.8f)
+            drawKite(kc, w * 0.020f, angleRad = sin(t * 0.002f + i) * 0.25f, alpha = 0.8f)
         }
     }
 
     // Quiet scenes return here, which skips the loom and the quilt hill.
     if (quiet) {
         // Just receding hills.
-        drawHills(h * 0.80f, h * 0.04f, look.hillFar, freqX = 1.3f, phase = 1.6f)
-        drawHills(h * 0.88f, h * 0.04f, look.hill, freqX = 3.9f, phase = 2.4f)
+        drawHills(h * 0.80f, h * 0.04f, look.hillFar, bumps = 1.3f, phase = 1.6f)
+        drawHills(h * 0.88f, h * 0.04f, look.hill, bumps = 3.9f, phase = 2.4f)
         return
     }
 
     // Far hill band the landmarks stand on.
-    drawHills(h * 0.66f, h * 0.05f, look.hillFar, freqX = 1.3f, phase = 1.6f)
+    drawHills(h * 0.66f, h * 0.05f, look.hillFar, bumps = 1.3f, phase = 1.6f)
     // The loom standing on the far ridge…
     drawLoomOnRidge(Offset(w * 0.78f, h * 0.655f), w * 0.14f)
     // …and the stitched quilt hill the chapter's patchwork lies on.
@@ -336,8 +336,8 @@ fun DrawScope.drawHero(k: HeroKite, t: Float, rise: Float = 1f, anchorY: Float =
         val by = c.y + cos(ang) * s + i * s * 0.26f
         tailPts.add(Offset(bx, by))
     }
-    drawTail(tailPts, weight = s * 0.5f, t = t)
+    drawTail(tailPts, s = s * 0.5f, t = t)
 
     // The kite is drawn last so that it covers where the string and tail begin.
-    drawKite(c, size = s, tilt = ang)
+    drawKite(c, s = s, angleRad = ang)
 }

@@ -10,7 +10,7 @@ import com.soltazo.loomwing.R
 import com.soltazo.loomwing.data.LoomCloud
 import com.soltazo.loomwing.data.SaveData
 
-private class BackupPreviewLoad(
+internal class BackupPreviewLoad(
     private val uid: String,
     private val preview: MutableState<SaveData?>,
 ) {

@@ -95,15 +95,15 @@ fun ChapterScreen(save: SaveData, nav: NavHostController, chapter: Int) {
     // Looms of this chapter in CAMPAIGN order; the index in this list, not lv.global, decides
     // where each node sits on the path.
     val looms = CAMPAIGN.filter { it.chapter == chapter }
-    SkyScene(lk, dim = true) {
+    SkyScene(lk, quiet = true) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             // header
             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                RoundButton(Glyph.BACK, stringResource(R.string.back)) { nav.popBackStack() }
+                RoundButton(Glyph.BACK, stringResource(R.string.back), { nav.popBackStack() })
                 Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                     Display(stringResource(chapterName(chapter)),
-                        style = MaterialTheme.typography.displaySmall, textAlign = TextAlign.Start)
+                        style = MaterialTheme.typography.displaySmall, align = TextAlign.Start)
                     Text(stringResource(chapterTag(chapter)),
                         Modifier.padding(top = 4.dp)
                             .background(Loom.ink.copy(alpha = 0.55f), RoundedCornerShape(8.dp))
@@ -130,7 +130,7 @@ fun ChapterScreen(save: SaveData, nav: NavHostController, chapter: Int) {
                         alpha = if (unlocked) 1f else 0.55f
                         scaleX = if (i == chapter) 1.06f else 1f
                         scaleY = if (i == chapter) 1.06f else 1f
-                    }, color = a, cr = 14.dp,
+                    }, color = a, radius = 14.dp,
                         onClick = if (i != chapter && unlocked)
                             ({ nav.navigate(Routes.chapter(i)) { popUpTo("chapter/{c}") { inclusive = true } } })
                         else null) {
@@ -211,7 +211,7 @@ private fun LoomPath(save: SaveData, looms: List<Level>, modifier: Modifier, onP
                 val isNext = !save.campaignComplete && lv.global == save.nextLoom
                 // Shifting by half the 92 dp width and height centres the node on its path point;
                 // reveal also receives the node's index.
-                Column(reveal(Modifier.offset(x - 46.dp, y - 46.dp).width(92.dp), i),
+                Column(Modifier.offset(x - 46.dp, y - 46.dp).width(92.dp).reveal(i),
                     horizontalAlignment = Alignment.CenterHorizontally) {
                     Box(contentAlignment = Alignment.Center) {
                         if (isNext) Canvas(Modifier.size(92.dp)) {
@@ -227,7 +227,7 @@ private fun LoomPath(save: SaveData, looms: List<Level>, modifier: Modifier, onP
                         // Locked nodes use the deeper paper colour and get no click handler, so
                         // only unlocked looms can open the briefing.
                         FabricPanel(Modifier.size(72.dp), if (unlocked) Loom.cream else Loom.paperDeep,
-                            onClick = if (unlocked) { { onPick(lv) } } else null, cr = 18.dp) {
+                            onClick = if (unlocked) { { onPick(lv) } } else null, radius = 18.dp) {
                             Box(Modifier.fillMaxSize(), Alignment.Center) {
                                 // Unlocked nodes show just a large number. Locked nodes show a
                                 // smaller number above a lock icon.
@@ -310,7 +310,7 @@ fun BriefCard(save: SaveData, lv: Level, onClose: () -> Unit, onBegin: () -> Uni
             // Begin hands control back to the caller's onBegin, which in ChapterScreen closes the
             // card and starts story play.
             CandyButton(stringResource(R.string.begin), onBegin, Modifier.fillMaxWidth(),
-                glyph = Glyph.PLAY)
+                icon = Glyph.PLAY)
         }
         }
     }
@@ -328,7 +328,7 @@ fun CreatureIcon(k: Kind, modifier: Modifier = Modifier) {
             Kind.MOTH -> drawMoth(c, r * 0.9f, -1.57f, 200f, 0.3f)
             Kind.SHEARS -> drawShears(c, r * 0.95f, 300f, -0.6f)
             // The spindle is drawn in its wild form at time zero.
-            Kind.SPINDLE -> drawSpindle(c, r * 0.8f, 0.5f, wild = true, t = 0f)
+            Kind.SPINDLE -> drawSpindle(c, r * 0.8f, 0.5f, active = true, t = 0f)
         }
     }
 }

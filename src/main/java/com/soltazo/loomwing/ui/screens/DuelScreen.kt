@@ -84,6 +84,7 @@ fun SecondaryAction(
     label: String,
     enabled: Boolean,
     icon: Glyph? = null,
+    modifier: Modifier = Modifier.fillMaxWidth(),
     onClick: () -> Unit
 ) {
     // Only forwards its arguments to CandyButton as a full-width cream button with ink content,
@@ -91,11 +92,10 @@ fun SecondaryAction(
     CandyButton(
         label,
         onClick,
-        Modifier.fillMaxWidth(),
+        modifier,
         Loom.cream,
         Loom.ink,
-        leadingGlyph = icon,
-        primary = true,
+        icon = icon,
         enabled = enabled
     )
 }
@@ -118,16 +118,16 @@ fun DuelSetup(
             // Picker indices line up with Pace.entries because the labels and onSelect both go
             // through that same list, and selected uses the ordinal for the same reason.
             RibbonPicker(
-                items = Pace.entries.map { paceName(it) },
+                labels = Pace.entries.map { paceName(it) },
                 selected = pace.ordinal,
                 enabled = enabled,
-                onSelect = { onPace(Pace.entries[it]) }
+                onPick = { onPace(Pace.entries[it]) }
             )
         } else {
             Tag(
                 stringResource(R.string.weekly_title),
-                glyph = Glyph.LOOM,
-                emphasis = true
+                icon = Glyph.LOOM,
+                big = true
             )
         }
         Gap(10.dp)
@@ -135,8 +135,7 @@ fun DuelSetup(
             stringResource(R.string.social_invite_friend),
             onInvite,
             Modifier.fillMaxWidth(),
-            leadingGlyph = Glyph.LETTER,
-            primary = true,
+            icon = Glyph.LETTER,
             enabled = enabled
         )
         Gap(8.dp)
@@ -144,11 +143,11 @@ fun DuelSetup(
         // Without a join callback the rail holds only the create-code action; with one it holds
         // both, and enabled applies to the whole rail.
         if (onJoin == null) {
-            ActionRail(open, enabled = enabled)
+            ActionRail(arrayOf(open), enabled = enabled)
         } else {
             ActionRail(
-                open,
-                SocialAction(stringResource(R.string.social_join_duel), Glyph.COPY, onJoin),
+                arrayOf(open,
+                SocialAction(stringResource(R.string.social_join_duel), Glyph.COPY, onJoin)),
                 enabled = enabled
             )
         }
@@ -299,8 +298,7 @@ fun DuelScorecard(
                 stringResource(R.string.duel_rematch),
                 remember(opponent, onRematch) { { onRematch(checkNotNull(opponent)) } },
                 Modifier.fillMaxWidth(),
-                leadingGlyph = Glyph.RETRY,
-                primary = true,
+                icon = Glyph.RETRY,
                 enabled = enabled
             )
         }
@@ -353,10 +351,10 @@ private fun PlayerStrip(name: String, result: WeaveResult?, target: Int, won: Bo
             // Progress and target are percentages scaled to 0..1 for the meter, so a target of 80
             // places the pass mark at 0.8.
             StitchMeter(
-                progress = result.progress / 100f,
-                colour = if (won) Loom.ribbon else Loom.kite,
+                fraction = result.progress / 100f,
+                color = if (won) Loom.ribbon else Loom.kite,
                 modifier = Modifier.fillMaxWidth(),
-                pass = target / 100f
+                notch = target / 100f
             )
         }
     }

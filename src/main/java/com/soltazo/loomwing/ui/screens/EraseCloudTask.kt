@@ -6,7 +6,7 @@ package com.soltazo.loomwing.ui.screens
 import com.soltazo.loomwing.R
 import com.soltazo.loomwing.data.LoomCloud
 
-private class EraseCloudTask(
+internal class EraseCloudTask(
     private val uid: String,
 ) {
     suspend fun run(): Int {

@@ -154,7 +154,7 @@ fun HomeScreen(
                     Modifier.semantics { contentDescription = stats },
                     color = Loom.ribbon,
                     onClick = { nav.navigate("stats") },
-                    corner = 20.dp,
+                    radius = 20.dp,
                 ) {
                     Row(
                         Modifier
@@ -201,7 +201,7 @@ fun HomeScreen(
                     .fillMaxWidth()
                     .height(136.dp),
             ) {
-                drawHero(kite, if (still) 0f else clock.value.toFloat(), viewportPx = viewport.toPx())
+                drawHero(kite, if (still) 0f else clock.value.toFloat(), anchorY = viewport.toPx())
             }
 
             Column {
@@ -209,7 +209,7 @@ fun HomeScreen(
                 // chapter 0 with the loom icon. Otherwise, it starts story mode at the next
                 // entry's global index.
                 CandyButton(
-                    label = stringResource(if (save.campaignComplete) R.string.replay_story else R.string.play),
+                    text = stringResource(if (save.campaignComplete) R.string.replay_story else R.string.play),
                     onClick = {
                         nav.navigate(
                             if (save.campaignComplete) {
@@ -220,13 +220,13 @@ fun HomeScreen(
                         )
                     },
                     modifier = Modifier.fillMaxWidth().reveal(2),
-                    label2 =
+                    sub =
                         if (save.campaignComplete) {
                             stringResource(R.string.story_completed)
                         } else {
                             "${stringResource(R.string.loom_n, next.global + 1)} · ${loomName(next)}"
                         },
-                    large = true,
+                    big = true,
                     icon = if (save.campaignComplete) Glyph.LOOM else Glyph.PLAY,
                 )
                 // IntrinsicSize.Min gives the row the height of its tallest tile, so that
@@ -300,7 +300,7 @@ private fun DockTile(
             .heightIn(min = 84.dp),
         color = color,
         onClick = onClick,
-        corner = 18.dp,
+        radius = 18.dp,
     ) {
         // The content is centered inside the panel, so it stays in the middle when a tile is
         // stretched taller than its own content.
@@ -312,7 +312,7 @@ private fun DockTile(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            GlyphIcon(icon, tint = Loom.ink, modifier = Modifier.size(28.dp))
+            GlyphIcon(icon, color = Loom.ink, modifier = Modifier.size(28.dp))
             Text(
                 text = label,
                 modifier = Modifier.padding(top = 5.dp),
@@ -341,7 +341,7 @@ fun PlayerBadge(
     FabricPanel(
         modifier,
         onClick = { openDrawer(DrawerPage.PROFILE) },
-        corner = 22.dp,
+        radius = 22.dp,
     ) {
         Row(
             Modifier
@@ -362,7 +362,7 @@ fun PlayerBadge(
                     if (isGuest) Loom.moth else Loom.ribbon,
                     radius = size.width * 0.43f,
                 )
-                drawKite(c, size.width * 0.32f, kite = 0.28f)
+                drawKite(c, size.width * 0.32f, angleRad = 0.28f)
             }
             Column(Modifier.weight(1f)) {
                 Text(

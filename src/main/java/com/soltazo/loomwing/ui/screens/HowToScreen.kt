@@ -137,7 +137,7 @@ internal fun starLesson(): Loom = Loom(tut(20), seed = 5)
 internal fun spoolLesson(kind: SpoolKind) = Loom(tut(), seed = 4).add(Kind.SNAG, x = 44.5f, y = 12.5f, vx = 3f, vy = 3f).apply {
     // The factory takes the kind so that a kind chosen in the guide can replace the page's default
     // GOLD.
-    spools.add(Spool(kind, x = 28, y = 40, bornAt = 1e9f, expiresAt = 1e9f))
+    spools.add(Spool(kind, x = 28, y = 40, life = 1e9f, max = 1e9f))
 }
 
 @Composable
@@ -212,7 +212,7 @@ fun HowToScreen(graph: AppGraph, save: SaveData, nav: NavHostController) {
         }
     }
 
-    SkyScene(look(0), screen = true) {
+    SkyScene(look(0), quiet = true) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(horizontal = 14.dp)) {
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 RoundButton(Glyph.BACK, stringResource(R.string.back), onClick = { nav.popBackStack() })
@@ -222,7 +222,7 @@ fun HowToScreen(graph: AppGraph, save: SaveData, nav: NavHostController) {
                     repeat(PAGES.size) { i -> StarGlyph(i <= page, modifier = Modifier.padding(3.dp).size(if (i == page) 22.dp else 16.dp)) }
                 }
                 // Opens the power-up guide.
-                PowerUpButton(onClick = { guide = true }, screen = true)
+                PowerUpButton(onClick = { guide = true }, compact = true)
             }
 
             // Only the last page's body takes arguments: the target and the star target, each
@@ -247,9 +247,9 @@ fun HowToScreen(graph: AppGraph, save: SaveData, nav: NavHostController) {
                 Canvas(
                     Modifier.fillMaxSize().swipeHeading(
                         c, enabled = !demo && !guide,
-                        onPeek = { c.input = it },
+                        onHeading = { c.input = it },
                     )
-                ) { c.frame; c.draw(this, measurer, c.time, c.lastDt, 1f, shareMode = false) }
+                ) { c.frame; c.draw(this, measurer, c.time, c.lastDt, 1f) }
                 // Branch order matters: the demo label wins, then solved, and only after those do
                 // the last page's lost, finished and target messages apply.
                 Tag(
@@ -262,10 +262,10 @@ fun HowToScreen(graph: AppGraph, save: SaveData, nav: NavHostController) {
                         else -> stringResource(R.string.ht_try)
                     },
                     modifier = Modifier.align(Alignment.TopCenter).padding(top = 6.dp),
-                    container = if (solved) LoomColors.good else LoomColors.ribbon,
-                    tone = LoomColors.ink,
+                    color = if (solved) LoomColors.good else LoomColors.ribbon,
+                    textColor = LoomColors.ink,
                     icon = if (solved) Glyph.STAR else if (demo) Glyph.PLAY else Glyph.KITE,
-                    accent = LoomColors.ink,
+                    iconColor = LoomColors.ink,
                 )
             }
 
@@ -282,8 +282,8 @@ fun HowToScreen(graph: AppGraph, save: SaveData, nav: NavHostController) {
                         if (page == PAGES.lastIndex) nav.popBackStack()
                         else { page += 1; turn = 0; solved = false }
                     },
-                    container = if (solved) LoomColors.kite else LoomColors.cream,
-                    tone = if (solved) LoomColors.cream else LoomColors.ink,
+                    color = if (solved) LoomColors.kite else LoomColors.cream,
+                    textColor = if (solved) LoomColors.cream else LoomColors.ink,
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -291,7 +291,7 @@ fun HowToScreen(graph: AppGraph, save: SaveData, nav: NavHostController) {
 
         // Picking a kind in the guide selects the spools page with that kind and starts its demo
         // over.
-        if (guide) PowerUpGuide(difficulty = Difficulty.STANDARD, onDismiss = { guide = false }) {
+        if (guide) PowerUpGuide(difficulty = Difficulty.STANDARD, onClose = { guide = false }) {
             chosen = it
             // The page is found by title, matching how getting identifies it, so reordering PAGES
             // still reaches the right page.

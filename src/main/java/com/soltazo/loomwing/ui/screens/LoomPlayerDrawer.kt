@@ -56,7 +56,7 @@ internal object LoomPlayerDrawer : DrawerSkin {
         // A guest gets the moth panel and any other player gets ribbon.
         FabricPanel(
             modifier = Modifier.fillMaxWidth(),
-            paper = if (player.isGuest) Loom.moth else Loom.ribbon,
+            color = if (player.isGuest) Loom.moth else Loom.ribbon,
         ) {
             Column(
                 Modifier.fillMaxWidth().padding(18.dp),
@@ -69,7 +69,7 @@ internal object LoomPlayerDrawer : DrawerSkin {
                     Canvas(Modifier.size(58.dp)) {
                         drawCircle(Loom.ink)
                         drawCircle(Loom.cream, radius = size.width * 0.45f)
-                        drawKite(center, size.width * 0.34f, outline = 0.26f)
+                        drawKite(center, size.width * 0.34f, angleRad = 0.26f)
                     }
                     Column(Modifier.weight(1f)) {
                         // A guest shows the localized guest label, and anyone else shows
@@ -118,11 +118,11 @@ internal object LoomPlayerDrawer : DrawerSkin {
             text = label,
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            container = when {
+            color = when {
                 strong -> Loom.kiteDeep
                 else -> Loom.cream
             },
-            content = when {
+            textColor = when {
                 strong -> Loom.cream
                 // This is checked only after strong, and it is the one non-strong mark whose text
                 // is not ink.
@@ -130,8 +130,7 @@ internal object LoomPlayerDrawer : DrawerSkin {
                 else -> Loom.ink
             },
             enabled = enabled,
-            glyph = glyph,
-            raised = true,
+            icon = glyph,
         )
     }
 
@@ -140,7 +139,7 @@ internal object LoomPlayerDrawer : DrawerSkin {
         // The close flag picks the close glyph, otherwise the back glyph, and the label is passed
         // through unchanged.
         RoundButton(
-            glyph = if (close) Glyph.CLOSE else Glyph.BACK,
+            icon = if (close) Glyph.CLOSE else Glyph.BACK,
             label = label,
             onClick = onClick,
         )
@@ -150,7 +149,7 @@ internal object LoomPlayerDrawer : DrawerSkin {
     override fun Input(value: String, label: String, change: (String) -> Unit) {
         // The field shows the value it is given and reports edits through change, so the caller
         // keeps the text state.
-        FieldPanel(value = value, label = label, onChange = change)
+        FieldPanel(value = value, hint = label, onChange = change)
     }
 }
 
@@ -162,9 +161,9 @@ internal object LoomPlayerDrawer : DrawerSkin {
  */
 /** Player/Cloud drawer page — cloud backup of the save; guests get a hint text instead. */
 @Composable
-fun CloudPage(player: Player, save: SaveData, actions: Actions, busy: (Boolean) -> Unit) {
+internal fun CloudPage(player: Player, save: SaveData, actions: Actions, busy: (Boolean) -> Unit) {
     // Returning early skips the panel, so guests never reach BackupControls or pass on their uid.
-    if (player.isGuest()) {
+    if (player.isGuest) {
         Text(stringResource(R.string.cloud_guest), color = Loom.ink)
         return
     }

@@ -659,7 +659,7 @@ internal fun MakerEditScreen(
     // loaded again once the entry shows up.
     val found = state.made.firstOrNull { it.id == id }
     val entry = found ?: MadeLoom(id, Maker.encode(Design()))
-    val tooMany = stringResource(R.string.maker_too_many)
+    val tooMany = stringResource(R.string.problem_TOO_MANY_SHAPES, Maker.MAX_SHAPES)
     val design = remember(found != null) { mutableStateOf(MadeShelf.design(entry) ?: Design()) }
     val history = remember { mutableStateListOf<List<Shape>>() }
     val tool = remember { mutableStateOf<Tool?>(null) }

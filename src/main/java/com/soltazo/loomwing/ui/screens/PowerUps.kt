@@ -99,9 +99,9 @@ fun PowerUpButton(onClick: () -> Unit, compact: Boolean = false) {
     val modifier = if (compact) Modifier.size(54.dp).semantics { contentDescription = label } else Modifier.fillMaxWidth()
     FabricPanel(
         modifier = modifier,
-        seam = Loom.cream,
+        color = Loom.cream,
         onClick = onClick,
-        cornerDp = if (compact) 27.dp else 19.dp,
+        radius = if (compact) 27.dp else 19.dp,
     ) {
         if (compact) {
             SpoolArt(SpoolKind.GOLD, Modifier.size(38.dp).align(Alignment.Center))
@@ -159,7 +159,7 @@ fun SpoolRow(kind: SpoolKind, difficulty: Difficulty, onTry: ((SpoolKind) -> Uni
 /** Non-blocking hint card without a scrim. */
 @Composable
 fun SpoolHint(kind: SpoolKind, difficulty: Difficulty) {
-    FabricPanel(seam = Loom.cream, cornerDp = 20.dp) {
+    FabricPanel(color = Loom.cream, radius = 20.dp) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 9.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),

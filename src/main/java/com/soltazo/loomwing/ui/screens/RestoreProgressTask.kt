@@ -7,7 +7,7 @@ import com.soltazo.loomwing.R
 import com.soltazo.loomwing.data.SaveData
 import com.soltazo.loomwing.ui.Actions
 
-private class RestoreProgressTask(
+internal class RestoreProgressTask(
     private val actions: Actions,
     private val uid: String,
     private val candidate: SaveData,

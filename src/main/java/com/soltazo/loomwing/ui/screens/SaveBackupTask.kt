@@ -7,7 +7,7 @@ import com.soltazo.loomwing.R
 import com.soltazo.loomwing.data.LoomCloud
 import com.soltazo.loomwing.data.SaveData
 
-private class SaveBackupTask(
+internal class SaveBackupTask(
     private val uid: String,
     private val save: SaveData,
 ) {

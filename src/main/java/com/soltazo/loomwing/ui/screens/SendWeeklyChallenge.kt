@@ -20,7 +20,7 @@ import com.soltazo.loomwing.data.SocialRun
  * The expression body returns whatever sendChallenge returns, and callers need a coroutine because
  * this function is suspend.
  */
-suspend fun sendWeeklyChallenge(
+internal suspend fun sendWeeklyChallenge(
     uid: String, weekly: Weave?, save: SaveData, weeklyResult: WeaveResult?,
     needsFriend: MutableState<Boolean>, pace: MutableState<Pace>,
     weeklyPending: MutableState<Boolean>, reload: MutableIntState,

@@ -96,7 +96,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 
 @Composable
-fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
+internal fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
     val context = LocalContext.current
     // Without an activity the screen renders nothing; the activity is needed later for recreate()
     // after a language change.
@@ -106,7 +106,8 @@ fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
     var showLanguage by remember { mutableStateOf(false) }
     // Holds the string resource id of the chosen link group; null means no link dialog is shown.
     var links by remember { mutableStateOf<Int?>(null) }
-    var confirmReset by remember { mutableStateOf(false) }
+    val resetState = remember { mutableStateOf(false) }
+    var confirmReset by resetState
 
     // Links open through the system handler; a failure (no handler) must never crash.
     val openLink = remember(context) {
@@ -114,7 +115,7 @@ fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
     }
 
     // Settings changes are applied as a transform of the current settings.
-    fun set(t: (Settings) -> Settings) = actions.onSettings(t)
+    fun set(t: (Settings) -> Settings) = actions.setSettings(t)
 
     // The device-language row writes an empty code and is shown selected when this override is
     // empty.
@@ -127,7 +128,7 @@ fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
     // Integer division groups progress in tens: nextLoom values 0 to 9 give look(0), and 23 gives
     // look(2).
     val scene = look(save.nextLoom / 10)
-    SkyScene(scene, muted = true) {
+    SkyScene(scene, quiet = true) {
         // Safe areas are applied to the content only; the sky behind stays full-bleed.
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             Row(
@@ -159,7 +160,7 @@ fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
             // weight(1f) gives the tab picker and its content all the height left below the header
             // row.
             Column(Modifier.weight(1f).padding(horizontal = 14.dp)) {
-                RibbonPicker(sections.map { stringResource(it) }, section, flat = true, onSelect = { section = it })
+                RibbonPicker(sections.map { stringResource(it) }, section, enabled = true, onPick = { section = it })
                 // Each section owns its own scroller.
                 key(section) { Column(
                     Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(vertical = 12.dp),
@@ -188,7 +189,7 @@ fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
                                         Text(stringResource(R.string.set_difficulty), style = MaterialTheme.typography.bodyMedium, color = Loom.inkSoft)
                                         Text(stringResource(diffName(current)), style = MaterialTheme.typography.titleLarge, color = Loom.kiteDeep, textAlign = TextAlign.Center)
                                     }
-                                    RoundButton(Glyph.PLUS, stringResource(diffName(harder)), { set { it.copy(difficulty = harder) } }, enabled = current != harder, fill = Loom.ribbon)
+                                    RoundButton(Glyph.PLUS, stringResource(diffName(harder)), { set { it.copy(difficulty = harder) } }, enabled = current != harder, color = Loom.ribbon)
                                 }
                                 Text(stringResource(diffDesc(current)), style = MaterialTheme.typography.bodyMedium, color = Loom.inkSoft, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(top = 6.dp))
                             }
@@ -228,7 +229,7 @@ fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
                             // collectAsState subscribes to the player flow, so the badge
                             // recomposes whenever the player changes.
                             val player = kit.id.player.collectAsState().value
-                            PlayerBadge(player, reveal(Modifier.fillMaxWidth(), 0))
+                            PlayerBadge(player, Modifier.fillMaxWidth().reveal(0))
                             // Both actions open a page of the player drawer supplied through
                             // LocalOpenPlayerDrawer instead of navigating within this screen.
                             SecondaryAction(stringResource(co.soltazo.id.compose.R.string.lid_friends), true, Glyph.KITE) { openDrawer(DrawerPage.FRIENDS) }
@@ -236,17 +237,17 @@ fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
                         }
                         else -> {
                             CandyButton(
-                                label = stringResource(R.string.how_to_play),
+                                text = stringResource(R.string.how_to_play),
                                 onClick = { nav.navigate("howto") },
-                                modifier = reveal(Modifier.fillMaxWidth(), 0),
-                                glyph = Glyph.HELP,
+                                modifier = Modifier.fillMaxWidth().reveal(0),
+                                icon = Glyph.HELP,
                             )
                             // Each action stores its title resource id in links; that id later
                             // chooses the dialog content and supplies its title.
-                            ActionRail(
+                            ActionRail(arrayOf(
                                 SocialAction(stringResource(R.string.legal_title), Glyph.LOCK) { links = R.string.legal_title },
                                 SocialAction(stringResource(R.string.community_title), Glyph.LETTER) { links = R.string.community_title },
-                            )
+                            ))
                             // This row only asks for confirmation; the reset runs from the dialog
                             // at the end.
                             SettingsPatch(2) { SoltazoTheme(loomAppearance()) { SoltazoSettingsRow(
@@ -299,10 +300,10 @@ fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostController) {
             // onReset is called before the flag is cleared, so the dialog closes only after the
             // reset request has been made.
             CandyButton(
-                label = stringResource(R.string.set_reset_yes),
-                onClick = { actions.onReset(); confirmReset = false },
+                text = stringResource(R.string.set_reset_yes),
+                onClick = { resetSettings(actions, resetState); confirmReset = false },
                 modifier = Modifier.fillMaxWidth(),
-                tone = Loom.kiteDeep,
+                color = Loom.kiteDeep,
             )
         }
     }
@@ -358,7 +359,6 @@ private fun resetSettings(actions: Actions, confirmReset: MutableState<Boolean>)
     actions.update { save ->
         SaveData(
             settings = save.settings,
-            resetSettings = true,
         )
     }
 }
@@ -381,9 +381,9 @@ private fun SettingsDialog(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                if (title != null) Text(title, color = Loom.Ink, style = MaterialTheme.typography.titleLarge)
+                if (title != null) Text(title, color = Loom.ink, style = MaterialTheme.typography.titleLarge)
                 content()
-                CandyButton(stringResource(R.string.cancel), onDismiss, Modifier.fillMaxWidth(), containerColor = Loom.Cream, contentColor = Loom.Ink, glyph = Glyph.CLOSE, compact = true)
+                CandyButton(stringResource(R.string.cancel), onDismiss, Modifier.fillMaxWidth(), color = Loom.cream, textColor = Loom.ink, icon = Glyph.CLOSE)
             }
         }
     }
@@ -516,7 +516,7 @@ private fun LangRow(label: String, selected: Boolean, onClick: () -> Unit) {
  * and both the preview and a removal are confirmed in a dialog.
  */
 @Composable
-fun BackupControls(uid: String, save: SaveData, actions: Actions, onBusy: (Boolean) -> Unit) {
+internal fun BackupControls(uid: String, save: SaveData, actions: Actions, onBusy: (Boolean) -> Unit) {
     val scope = rememberCoroutineScope()
     // Holds a string resource id, and 0 means there is no message, so 0 is never passed to
     // stringResource.
@@ -526,12 +526,12 @@ fun BackupControls(uid: String, save: SaveData, actions: Actions, onBusy: (Boole
 
     SoltazoSettingsRow(
         title = stringResource(R.string.cloud_save),
-        detail = stringResource(R.string.cloud_info),
-        onClick = { runCloud(uid, onBusy, scope, status) { uploadSave(uid, save) } }
+        supporting = stringResource(R.string.cloud_info),
+        onClick = { runCloud(uid, onBusy, scope, status) { SaveBackupTask(uid, save).run() } }
     )
     SoltazoSettingsRow(
         title = stringResource(R.string.cloud_restore),
-        onClick = { runCloud(uid, onBusy, scope, status) { downloadSave(uid, preview) } }
+        onClick = { runCloud(uid, onBusy, scope, status) { BackupPreviewLoad(uid, preview).run() } }
     )
     SoltazoSettingsRow(
         title = stringResource(R.string.cloud_remove),
@@ -553,7 +553,7 @@ fun BackupControls(uid: String, save: SaveData, actions: Actions, onBusy: (Boole
             },
             title = stringResource(if (confirmRemove.value) R.string.cloud_remove else R.string.cloud_restore)
         ) {
-            BackupControlsContent(restoreSave, uid, onBusy, scope, actions, confirmRemove, preview, status)
+            CloudBody(restoreSave, uid, onBusy, scope, actions, confirmRemove, preview, status)
         }
     }
 }
@@ -575,6 +575,12 @@ private fun isRemoving(removing: MutableState<Boolean>): Boolean = removing.valu
 
 private fun setRemoving(removing: MutableState<Boolean>, value: Boolean) {
     removing.value = value
+}
+
+private fun statusValue(status: MutableState<Int>): Int = status.value
+
+private fun setStatus(status: MutableState<Int>, value: Int) {
+    status.value = value
 }
 
 // Runs a cloud action unless one is already running or the signed-in account is not [uid];
@@ -633,12 +639,12 @@ private fun CloudBody(
             setRemoving(removing, false)
             setPreview(preview, null)
             if (candidate == null) {
-                runCloud(uid, onBusy, scope, status) { SocialLooms.deleteCloud(uid) }
+                runCloud(uid, onBusy, scope, status) { EraseCloudTask(uid).run() }
             } else {
-                runCloud(uid, onBusy, scope, status) { actions.replace(uid, candidate) }
+                runCloud(uid, onBusy, scope, status) { RestoreProgressTask(actions, uid, candidate).run() }
             }
         }
     }
     CandyButton(stringResource(label), confirm, Modifier.fillMaxWidth(),
-        if (isRemoving(removing)) Loom.kiteDeep else Loom.kite, wide = true)
+        if (isRemoving(removing)) Loom.kiteDeep else Loom.kite)
 }

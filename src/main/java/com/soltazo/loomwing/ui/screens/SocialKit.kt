@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -70,9 +71,9 @@ import com.soltazo.loomwing.ui.Glyph
 import com.soltazo.loomwing.ui.GlyphIcon
 import com.soltazo.loomwing.ui.LocalReduceMotion
 import com.soltazo.loomwing.ui.RoundButton
+import com.soltazo.loomwing.ui.SectionLabel
 import com.soltazo.loomwing.ui.Tag
 import com.soltazo.loomwing.ui.drawStar
-import com.soltazo.loomwing.ui.localReduceMotion
 import com.soltazo.loomwing.ui.rememberClock
 import com.soltazo.loomwing.ui.rememberTap
 import com.soltazo.loomwing.ui.theme.Loom
@@ -88,16 +89,16 @@ fun ActionRail(actions: Array<SocialAction>, enabled: Boolean = true) {
     val stacked = (actions.size >= 3 && scale > 1.15f) || (actions.size > 1 && scale > 1.4f)
     if (stacked) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-            actions.forEach { a -> SecondaryAction(a.label, enabled, a.glyph, a.run) }
+            actions.forEach { a -> SecondaryAction(a.label, enabled, a.glyph, onClick = a.run) }
         }
         // The early return makes sure the stacked layout never also draws the panel row.
         return
     }
-    FabricPanel(padding = 19.dp, background = Loom.cream, modifier = Modifier.fillMaxWidth()) {
+    FabricPanel(color = Loom.cream, modifier = Modifier.fillMaxWidth()) {
         // IntrinsicSize.Min sets the row's height from its tallest cell, so the fillMaxHeight
         // columns all match it even when one label wraps.
         Row(
-            Modifier.fillMaxWidth().height(IntrinsicSize.Min).padding(horizontal = 5.dp, vertical = 4.dp),
+            Modifier.padding(19.dp).fillMaxWidth().height(IntrinsicSize.Min).padding(horizontal = 5.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
@@ -113,7 +114,7 @@ fun ActionRail(actions: Array<SocialAction>, enabled: Boolean = true) {
                         .weight(1f)
                         .fillMaxHeight()
                         .heightIn(min = 56.dp)
-                        .clickable(interactionSource = src, indication = null, enabled = enabled, role = Role.Button, onClick = a.run.rememberTap())
+                        .clickable(interactionSource = src, indication = null, enabled = enabled, role = Role.Button, onClick = rememberTap(a.run))
                         .graphicsLayer { if (enabled) { val p = if (pressed) 0.76f else 1f; alpha = p; translationY = if (pressed) 1.dp.toPx() else 0f } }
                         .padding(horizontal = 4.dp, vertical = 9.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -127,6 +128,42 @@ fun ActionRail(actions: Array<SocialAction>, enabled: Boolean = true) {
     }
 }
 
+/** What a share section's tap asks for. */
+enum class SocialKind { Copy, Email }
+
+/** Stacks secondary actions once the font scale would crowd two of them in one row. */
+fun actionsNeedVerticalSecondaries(scale: Float): Boolean = scale > 1.4f
+
+/** A titled block: the section label, then its content. */
+@Composable
+fun Section(title: String, content: @Composable () -> Unit) {
+    SectionLabel(title)
+    content()
+}
+
+/** The share URL on one line, cut with an ellipsis, beside a copy button. */
+@Composable
+fun ShareUrlRow(url: String, onCopy: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(url, Modifier.weight(1f), color = Loom.ink, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        RoundButton(Glyph.COPY, "Copy", onCopy)
+    }
+}
+
+/** The main full-width action of a section. */
+@Composable
+fun PrimaryAction(label: String, glyph: Glyph, enabled: Boolean, onClick: () -> Unit) {
+    CandyButton(label, onClick, Modifier.fillMaxWidth(), enabled = enabled, icon = glyph)
+}
+
+/** A full-width paper panel that lays its content out as a padded, spaced column. */
+@Composable
+fun SocialPanel(content: @Composable ColumnScope.() -> Unit) {
+    FabricPanel(Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
+    }
+}
+
 /** Unavailable actions are omitted. */
 @Composable
 fun ShareSection(shareUrl: String, canShare: Boolean, canEmail: Boolean, webShare: Boolean, onSocial: (SocialKind) -> Unit, enabled: Boolean = true) {
@@ -135,19 +172,19 @@ fun ShareSection(shareUrl: String, canShare: Boolean, canEmail: Boolean, webShar
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The URL row's copy callback checks enabled itself, because ShareUrlRow is not given
             // the flag.
-            FabricPanel(Modifier.fillMaxWidth(), padding = 12.dp) { ShareUrlRow(shareUrl, onCopy = { if (enabled) onSocial(SocialKind.Copy) }) }
-            if (canShare) PrimaryAction("Share", GlyphId.SHARE, enabled) { onSocial(SocialKind.Copy) }
+            FabricPanel(Modifier.fillMaxWidth()) { Box(Modifier.padding(12.dp)) { ShareUrlRow(shareUrl, onCopy = { if (enabled) onSocial(SocialKind.Copy) }) } }
+            if (canShare) PrimaryAction("Share", Glyph.SHARE, enabled) { onSocial(SocialKind.Copy) }
             // The stacked or row choice comes from the font scale alone, not from how many buttons
             // are shown.
             val stacked = actionsNeedVerticalSecondaries(scale)
             if (stacked) Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                if (canEmail) SecondaryAction("Email", enabled, GlyphId.MAIL) { onSocial(SocialKind.Email) }
-                SecondaryAction("Copy", enabled, GlyphId.COPY) { onSocial(SocialKind.Copy) }
+                if (canEmail) SecondaryAction("Email", enabled, Glyph.LETTER) { onSocial(SocialKind.Email) }
+                SecondaryAction("Copy", enabled, Glyph.COPY) { onSocial(SocialKind.Copy) }
             } else Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (canEmail) SecondaryAction("Email", enabled, GlyphId.MAIL, Modifier.weight(1f)) { onSocial(SocialKind.Email) }
+                if (canEmail) SecondaryAction("Email", enabled, Glyph.LETTER, Modifier.weight(1f)) { onSocial(SocialKind.Email) }
                 // Copy shares the row evenly with Email when email is offered, and takes the full
                 // width otherwise.
-                SecondaryAction("Copy", enabled, GlyphId.COPY, if (canEmail) Modifier.weight(1f) else Modifier.fillMaxWidth()) { onSocial(SocialKind.Copy) }
+                SecondaryAction("Copy", enabled, Glyph.COPY, if (canEmail) Modifier.weight(1f) else Modifier.fillMaxWidth()) { onSocial(SocialKind.Copy) }
             }
         }
     }
@@ -177,7 +214,7 @@ private fun GraphicsLayerScope.actionRailLayer(enabled: Boolean, pressed: State<
 fun RibbonPicker(labels: List<String>, selected: Int, enabled: Boolean, onPick: (Int) -> Unit) {
     // When reduce motion is on, the spec below is snap, so the plate jumps to the new cell with no
     // animation.
-    val reduce = localReduceMotion.current
+    val reduce = LocalReduceMotion.current
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     // This animates the selected index as a float, so the plate passes through fractional cell
     // positions between indices.
@@ -316,7 +353,7 @@ fun DuelFlight(wind: Int, compact: Boolean = false, winner: Int = 0) {
                     drawLine(Loom.ribbon, tail - Offset(kiteSize * 0.2f, 0f), tail + Offset(kiteSize * 0.2f, 0f),
                         strokeWidth = kiteSize * 0.11f, cap = StrokeCap.Round)
                 }
-                drawKite(kc, kiteSize, rod = angle, star = if (isWinner) Loom.star else null, flip = ghost)
+                drawKite(kc, kiteSize, angleRad = angle, glow = if (isWinner) Loom.star else null, ghost = ghost)
             }
             // the seal between the kites
             val seal = min(h * 0.27f, w * 0.095f)
@@ -330,7 +367,7 @@ fun DuelFlight(wind: Int, compact: Boolean = false, winner: Int = 0) {
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(3.dp.toPx(), 3.dp.toPx())),
                 ),
             )
-            if (winner != 0) drawStar(center, seal * 0.72f, filled = true)
+            if (winner != 0) drawStar(center, seal * 0.72f, on = true)
         },
         )
         // The label and the seal's star are exclusive: the label shows only while winner is 0.
@@ -502,7 +539,6 @@ fun BoardShare(
             Modifier.fillMaxWidth(),
             enabled = enabled,
             icon = Glyph.LETTER,
-            highlighted = true,
         )
     }
     Gap(10.dp)

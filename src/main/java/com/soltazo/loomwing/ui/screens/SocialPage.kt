@@ -3,7 +3,7 @@
  */
 package com.soltazo.loomwing.ui.screens
 
-private enum class SocialPage {
+internal enum class SocialPage {
     MAIN,
     JOIN,
     ADD_FRIEND,

@@ -64,6 +64,7 @@ import com.soltazo.loomwing.ui.SkyScene
 import com.soltazo.loomwing.ui.theme.Loom
 import com.soltazo.loomwing.ui.theme.look
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val TABS = listOf("community", "mine", "duels", "invitations")
@@ -140,7 +141,7 @@ fun SocialScreen(
         }
     }
 
-    SkyScene(look(0), drifting = true) {
+    SkyScene(look(0)) {
         Column(
             Modifier
                 .fillMaxSize()
@@ -610,6 +611,30 @@ internal suspend fun sendChallenge(
     duels.value = listOf(duel) + duels.value.orEmpty()
     page.value = if (opponent == null) SocialPage.SHARE else SocialPage.MAIN
     reload.intValue++
+}
+
+/**
+ * Opens the friend choice with a fresh first page, one task at a time like the screen's own
+ * tasks; a failure becomes the message line.
+ */
+internal fun showFriends(
+    exhaustedAt: MutableState<String?>, friends: MutableState<List<FriendSummary>?>, uid: String,
+    scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, ctx: Context,
+) {
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        try {
+            exhaustedAt.value = null
+            loadFriends(friends)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            message.value = e.message ?: ctx.getString(R.string.social_network_error)
+        } finally {
+            busy.value = false
+        }
+    }
 }
 
 /** Sends a friend request by tag and reports how it went. */

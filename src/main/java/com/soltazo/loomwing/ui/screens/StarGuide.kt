@@ -75,7 +75,7 @@ private fun StarGoalLine(target: Int, lostKite: Boolean) {
 /** The goal line on a cream panel. */
 @Composable
 fun StarRibbon(target: Int, lostKite: Boolean) {
-    FabricPanel(color = Loom.cream, padding = 20.dp) {
+    FabricPanel(color = Loom.cream, radius = 20.dp) {
         Box(
             modifier = Modifier.padding(horizontal = 15.dp, vertical = 12.dp),
             contentAlignment = Alignment.TopStart,
@@ -88,7 +88,7 @@ fun StarRibbon(target: Int, lostKite: Boolean) {
 @Composable
 fun StarGuide(target: Int, lostKite: Boolean) {
     StarGoalLine(target, lostKite)
-    6.dp.Gap()
+    Gap(6.dp)
     // Shows the raw target next to the starTarget threshold, so the player sees both numbers.
     Text(
         text = stringResource(
@@ -131,6 +131,6 @@ fun StarRecap(target: Int, progress: Int, lostKite: Boolean) {
             style = MaterialTheme.typography.titleMedium,
         )
         // The gap sits inside the condition, so no empty space is left when the hint is hidden.
-        8.dp.Gap()
+        Gap(8.dp)
     }
 }

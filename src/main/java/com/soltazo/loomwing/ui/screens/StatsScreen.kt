@@ -73,14 +73,14 @@ fun StatsScreen(save: SaveData, nav: NavHostController) {
     val woven = CAMPAIGN.count { (save.stars[it.id] ?: 0) > 0 }
 
     // Integer division picks the scene look by groups of ten, so nextLoom 23 uses look(2).
-    SkyScene(look(save.nextLoom / 10), dim = true) {
+    SkyScene(look(save.nextLoom / 10), quiet = true) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
             .verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)) {
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 RoundButton(Glyph.BACK, stringResource(R.string.back), { nav.popBackStack() })
                 Display(stringResource(R.string.stats), Modifier.padding(start = 12.dp), style = MaterialTheme.typography.displaySmall)
             }
-            FabricPanel(reveal(Modifier.fillMaxWidth(), 0), background = Loom.paper) {
+            FabricPanel(Modifier.fillMaxWidth().reveal(0), color = Loom.paper) {
                 Row(Modifier.padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(120.dp), contentAlignment = Alignment.Center) {
                         Canvas(Modifier.fillMaxSize()) {
@@ -108,7 +108,7 @@ fun StatsScreen(save: SaveData, nav: NavHostController) {
                 }
             }
             SectionLabel(stringResource(R.string.weekly_mastery))
-            FabricPanel(reveal(Modifier.fillMaxWidth(), 1), background = Loom.paper) {
+            FabricPanel(Modifier.fillMaxWidth().reveal(1), color = Loom.paper) {
                 Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Chapters 0 to 3 are shown, each capped at 30 stars, and the "mastered" label
                     // replaces the count only at exactly 30.
@@ -131,7 +131,7 @@ fun StatsScreen(save: SaveData, nav: NavHostController) {
             // ring and meters.
             StatsTiles(save, grow.value)
             SectionLabel(stringResource(R.string.mastery_optional))
-            FabricPanel(Modifier.fillMaxWidth(), background = Loom.paper) {
+            FabricPanel(Modifier.fillMaxWidth(), color = Loom.paper) {
                 Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     MasteryMark.entries.forEach { mark ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -167,8 +167,8 @@ fun StatsTiles(save: SaveData, progress: Float) {
     Layout(content = {
         tiles.forEachIndexed { i, (label, value) ->
             FabricPanel(
-                reveal(Modifier, 2 + i / 2).testTag("stats-$label"),
-                look(i / 2).calico, corner = 18.dp,
+                Modifier.reveal(2 + i / 2).testTag("stats-$label"),
+                look(i / 2).calico, radius = 18.dp,
             ) {
                 Column(
                     Modifier.fillMaxSize().padding(16.dp),

@@ -108,8 +108,8 @@ fun TitleScreen(save: SaveData, onBegin: () -> Unit) {
         // gives 0.5.
         SkyScene(
             look = chapter,
-            kite = HeroKite(0.5f, 0.30f, 1.25f),
-            buildUp = { (beat.value / 0.45f).coerceAtMost(1f) },
+            hero = HeroKite(0.5f, 0.30f, 1.25f),
+            rise = { (beat.value / 0.45f).coerceAtMost(1f) },
         )
 
         Column(
@@ -160,9 +160,9 @@ fun TitleScreen(save: SaveData, onBegin: () -> Unit) {
                         val pulse = 1f + 0.05f * sin(clock.value * 0.006f).toFloat()
                         scaleX = pulse; scaleY = pulse
                     },
-                background = Loom.cream,
-                leadingGlyph = Glyph.PLAY,
-                accent = Loom.kite,
+                color = Loom.cream,
+                icon = Glyph.PLAY,
+                iconColor = Loom.kite,
             )
         }
     }

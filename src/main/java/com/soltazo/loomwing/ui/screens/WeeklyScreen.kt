@@ -50,7 +50,7 @@ fun WeeklyScreen(save: SaveData, nav: NavHostController) {
     // screen recomposes.
     val currentWeek = WeeklyLooms.weekAt(System.currentTimeMillis())
     val first = WeeklyLooms.seasonStart(currentWeek)
-    SkyScene(look(WeeklyLooms.position(currentWeek) / 3), drifting = true) {
+    SkyScene(look(WeeklyLooms.position(currentWeek) / 3)) {
         Column(
             Modifier
                 .fillMaxSize()
@@ -97,7 +97,7 @@ fun WeeklyScreen(save: SaveData, nav: NavHostController) {
                 stringResource(R.string.daily_title),
                 remember(nav, today) { { nav.navigate(Routes.play(Mode.DAILY, today)) } },
                 Modifier.fillMaxWidth(),
-                subtitle = stringResource(R.string.daily_note) + " · " + stringResource(R.string.stars_of, save.weeklyStars[dailyLevel.id] ?: 0, 3),
+                sub = stringResource(R.string.daily_note) + " · " + stringResource(R.string.stars_of, save.weeklyStars[dailyLevel.id] ?: 0, 3),
                 icon = Glyph.KITE,
             )
 
@@ -145,7 +145,7 @@ fun WeeklyScreen(save: SaveData, nav: NavHostController) {
                                     title,
                                     remember(nav, slot) { { nav.navigate(Routes.play(Mode.WEEKLY, slot)) } },
                                     Modifier.fillMaxWidth(),
-                                    subtitle = stringResource(R.string.stars_of, save.weeklyStars[level.id] ?: 0, 3),
+                                    sub = stringResource(R.string.stars_of, save.weeklyStars[level.id] ?: 0, 3),
                                     icon = Glyph.PLAY,
                                 )
                             } else {

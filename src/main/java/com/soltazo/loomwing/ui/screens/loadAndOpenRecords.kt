@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.soltazo.loomwing.data.SharedLevel
 import com.soltazo.loomwing.data.SocialRun
 
-suspend fun loadAndOpenRecords(
+internal suspend fun loadAndOpenRecords(
     level: SharedLevel,
     selectedLevel: MutableState<SharedLevel?>,
     records: MutableState<List<SocialRun>>,

@@ -12,12 +12,12 @@ import kotlinx.coroutines.CoroutineScope
  * Nothing runs when this is built; each invocation calls showFriends again with the captured
  * arguments.
  */
-fun showFriendsAction(
-    exhaustedAt: MutableState<String>,
-    friends: MutableState<List<FriendSummary>>,
+internal fun showFriendsAction(
+    exhaustedAt: MutableState<String?>,
+    friends: MutableState<List<FriendSummary>?>,
     uid: String,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     ctx: Context,
 ): () -> Unit = { showFriends(exhaustedAt, friends, uid, scope, busy, message, ctx) }

@@ -22,7 +22,7 @@ import com.soltazo.loomwing.data.SocialRun
  * call; the other values keep their relative order. Because the names match, the call stays
  * correct only while sendChallenge's positional order matches these arguments.
  */
-suspend fun startChallenge(
+internal suspend fun startChallenge(
     opponent: String,
     duel: SharedDuel,
     uid: String,

@@ -13,6 +13,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -64,6 +65,7 @@ fun look(chapter: Int): ChapterLook = CHAPTERS[chapter.mod(CHAPTERS.size)]
 
 // Fredoka is a variable font. Declaring FontVariation.weight() per weight is
 // what makes Compose render that weight instead of the font's default one.
+@OptIn(ExperimentalTextApi::class)
 private fun fredoka(w: Int) = Font(
     R.font.fredoka,
     FontWeight(w),
@@ -131,17 +133,17 @@ fun LoomTheme(content: @Composable () -> Unit) {
 
 // Palette for the shared `:design` components, built from the loom colors.
 internal fun loomAppearance() = SoltazoAppearance(
-    accent = Loom.kite,
-    onAccent = Loom.cream,
-    accentSoft = Loom.kite.copy(alpha = 0.9f),
-    accentDeep = Loom.kiteDeep,
+    action = Loom.kite,
+    onAction = Loom.cream,
+    actionHover = Loom.kite.copy(alpha = 0.9f),
+    actionPressed = Loom.kiteDeep,
     surface = Loom.paper,
-    onSurface = Loom.cream,
-    surfaceVariant = Loom.paperDeep,
-    onSurfaceVariant = Loom.ink,
-    textPrimary = Loom.inkSoft,
-    dotInactive = Loom.ink.copy(alpha = 0.35f),
-    dotTrack = Loom.ink.copy(alpha = 0.18f),
-    progress = Loom.kite,
+    canvas = Loom.cream,
+    surfaceTint = Loom.paperDeep,
+    muted = Loom.ink,
+    text = Loom.inkSoft,
+    border = Loom.ink.copy(alpha = 0.35f),
+    subtleBorder = Loom.ink.copy(alpha = 0.18f),
+    focus = Loom.kite,
     dark = false,
 )
