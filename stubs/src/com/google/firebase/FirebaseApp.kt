@@ -49,9 +49,10 @@ class FirebaseApp private constructor(val name: String, val options: FirebaseOpt
         fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp =
             initializeApp(context, options, DEFAULT_APP_NAME)
 
-        /** The default app from the google_app_id, google_api_key and project_id string resources, or null without them. */
+        /** The default app (the existing one once initialized) from the google_app_id, google_api_key and project_id string resources, or null without them. */
         @JvmStatic
         fun initializeApp(context: Context): FirebaseApp? {
+            synchronized(apps) { apps[DEFAULT_APP_NAME] }?.let { return it }
             fun string(name: String) = context.resources.getIdentifier(name, "string", context.packageName)
                 .takeIf { it != 0 }?.let(context::getString)
             val appId = string("google_app_id") ?: return null

@@ -136,7 +136,7 @@ object Maker {
      *  result to [MAX_NAME] characters. */
     fun cleanName(raw: String): String =
         raw.filter { it.isLetterOrDigit() || it == ' ' || it == '\'' || it == '-' || it == '!' || it == '.' }
-            .replace(Regex(""), " ").trimStart().take(MAX_NAME)
+            .replace(Regex(" {2,}"), " ").trimStart().take(MAX_NAME)
 
     // ---- the stable key -------------------------------------------------------------------------
 
@@ -144,12 +144,12 @@ object Maker {
      *  design's body with the name left out. */
     fun key(d: Design): String {
         val sum = CRC32().apply { update(body(d.copy(name = "")).encodeToByteArray()) }.value
-        return "".format(sum)
+        return "%08x".format(sum)
     }
 
     // ---- the share code -------------------------------------------------------------------------
 
-    private const val PREFIX = ""
+    private const val PREFIX = "LWM1"
 
     /** The one line a builder copies to a friend: prefix + raw-deflate + base64url + CRC32 check. */
     fun encode(d: Design): String {
@@ -196,12 +196,12 @@ object Maker {
 
     private fun check(b64: String): String {
         val sum = CRC32().apply { update(b64.encodeToByteArray()) }.value and 0xffffL
-        return "".format(sum)
+        return "%04x".format(sum)
     }
 
     // ---- body format ------------------------------------------------------------------------------
     // name|look|snags,moths,shears,spindles|paceIdx|time|target|shape;shape;...
-    // Shape values: x,y,w,h  /  cx,cy,r  /  cx,cy,r  /  cx,cy,len,w  /  cx,cy,r,w,gapDeg,gap*...
+    // Shape values, after their letter R / D / M / P / O: x,y,w,h  /  cx,cy,r  /  cx,cy,r  /  cx,cy,len,w  /  cx,cy,r,w,gapDeg,gap*...
     // All integers.  Rect values and the Plus len/w are written as they are; the other lengths and
     // centres are doubled (half-cells), angles are rounded to whole degrees.
 
@@ -212,17 +212,17 @@ object Maker {
         "${d.snags},${d.moths},${d.shears},${d.spindles}",
         d.pace, d.time, d.target,
         d.shapes.joinToString(";") { s -> when (s) {
-            is Shape.Rect -> "${s.x},${s.y},${s.w},${s.h}"
-            is Shape.Disc -> "${(s.cx * 2f).r()},${(s.cy * 2f).r()},${(s.r * 2f).r()}"
-            is Shape.Diamond -> "${(s.cx * 2f).r()},${(s.cy * 2f).r()},${(s.r * 2f).r()}"
-            is Shape.Plus -> "${(s.cx * 2f).r()},${(s.cy * 2f).r()},${s.len},${s.w}"
-            is Shape.Ring -> "${(s.cx * 2f).r()},${(s.cy * 2f).r()},${(s.r * 2f).r()}," +
+            is Shape.Rect -> "R${s.x},${s.y},${s.w},${s.h}"
+            is Shape.Disc -> "D${(s.cx * 2f).r()},${(s.cy * 2f).r()},${(s.r * 2f).r()}"
+            is Shape.Diamond -> "M${(s.cx * 2f).r()},${(s.cy * 2f).r()},${(s.r * 2f).r()}"
+            is Shape.Plus -> "P${(s.cx * 2f).r()},${(s.cy * 2f).r()},${s.len},${s.w}"
+            is Shape.Ring -> "O${(s.cx * 2f).r()},${(s.cy * 2f).r()},${(s.r * 2f).r()}," +
                 "${(s.w * 2f).r()},${s.gapDeg.r()}" + s.gaps.joinToString("") { ",${it.r()}" }
         }},
     ).joinToString("|")
 
     private fun parse(text: String): Design? {
-        val p = text.split(*charArrayOf())
+        val p = text.split('|')
         if (p.size != 7) return null
         val name = cleanName(p[0]); if (name != p[0]) return null   // non-canonical name = not ours
         val look = p[1].toIntOrNull()?.takeIf { it in 0..3 } ?: return null
@@ -231,7 +231,7 @@ object Maker {
         val pace = p[3].toIntOrNull()?.takeIf { it in PACES.indices } ?: return null
         val time = p[4].toIntOrNull()?.takeIf { it in TIMES } ?: return null
         val target = p[5].toIntOrNull()?.takeIf { it in TARGETS } ?: return null
-        val shapes = if (p[6].isEmpty()) emptyList() else p[6].split(*charArrayOf()).map { readShape(it) ?: return null }
+        val shapes = if (p[6].isEmpty()) emptyList() else p[6].split(';').map { readShape(it) ?: return null }
         if (shapes.size > MAX_SHAPES) return null
         return Design(name, look, shapes, cr[0], cr[1], cr[2], cr[3], pace, time, target)
     }

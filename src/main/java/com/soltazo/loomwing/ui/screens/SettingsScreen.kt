@@ -354,7 +354,7 @@ private fun applyLanguage(ctx: Context, l: SoltazoLocale, activity: Activity) {
 private fun resetSettings(actions: Actions, confirmReset: MutableState<Boolean>) {
     // Closes the confirmation dialog before the save is replaced.
     confirmReset.value = false
-    // Every SaveData field other than settings and resetSettings takes its constructor default,
+    // Every SaveData field other than settings takes its constructor default,
     // which clears the rest of the save.
     actions.update { save ->
         SaveData(
