@@ -1,0 +1,229 @@
+package com.soltazo.loomwing
+
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.platform.AbstractComposeView
+import androidx.navigation.NavHostController
+import co.soltazo.id.AddFriendStatus
+import co.soltazo.id.AgeBand
+import com.soltazo.loomwing.core.Design
+import com.soltazo.loomwing.core.Difficulty
+import com.soltazo.loomwing.core.GhostWeave
+import com.soltazo.loomwing.core.Pace
+import com.soltazo.loomwing.core.WeaveResult
+import com.soltazo.loomwing.data.DuelResultConflictException
+import com.soltazo.loomwing.data.PendingSocialRun
+import com.soltazo.loomwing.data.SaveData
+import com.soltazo.loomwing.data.SocialQueue
+import com.soltazo.loomwing.data.SocialLooms
+import com.soltazo.loomwing.data.SocialRun
+import com.soltazo.loomwing.ui.Routes
+import java.time.Duration
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The social jobs through the app's own AppGraph, SoltazoId kit, SocialLooms and SocialOutbox, on
+ * the in-memory Firebase stand-ins. Each player signs in with a Google token of its own through
+ * SoltazoId, so players made by earlier tests in this JVM never mix in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SocialTest {
+    private val graph = (RuntimeEnvironment.getApplication() as LoomwingApp).graph
+    private val id get() = graph.soltazoId!!.id
+
+    /** Runs [block] on the app's main scope, moving the main looper until it ends. */
+    private fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
+        val job = graph.scope.async(block = block)
+        val end = System.currentTimeMillis() + 30_000
+        while (!job.isCompleted) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        return runBlocking { job.await() }
+    }
+
+    /** Signs [token]'s player in (created on first use) with the age band, and returns its uid. */
+    private suspend fun signIn(token: String, band: AgeBand = AgeBand.ADULT): String {
+        id.signOut()
+        id.signInWithGoogle(token)
+        id.setAgeBand(band)
+        return id.requireUser().uid
+    }
+
+    private fun token() = "social-${UUID.randomUUID()}"
+
+    private fun weave() = GhostWeave.create(Pace.BRISK, Difficulty.entries.first())
+
+    /** AppRoot's NavHostController, found in the slot table of the activity's composition. */
+    private fun Screen.nav(): NavHostController {
+        fun field(o: Any, c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val wrapped = field(view, AbstractComposeView::class.java, "composition")!!
+        val composition = field(wrapped, wrapped.javaClass, "original")!!
+        val table = field(composition, composition.javaClass, "slotTable") as CompositionData
+        fun find(groups: Iterable<CompositionGroup>): NavHostController? = groups.firstNotNullOfOrNull {
+            it.data.filterIsInstance<NavHostController>().firstOrNull() ?: find(it.compositionGroups)
+        }
+        return checkNotNull(find(table.compositionGroups))
+    }
+
+    @Test
+    fun publishedLevelOpensByCodeWithItsRecordedRunAndLeavesWhenRetired() = onMain {
+        val maker = token()
+        val owner = signIn(maker)
+        val shared = SocialLooms.publish(Design(name = "Kite"), isPublic = true, owner = owner)
+        assertTrue(SocialLooms.levels(mine = true).items.any { it.code == shared.code })
+        assertTrue(SocialLooms.levels(mine = false).items.any { it.code == shared.code })
+
+        val player = signIn(token())
+        // A pasted share text, lower case and spaced, opens the same level.
+        val typed = "Loomwing level: " + shared.code.lowercase().chunked(4).joinToString(" ")
+        val opened = SocialLooms.level(typed)!!
+        assertEquals(owner to "Kite", opened.owner to opened.design.name)
+        val run = WeaveResult(cleared = true, ms = 42_000, score = 1_200, progress = 100)
+        SocialLooms.recordLevel(opened.code, player, run)
+        assertEquals(listOf(SocialRun(player, run)), SocialLooms.runs(opened.code))
+
+        // Unlisted, it leaves the community tab but stays on the owner's; retired, it is gone.
+        signIn(maker)
+        SocialLooms.setPublic(shared.code, false)
+        assertFalse(SocialLooms.levels(mine = false).items.any { it.code == shared.code })
+        assertTrue(SocialLooms.levels(mine = true).items.any { it.code == shared.code })
+        graph.socialOutbox.retire("level", shared.code, owner)
+        assertNull(SocialLooms.level(shared.code))
+        assertFalse(SocialLooms.levels(mine = true).items.any { it.code == shared.code })
+    }
+
+    @Test
+    fun duelResultGoesThroughTheOutboxOnce() = onMain {
+        val challenger = token()
+        val owner = signIn(challenger)
+        val other = token()
+        val rival = signIn(other)
+        signIn(challenger)
+        val duel = SocialLooms.createDuel(weave(), owner, rival)
+
+        signIn(other)
+        assertEquals("accepted", SocialLooms.acceptDuel(duel.code).status)
+        // As PlayScreen: reserve the duel, then finishDuel queues the result and the outbox sends it.
+        assertTrue(graph.socialOutbox.reserveDuel(duel.code, rival))
+        assertFalse(graph.socialOutbox.reserveDuel(duel.code, rival))
+        val result = WeaveResult(cleared = true, ms = 61_000, score = 900, progress = 100)
+        graph.socialOutbox.enqueue("duel", duel.code, rival, result).join()
+        while (SocialLooms.duelResults(duel.code).isEmpty()) delay(50)
+        assertEquals(listOf(SocialRun(rival, result)), SocialLooms.duelResults(duel.code))
+        while (graph.store.data.value!!.pendingSocial.isNotEmpty()) delay(50)
+        assertNull(graph.store.data.value!!.activeSocialDuel)
+
+        // The first result stands: the same one again is fine, another one is a conflict.
+        SocialLooms.recordDuel(duel.code, rival, result)
+        val conflict = runCatching { SocialLooms.recordDuel(duel.code, rival, result.copy(ms = 1_000)) }
+        assertTrue(conflict.exceptionOrNull() is DuelResultConflictException)
+        signIn(challenger)
+        assertEquals("accepted", SocialLooms.myDuels().items.single { it.code == duel.code }.status)
+    }
+
+    @Test
+    fun openDuelTakesItsFirstAcceptorOnly() = onMain {
+        val owner = signIn(token())
+        val duel = SocialLooms.createDuel(weave(), owner)
+        assertEquals("", duel.recipient)
+        val first = signIn(token())
+        assertEquals(first, SocialLooms.acceptDuel(duel.code).recipient)
+        signIn(token())
+        val late = runCatching { SocialLooms.acceptDuel(duel.code) }.exceptionOrNull()
+        assertTrue(late is IllegalStateException)
+        assertEquals(first, SocialLooms.duel(duel.code)!!.recipient)
+    }
+
+    @Test
+    fun invitationIsSeenByTheFriendAndDismissed() = onMain {
+        val maker = token()
+        val owner = signIn(maker)
+        val guest = token()
+        val friend = signIn(guest)
+        val stranger = signIn(token())
+        signIn(maker)
+        val duel = SocialLooms.createDuel(weave(), owner)
+        SocialLooms.invite(friend, "duel", duel.code)
+
+        signIn(guest)
+        // Only the creator may invite to a share.
+        assertTrue(runCatching { SocialLooms.invite(stranger, "duel", duel.code) }.isFailure)
+        val invite = SocialLooms.invites().items.single()
+        assertEquals(listOf(owner, "duel", duel.code), listOf(invite.from, invite.kind, invite.code))
+        assertEquals(owner, SocialLooms.duel(invite.code)!!.owner)
+        SocialLooms.dismissInvite(invite.id)
+        assertTrue(SocialLooms.invites().items.isEmpty())
+    }
+
+    @Test
+    fun friendsAddedThroughSoltazoIdAreListedBothWays() = onMain {
+        val first = token()
+        val a = signIn(first)
+        val aTag = id.player.value!!.tag
+        val second = token()
+        val b = signIn(second)
+        assertEquals(AddFriendStatus.SENT, id.addFriend(aTag))
+        val bTag = id.player.value!!.tag
+        signIn(first)
+        assertTrue(SocialLooms.friends().none { it.uid == b })
+        id.acceptFriend(b)
+        assertEquals(listOf(b to bTag), SocialLooms.friends().map { it.uid to it.tag })
+        signIn(second)
+        assertEquals(listOf(a to aTag), SocialLooms.friends().map { it.uid to it.tag })
+    }
+
+    @Test
+    fun shareCodesAreReadFromPastedTextOfTheirKind() {
+        assertEquals("AB12CD34", SocialLooms.normalizeCode("  loomwing DUEL:  ab12 cd34 \n", "duel"))
+        assertEquals("AB12CD34", SocialLooms.normalizeCode("ab12cd34", "level"))
+        assertNull(SocialLooms.normalizeCode("Loomwing level: AB12CD34", "duel"))
+        assertNull(SocialLooms.normalizeCode("AB12CD3"))
+        assertNull(SocialLooms.normalizeCode("AB12CD345"))
+        assertNull(SocialLooms.normalizeCode("AB12-CD34"))
+    }
+
+    @Test
+    fun anAbandonedDuelIsQueuedAndADuelKeepsItsFirstResult() {
+        // A duel still reserved at start-up was left mid-run: it goes out as the reserved (lost) run.
+        val reserved = PendingSocialRun("duel", "AB12CD34", "u1", false, 0, 0, 0, "t1")
+        val recovered = SocialQueue.recover(SaveData(activeSocialDuel = reserved))
+        assertEquals(listOf(reserved) to null, recovered.pendingSocial to recovered.activeSocialDuel)
+        val won = reserved.copy(cleared = true, ms = 5_000, score = 10, progress = 100, token = "t2")
+        assertEquals(listOf(reserved), SocialQueue.complete(recovered, won).pendingSocial)
+        // A level run replaces the queued run of the same level instead.
+        val level = won.copy(kind = "level")
+        val better = level.copy(ms = 4_000, token = "t3")
+        assertEquals(listOf(better), SocialQueue.complete(SocialQueue.complete(SaveData(), level), better).pendingSocial)
+    }
+
+    @Test
+    fun socialCallsRefuseChildrenAndSignedOutPlayers() = onMain {
+        signIn(token(), AgeBand.CHILD)
+        val refused = runCatching { SocialLooms.createDuel(weave(), id.requireUser().uid) }
+        assertTrue(refused.exceptionOrNull() is IllegalStateException)
+        assertTrue(runCatching { SocialLooms.invites() }.isFailure)
+        // The friend list and retiring need no age band.
+        assertEquals(emptyList<Any>(), SocialLooms.friends())
+        id.signOut()
+        assertNull(SocialLooms.uid())
+        assertTrue(runCatching { SocialLooms.levels(mine = false) }.exceptionOrNull() is IllegalStateException)
+    }
+}
