@@ -1,11 +1,5 @@
 package com.soltazo.loomwing
 
-import android.os.Looper
-import android.view.ViewGroup
-import androidx.compose.runtime.tooling.CompositionData
-import androidx.compose.runtime.tooling.CompositionGroup
-import androidx.compose.ui.platform.AbstractComposeView
-import androidx.navigation.NavHostController
 import co.soltazo.id.AddFriendStatus
 import co.soltazo.id.AgeBand
 import com.soltazo.loomwing.core.Design
@@ -20,12 +14,8 @@ import com.soltazo.loomwing.data.SocialQueue
 import com.soltazo.loomwing.data.SocialLooms
 import com.soltazo.loomwing.data.SocialRun
 import com.soltazo.loomwing.ui.Routes
-import java.time.Duration
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The social jobs through the app's own AppGraph, SoltazoId kit, SocialLooms and SocialOutbox, on
@@ -45,18 +34,6 @@ import org.robolectric.Shadows.shadowOf
 class SocialTest {
     private val graph = (RuntimeEnvironment.getApplication() as LoomwingApp).graph
     private val id get() = graph.soltazoId!!.id
-
-    /** Runs [block] on the app's main scope, moving the main looper until it ends. */
-    private fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
-        val job = graph.scope.async(block = block)
-        val end = System.currentTimeMillis() + 30_000
-        while (!job.isCompleted) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
 
     /** Signs [token]'s player in (created on first use) with the age band, and returns its uid. */
     private suspend fun signIn(token: String, band: AgeBand = AgeBand.ADULT): String {
@@ -69,19 +46,6 @@ class SocialTest {
     private fun token() = "social-${UUID.randomUUID()}"
 
     private fun weave() = GhostWeave.create(Pace.BRISK, Difficulty.entries.first())
-
-    /** AppRoot's NavHostController, found in the slot table of the activity's composition. */
-    private fun Screen.nav(): NavHostController {
-        fun field(o: Any, c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }.get(o)
-        val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        val wrapped = field(view, AbstractComposeView::class.java, "composition")!!
-        val composition = field(wrapped, wrapped.javaClass, "original")!!
-        val table = field(composition, composition.javaClass, "slotTable") as CompositionData
-        fun find(groups: Iterable<CompositionGroup>): NavHostController? = groups.firstNotNullOfOrNull {
-            it.data.filterIsInstance<NavHostController>().firstOrNull() ?: find(it.compositionGroups)
-        }
-        return checkNotNull(find(table.compositionGroups))
-    }
 
     @Test
     fun publishedLevelOpensByCodeWithItsRecordedRunAndLeavesWhenRetired() = onMain {

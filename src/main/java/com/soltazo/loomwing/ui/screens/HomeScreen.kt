@@ -251,6 +251,9 @@ fun HomeScreen(
                     DockTile(Glyph.CLOCK, stringResource(R.string.weekly_dock), Loom.paper, Modifier.weight(1f)) {
                         nav.navigate("weekly")
                     }
+                    DockTile(Glyph.PENCIL, stringResource(R.string.maker), Loom.ribbon, Modifier.weight(1f)) {
+                        nav.navigate(Routes.MAKER)
+                    }
                 }
                 Box(
                     Modifier

@@ -1,0 +1,71 @@
+package com.soltazo.loomwing
+
+import co.soltazo.id.AgeBand
+import co.soltazo.id.Player
+import co.soltazo.id.compose.R as IdR
+import java.util.UUID
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The player drawer as the player opens it from home, on the Firebase stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerDrawerTest {
+    private val graph = (RuntimeEnvironment.getApplication() as LoomwingApp).graph
+    private val id get() = graph.soltazoId!!.id
+
+    private fun Screen.str(res: Int) = activity.getString(res)
+
+    /** Signs a new Google player in as an adult. */
+    private suspend fun newPlayer(): Player {
+        id.signOut()
+        id.signInWithGoogle("drawer-${UUID.randomUUID()}")
+        id.setAgeBand(AgeBand.ADULT)
+        return id.player.value!!
+    }
+
+    /** Home, then the player's badge: the drawer's profile page. */
+    private fun drawer(me: Player): Screen {
+        onMain { graph.store.update { it.copy(firstLoomDone = true) } }
+        val screen = Screen()
+        screen.tap(screen.str(R.string.tap_to_begin))
+        screen.tap(me.displayName)
+        return screen
+    }
+
+    @Test
+    fun theAccountPageRenamesThePlayer() {
+        val me = onMain { newPlayer() }
+        val screen = drawer(me)
+        screen.tap(screen.str(IdR.string.lid_account))
+        screen.type("Weaver Wren")
+        screen.tap(screen.str(IdR.string.lid_save))
+        assertTrue(screen.showsSoon(screen.str(IdR.string.lid_saved)))
+        assertEquals("Weaver Wren", onMain { id.reloadPlayer() }.displayName)
+    }
+
+    @Test
+    fun theFriendsPageSendsARequestByTag() {
+        val other = onMain { newPlayer() }
+        val me = onMain { newPlayer() }
+        val screen = drawer(me)
+        screen.tap(screen.str(IdR.string.lid_friends))
+        screen.type(other.tag.lowercase())
+        screen.tap(screen.str(IdR.string.lid_add))
+        assertTrue(screen.showsSoon(screen.str(IdR.string.lid_sent)))
+        assertEquals(listOf(other.uid), onMain { id.friendRequests() }.second.map { it.to })
+    }
+
+    @Test
+    fun theRewardsPageListsTheInbox() {
+        val me = onMain { newPlayer() }
+        onMain { id.db.document("players/${me.uid}/inbox/hello").set(mapOf("title" to "Welcome, weaver", "body" to "A note")).await() }
+        val screen = drawer(me)
+        screen.tap(screen.str(IdR.string.lid_rewards))
+        assertTrue(screen.texts().toString(), screen.showsSoon("Welcome, weaver"))
+    }
+}
