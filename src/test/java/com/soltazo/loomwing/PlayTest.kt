@@ -1,43 +1,22 @@
 package com.soltazo.loomwing
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.layout.LayoutInfo
-import androidx.compose.ui.platform.ViewRootForTest
+import androidx.navigation.NavHostController
 import com.soltazo.loomwing.core.CAMPAIGN
 import com.soltazo.loomwing.core.Cause
+import com.soltazo.loomwing.core.Mode
 import com.soltazo.loomwing.core.State
-import com.soltazo.loomwing.game.LoomController
+import com.soltazo.loomwing.core.WeeklyLooms
+import com.soltazo.loomwing.ui.Routes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PlayTest {
-    /** The controller PlayScreen is driving: the key of the board's swipe input. */
-    private fun Screen.controller(): LoomController {
-        fun views(v: View): Sequence<View> = sequenceOf(v) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } }.orEmpty())
-        fun nodes(n: Any): Sequence<Any> = sequenceOf(n) +
-            (n.javaClass.getMethod("getChildren\$ui_release").invoke(n) as List<*>).asSequence().flatMap { nodes(it!!) }
-        val owner = views(activity.window.decorView).first { it is ViewRootForTest }
-        val all = nodes(owner.javaClass.getMethod("getRoot").invoke(owner)!!).flatMap { (it as LayoutInfo).getModifierInfo() }
-        return all.firstNotNullOf { m ->
-            m.modifier.javaClass.declaredFields.firstNotNullOfOrNull { f -> f.isAccessible = true; f.get(m.modifier) as? LoomController }
-        }
-    }
-
-    /** Weaves the whole board: the loom's own recount decides the clear; the frame loop then ends it. */
-    private fun Screen.weaveAll(c: LoomController) {
-        assertEquals(State.PLAYING, c.sim.state)
-        c.sim.board.fill(1)
-        c.sim.recount()
-        idle(2500)
-    }
-
     private fun Screen.str(id: Int) = activity.getString(id)
 
     @Test
@@ -97,5 +76,29 @@ class PlayTest {
 
         screen.tap(screen.str(R.string.home))
         assertTrue(screen.shows(screen.str(R.string.freeweave)))
+    }
+
+    /** Free weave, the daily loom and a weekly loom each keep their own record once cleared. */
+    @Test
+    fun freeDailyAndWeeklyClearsKeepTheirOwnRecords() {
+        onMain { (RuntimeEnvironment.getApplication() as LoomwingApp).graph.store.update { it.copy(firstLoomDone = true) } }
+        val screen = Screen()
+        screen.tap(screen.str(R.string.tap_to_begin))
+        screen.tap(screen.str(R.string.freeweave))
+        screen.weaveAll(screen.controller())
+        assertTrue(screen.saved { it.freeBestDepth > 0 }.freeHigh > 0)
+
+        val nav = screen.remembered<NavHostController>()
+        nav.navigate(Routes.WEEKLY)
+        screen.idle()
+        screen.tap(screen.str(R.string.daily_title))
+        val daily = screen.controller().also { screen.weaveAll(it) }.sim.level.id
+        screen.saved { (it.weeklyStars[daily] ?: 0) > 0 }
+
+        nav.navigate(Routes.play(Mode.WEEKLY, 0))
+        screen.idle()
+        val weekly = screen.controller().also { screen.weaveAll(it) }.sim.level.id
+        assertEquals(WeeklyLooms.id(0), weekly)
+        screen.saved { (it.weeklyStars[weekly] ?: 0) > 0 }
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.tooling.CompositionData
 import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -14,18 +15,21 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
+import com.soltazo.loomwing.core.State
 import com.soltazo.loomwing.data.SaveData
+import com.soltazo.loomwing.game.LoomController
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 
 private fun step(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -125,5 +129,27 @@ class Screen {
         val data = (activity.application as LoomwingApp).graph.store.data
         repeat(300) { data.value?.takeIf(done)?.let { return it }; Thread.sleep(10); idle(100) }
         error("save never reached the expected state: ${data.value}")
+    }
+
+    /** The controller PlayScreen is driving: the key of the board's swipe input. */
+    fun controller(): LoomController {
+        fun views(v: View): Sequence<View> = sequenceOf(v) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } }.orEmpty())
+        fun nodes(n: Any): Sequence<Any> = sequenceOf(n) +
+            (n.javaClass.getMethod("getChildren\$ui_release").invoke(n) as List<*>).asSequence().flatMap { nodes(it!!) }
+        val owner = views(activity.window.decorView).first { it is ViewRootForTest }
+        val all = nodes(owner.javaClass.getMethod("getRoot").invoke(owner)!!).flatMap { (it as LayoutInfo).getModifierInfo() }
+        return all.firstNotNullOf { m ->
+            m.modifier.javaClass.declaredFields.firstNotNullOfOrNull { f -> f.isAccessible = true; f.get(m.modifier) as? LoomController }
+        }
+    }
+
+    /** Weaves the whole board once the intro hands over: the loom's own recount decides the clear; the frame loop then ends it. */
+    fun weaveAll(c: LoomController) {
+        repeat(50) { if (c.sim.state != State.PLAYING) idle(100) }
+        assertEquals(State.PLAYING, c.sim.state)
+        c.sim.board.fill(1)
+        c.sim.recount()
+        idle(2500)
     }
 }

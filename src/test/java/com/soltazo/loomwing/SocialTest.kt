@@ -1,17 +1,20 @@
 package com.soltazo.loomwing
 
+import androidx.navigation.NavHostController
 import co.soltazo.id.AddFriendStatus
 import co.soltazo.id.AgeBand
 import com.soltazo.loomwing.core.Design
 import com.soltazo.loomwing.core.Difficulty
 import com.soltazo.loomwing.core.GhostWeave
+import com.soltazo.loomwing.core.Maker
 import com.soltazo.loomwing.core.Pace
 import com.soltazo.loomwing.core.WeaveResult
 import com.soltazo.loomwing.data.DuelResultConflictException
+import com.soltazo.loomwing.data.MadeLoom
 import com.soltazo.loomwing.data.PendingSocialRun
 import com.soltazo.loomwing.data.SaveData
-import com.soltazo.loomwing.data.SocialQueue
 import com.soltazo.loomwing.data.SocialLooms
+import com.soltazo.loomwing.data.SocialQueue
 import com.soltazo.loomwing.data.SocialRun
 import com.soltazo.loomwing.ui.Routes
 import java.util.UUID
@@ -189,5 +192,33 @@ class SocialTest {
         id.signOut()
         assertNull(SocialLooms.uid())
         assertTrue(runCatching { SocialLooms.levels(mine = false) }.exceptionOrNull() is IllegalStateException)
+    }
+
+    /** Through the screens: the maker's share publishes the loom; another player opens it by code, plays it and is recorded. */
+    @Test
+    fun aLoomPublishedFromTheMakerIsOpenedByCodePlayedAndRecorded() {
+        onMain { signIn(token()) }
+        val d = Design(name = "Shared")
+        onMain { graph.store.update { it.copy(firstLoomDone = true, made = listOf(MadeLoom("own", Maker.encode(d), true, wovenKey = Maker.key(d)))) } }
+        val screen = Screen()
+        fun str(res: Int) = screen.activity.getString(res)
+        screen.tap(str(R.string.tap_to_begin))
+        screen.tap(str(R.string.maker))
+        screen.tap(str(R.string.maker_share))
+        screen.tap(str(R.string.social_publish_public))
+        val code = onMain { SocialLooms.levels(mine = true) }.items.single().code
+        assertTrue(screen.texts().toString(), screen.showsSoon(code))
+
+        val player = onMain { signIn(token()) }
+        screen.remembered<NavHostController>().navigate(Routes.social())
+        screen.idle()
+        screen.tap(str(R.string.social_join_level))
+        screen.type(code)
+        screen.tap(str(R.string.social_open))
+        assertTrue(screen.showsSoon("Shared"))
+        screen.tap(str(R.string.play))
+        screen.weaveAll(screen.controller())
+        repeat(100) { if (onMain { SocialLooms.runs(code) }.isEmpty()) screen.idle(100) }
+        assertEquals(listOf(player), onMain { SocialLooms.runs(code) }.map { it.uid })
     }
 }
