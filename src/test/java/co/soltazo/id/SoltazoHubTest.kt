@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.soltazo.loomwing.LoomwingApp
 import com.soltazo.loomwing.onMain
+import com.soltazo.loomwing.signIn
 import java.time.Duration
-import java.util.UUID
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,13 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class SoltazoHubTest {
     private val id = (RuntimeEnvironment.getApplication() as LoomwingApp).graph.soltazoId!!.id
 
-    private suspend fun newPlayer(): Player {
-        id.signOut()
-        id.signInWithGoogle("hub-${UUID.randomUUID()}")
-        id.setAgeBand(AgeBand.ADULT)
-        return id.player.value!!
-    }
-
     /** Moves the main looper until [get] gives a value. */
     private fun <T : Any> await(get: () -> T?): T {
         repeat(200) { get()?.let { return it }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
@@ -39,10 +32,10 @@ class SoltazoHubTest {
     fun theHubLoadsItsPageAndAnswersClubCallsOnlyFromItsAllowlist() {
         val (owner, clubId) = onMain {
             id.db.document("config/registry").set(mapOf("hubUrl" to "https://hub.soltazo.test/")).await()
-            val owner = newPlayer()
+            val owner = signIn()
             owner to id.createClub(ClubSettings("Weavers", JoinPolicy.OPEN, allianceRequests = false))
         }
-        val member = onMain { newPlayer().also { assertEquals(JoinClubStatus.JOINED, id.joinClub(clubId)) } }
+        val member = onMain { signIn().also { assertEquals(JoinClubStatus.JOINED, id.joinClub(clubId)) } }
 
         val hub = Robolectric.buildActivity(SoltazoHubActivity::class.java).setup().get()
         val web = await { (hub.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as? WebView }

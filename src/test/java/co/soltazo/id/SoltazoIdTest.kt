@@ -3,6 +3,7 @@ package co.soltazo.id
 import com.soltazo.loomwing.LoomwingApp
 import com.soltazo.loomwing.core.CAMPAIGN
 import com.soltazo.loomwing.onMain
+import com.soltazo.loomwing.signIn
 import java.util.UUID
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -24,14 +25,6 @@ class SoltazoIdTest {
     private val id = kit.id
 
     private suspend fun newGuest(): Player { id.signOut(); return id.ready() }
-
-    /** Signs [token]'s Google account in (created on first use) as an adult; returns its player. */
-    private suspend fun signIn(token: String): Player {
-        id.signOut()
-        id.signInWithGoogle(token)
-        id.setAgeBand(AgeBand.ADULT)
-        return id.player.value!!
-    }
 
     private fun token() = "id-test-${UUID.randomUUID()}"
 

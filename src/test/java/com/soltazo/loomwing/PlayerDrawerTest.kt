@@ -1,9 +1,7 @@
 package com.soltazo.loomwing
 
-import co.soltazo.id.AgeBand
 import co.soltazo.id.Player
 import co.soltazo.id.compose.R as IdR
-import java.util.UUID
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,14 +18,6 @@ class PlayerDrawerTest {
 
     private fun Screen.str(res: Int) = activity.getString(res)
 
-    /** Signs a new Google player in as an adult. */
-    private suspend fun newPlayer(): Player {
-        id.signOut()
-        id.signInWithGoogle("drawer-${UUID.randomUUID()}")
-        id.setAgeBand(AgeBand.ADULT)
-        return id.player.value!!
-    }
-
     /** Home, then the player's badge: the drawer's profile page. */
     private fun drawer(me: Player): Screen {
         onMain { graph.store.update { it.copy(firstLoomDone = true) } }
@@ -39,7 +29,7 @@ class PlayerDrawerTest {
 
     @Test
     fun theAccountPageRenamesThePlayer() {
-        val me = onMain { newPlayer() }
+        val me = onMain { signIn() }
         val screen = drawer(me)
         screen.tap(screen.str(IdR.string.lid_account))
         screen.type("Weaver Wren")
@@ -50,8 +40,8 @@ class PlayerDrawerTest {
 
     @Test
     fun theFriendsPageSendsARequestByTag() {
-        val other = onMain { newPlayer() }
-        val me = onMain { newPlayer() }
+        val other = onMain { signIn() }
+        val me = onMain { signIn() }
         val screen = drawer(me)
         screen.tap(screen.str(IdR.string.lid_friends))
         screen.type(other.tag.lowercase())
@@ -62,7 +52,7 @@ class PlayerDrawerTest {
 
     @Test
     fun theRewardsPageListsTheInbox() {
-        val me = onMain { newPlayer() }
+        val me = onMain { signIn() }
         onMain { id.db.document("players/${me.uid}/inbox/hello").set(mapOf("title" to "Welcome, weaver", "body" to "A note")).await() }
         val screen = drawer(me)
         screen.tap(screen.str(IdR.string.lid_rewards))

@@ -15,10 +15,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import co.soltazo.id.AgeBand
+import co.soltazo.id.Player
 import com.soltazo.loomwing.core.State
 import com.soltazo.loomwing.data.SaveData
 import com.soltazo.loomwing.game.LoomController
 import java.time.Duration
+import java.util.UUID
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -43,6 +46,15 @@ fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
         Thread.sleep(5)
     }
     return runBlocking { job.await() }
+}
+
+/** Signs [token]'s Google player in through the app's SoltazoId (made on first use) with [band]. */
+suspend fun signIn(token: String = "player-${UUID.randomUUID()}", band: AgeBand = AgeBand.ADULT): Player {
+    val id = (RuntimeEnvironment.getApplication() as LoomwingApp).graph.soltazoId!!.id
+    id.signOut()
+    id.signInWithGoogle(token)
+    id.setAgeBand(band)
+    return id.player.value!!
 }
 
 /** Starts MainActivity under Robolectric and reads or taps what its Compose tree shows. */

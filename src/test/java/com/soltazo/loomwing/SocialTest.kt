@@ -38,14 +38,6 @@ class SocialTest {
     private val graph = (RuntimeEnvironment.getApplication() as LoomwingApp).graph
     private val id get() = graph.soltazoId!!.id
 
-    /** Signs [token]'s player in (created on first use) with the age band, and returns its uid. */
-    private suspend fun signIn(token: String, band: AgeBand = AgeBand.ADULT): String {
-        id.signOut()
-        id.signInWithGoogle(token)
-        id.setAgeBand(band)
-        return id.requireUser().uid
-    }
-
     private fun token() = "social-${UUID.randomUUID()}"
 
     private fun weave() = GhostWeave.create(Pace.BRISK, Difficulty.entries.first())
@@ -53,12 +45,12 @@ class SocialTest {
     @Test
     fun publishedLevelOpensByCodeWithItsRecordedRunAndLeavesWhenRetired() = onMain {
         val maker = token()
-        val owner = signIn(maker)
+        val owner = signIn(maker).uid
         val shared = SocialLooms.publish(Design(name = "Kite"), isPublic = true, owner = owner)
         assertTrue(SocialLooms.levels(mine = true).items.any { it.code == shared.code })
         assertTrue(SocialLooms.levels(mine = false).items.any { it.code == shared.code })
 
-        val player = signIn(token())
+        val player = signIn(token()).uid
         // A pasted share text, lower case and spaced, opens the same level.
         val typed = "Loomwing level: " + shared.code.lowercase().chunked(4).joinToString(" ")
         val opened = SocialLooms.level(typed)!!
@@ -80,9 +72,9 @@ class SocialTest {
     @Test
     fun duelResultGoesThroughTheOutboxOnce() = onMain {
         val challenger = token()
-        val owner = signIn(challenger)
+        val owner = signIn(challenger).uid
         val other = token()
-        val rival = signIn(other)
+        val rival = signIn(other).uid
         signIn(challenger)
         val duel = SocialLooms.createDuel(weave(), owner, rival)
 
@@ -108,10 +100,10 @@ class SocialTest {
 
     @Test
     fun openDuelTakesItsFirstAcceptorOnly() = onMain {
-        val owner = signIn(token())
+        val owner = signIn(token()).uid
         val duel = SocialLooms.createDuel(weave(), owner)
         assertEquals("", duel.recipient)
-        val first = signIn(token())
+        val first = signIn(token()).uid
         assertEquals(first, SocialLooms.acceptDuel(duel.code).recipient)
         signIn(token())
         val late = runCatching { SocialLooms.acceptDuel(duel.code) }.exceptionOrNull()
@@ -122,10 +114,10 @@ class SocialTest {
     @Test
     fun invitationIsSeenByTheFriendAndDismissed() = onMain {
         val maker = token()
-        val owner = signIn(maker)
+        val owner = signIn(maker).uid
         val guest = token()
-        val friend = signIn(guest)
-        val stranger = signIn(token())
+        val friend = signIn(guest).uid
+        val stranger = signIn(token()).uid
         signIn(maker)
         val duel = SocialLooms.createDuel(weave(), owner)
         SocialLooms.invite(friend, "duel", duel.code)
@@ -143,10 +135,10 @@ class SocialTest {
     @Test
     fun friendsAddedThroughSoltazoIdAreListedBothWays() = onMain {
         val first = token()
-        val a = signIn(first)
+        val a = signIn(first).uid
         val aTag = id.player.value!!.tag
         val second = token()
-        val b = signIn(second)
+        val b = signIn(second).uid
         assertEquals(AddFriendStatus.SENT, id.addFriend(aTag))
         val bTag = id.player.value!!.tag
         signIn(first)
@@ -209,7 +201,7 @@ class SocialTest {
         val code = onMain { SocialLooms.levels(mine = true) }.items.single().code
         assertTrue(screen.texts().toString(), screen.showsSoon(code))
 
-        val player = onMain { signIn(token()) }
+        val player = onMain { signIn(token()).uid }
         screen.remembered<NavHostController>().navigate(Routes.social())
         screen.idle()
         screen.tap(str(R.string.social_join_level))
@@ -220,5 +212,25 @@ class SocialTest {
         screen.weaveAll(screen.controller())
         repeat(100) { if (onMain { SocialLooms.runs(code) }.isEmpty()) screen.idle(100) }
         assertEquals(listOf(player), onMain { SocialLooms.runs(code) }.map { it.uid })
+    }
+
+    /** Through the screens: a duel sent to a player is opened by code, accepted, played and its result recorded. */
+    @Test
+    fun aDuelSentToAPlayerIsOpenedByCodeAcceptedPlayedAndRecorded() {
+        val rivalToken = token()
+        val rival = onMain { signIn(rivalToken).uid }
+        val duel = onMain { SocialLooms.createDuel(weave(), signIn(token()).uid, rival) }
+        onMain { signIn(rivalToken) }
+        val screen = Screen()
+        screen.remembered<NavHostController>().navigate(Routes.social("duels"))
+        screen.idle()
+        screen.tap(screen.activity.getString(R.string.social_join_duel))
+        screen.type(duel.code)
+        screen.tap(screen.activity.getString(R.string.social_open))
+        assertTrue(screen.showsSoon(screen.activity.getString(R.string.social_accept_play)))
+        screen.tap(screen.activity.getString(R.string.social_accept_play))
+        screen.weaveAll(screen.controller())
+        repeat(100) { if (onMain { SocialLooms.duelResults(duel.code) }.isEmpty()) screen.idle(100) }
+        assertEquals(listOf(rival), onMain { SocialLooms.duelResults(duel.code) }.map { it.uid })
     }
 }
