@@ -47,7 +47,7 @@ class MakerTest {
     }
 
     @Test
-    fun shelfRowsPlayCopyShareAndDeleteOnTheSecondTap() {
+    fun shelfRowsShareCopyDeleteOnTheSecondTapAndPlay() {
         val mine = Design(name = "Mine")
         val gift = Design(name = "Gift", snags = 3)
         val screen = shelf(listOf(
@@ -75,8 +75,11 @@ class MakerTest {
         screen.tap(screen.str(R.string.maker_delete_confirm))
         assertEquals(listOf("own", "gift"), screen.saved { it.made.size == 2 }.made.map { it.id })
 
+        // Play weaves my loom as made; a clear is kept on its shelf entry.
         screen.tap(screen.str(R.string.play))
         assertEquals(Routes.PLAY, screen.route())
+        screen.weaveAll(screen.controller())
+        assertTrue(screen.saved { s -> s.made.first { it.id == "own" }.stars > 0 }.made.first { it.id == "own" }.best > 0)
     }
 
     @Test
