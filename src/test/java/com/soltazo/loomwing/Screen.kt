@@ -145,11 +145,9 @@ class Screen {
 
     /** The controller PlayScreen is driving: the key of the board's swipe input. */
     fun controller(): LoomController {
-        fun views(v: View): Sequence<View> = sequenceOf(v) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } }.orEmpty())
         fun nodes(n: Any): Sequence<Any> = sequenceOf(n) +
             (n.javaClass.getMethod("getChildren\$ui_release").invoke(n) as List<*>).asSequence().flatMap { nodes(it!!) }
-        val owner = views(activity.window.decorView).first { it is ViewRootForTest }
+        val owner = root(activity.window.decorView)!!
         val all = nodes(owner.javaClass.getMethod("getRoot").invoke(owner)!!).flatMap { (it as LayoutInfo).getModifierInfo() }
         return all.firstNotNullOf { m ->
             m.modifier.javaClass.declaredFields.firstNotNullOfOrNull { f -> f.isAccessible = true; f.get(m.modifier) as? LoomController }

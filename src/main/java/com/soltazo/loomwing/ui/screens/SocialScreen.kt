@@ -115,22 +115,7 @@ fun SocialScreen(
     val drafted = save.made.firstOrNull { it.id == draft.value }
     val draftDesign = drafted?.let { Maker.decode(it.code) }
 
-    // One task at a time; its failure becomes the message line.
-    fun task(block: suspend () -> Unit) {
-        if (busy.value) return
-        busy.value = true
-        scope.launch {
-            try {
-                block()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                message.value = e.message ?: ctx.getString(R.string.social_network_error)
-            } finally {
-                busy.value = false
-            }
-        }
-    }
+    fun task(block: suspend () -> Unit) = runTask(scope, busy, message, ctx, block)
 
     fun play(mode: Mode) = nav.navigate(Routes.play(mode, 0))
 
@@ -621,12 +606,22 @@ internal fun showFriends(
     exhaustedAt: MutableState<String?>, friends: MutableState<List<FriendSummary>?>, uid: String,
     scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, ctx: Context,
 ) {
+    runTask(scope, busy, message, ctx) {
+        exhaustedAt.value = null
+        loadFriends(friends)
+    }
+}
+
+// One task at a time; its failure becomes the message line.
+private fun runTask(
+    scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, ctx: Context,
+    block: suspend () -> Unit,
+) {
     if (busy.value) return
     busy.value = true
     scope.launch {
         try {
-            exhaustedAt.value = null
-            loadFriends(friends)
+            block()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
