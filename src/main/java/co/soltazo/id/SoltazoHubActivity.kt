@@ -1,8 +1,8 @@
 /*
  * Shows the Soltazo ID hub in a full-screen WebView, or a plain message when the kit is missing or
  * the hub URL can't be fetched. onCreate launches a coroutine on the kit's scope that waits for
- * the kit to be ready, gets the hub URL and optional game theme, and colours the root and system
- * bars to the theme's canvas. It then adds the WebView, registers kit event handlers and gives the
+ * the kit to be ready, gets the hub URL and optional game theme, stops if the activity was
+ * destroyed meanwhile, and colours the root and system bars to the theme's canvas. It then adds the WebView, registers kit event handlers and gives the
  * URL to SoltazoHubBridge. Each handler's unsubscribe function is kept in a list that onDestroy
  * runs before destroying the WebView.
  */
@@ -43,6 +43,7 @@ class SoltazoHubActivity : Activity() {
 
             // Match the page's canvas so theming never flashes.
             val game = runCatching { kit.id.game() }.getOrNull()
+            if (isDestroyed) return@launch // left while loading: nothing is set up for it
             // A failed game lookup or a theme that isn't a map gives null, which applyThemeColors
             // turns into the default colours.
             val theme = game?.raw?.get("theme") as? Map<*, *>

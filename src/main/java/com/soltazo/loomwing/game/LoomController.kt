@@ -851,7 +851,7 @@ class LoomController(
         val want = atan2(ahead.y - p.y, ahead.x - p.x) + (PI.toFloat() / 2f)
         // Wraps the turn into the range −π to π so the kite turns the short way. For example,
         // target 3.0 from current −3.0 gives −0.283 rad, not +6.0.
-        val d = (want - angle + 3f * PI.toFloat()) % (2f * PI.toFloat()) - PI.toFloat()
+        val d = (want - angle + 3f * PI.toFloat()).mod(2f * PI.toFloat()) - PI.toFloat()
         // Eases about 27% of the remaining turn per 16 ms step.
         angle += d * (1f - exp(-lastDt * 0.02f))
 

@@ -120,9 +120,8 @@ fun rememberClock(): State<Long> {
 fun rememberTap(onClick: () -> Unit): () -> Unit {
     val view = LocalView.current
     val sound = LocalSound.current
-    // Keyed only on onClick, so the wrapper keeps the view and sound read when it was built until
-    // a different onClick arrives.
-    return remember(onClick) {
+    // Keyed on onClick, view and sound, so a newly provided sound player or view is used at once.
+    return remember(onClick, view, sound) {
         {
             sound?.play(Sfx.TAP)
             Haptics.perform(view, Haptic.TAP)

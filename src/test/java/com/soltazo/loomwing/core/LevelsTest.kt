@@ -21,6 +21,8 @@ class LevelsTest {
         assertEquals("Kite", level.title)
         assertTrue(level.made)
         assertEquals(90, level.time)
+        val shaped = Design(name = "Kite", shapes = listOf(Shape.Rect(2, 3, 4, 5), Shape.Disc(10f, 10f, 3f)))
+        assertEquals(shaped, Maker.read(Maker.encode(shaped)))
     }
 
     @Test

@@ -129,7 +129,7 @@ fun ActionRail(actions: Array<SocialAction>, enabled: Boolean = true) {
 }
 
 /** What a share section's tap asks for. */
-enum class SocialKind { Copy, Email }
+enum class SocialKind { Copy, Email, Share }
 
 /** Stacks secondary actions once the font scale would crowd two of them in one row. */
 fun actionsNeedVerticalSecondaries(scale: Float): Boolean = scale > 1.4f
@@ -173,7 +173,7 @@ fun ShareSection(shareUrl: String, canShare: Boolean, canEmail: Boolean, webShar
             // The URL row's copy callback checks enabled itself, because ShareUrlRow is not given
             // the flag.
             FabricPanel(Modifier.fillMaxWidth()) { Box(Modifier.padding(12.dp)) { ShareUrlRow(shareUrl, onCopy = { if (enabled) onSocial(SocialKind.Copy) }) } }
-            if (canShare) PrimaryAction("Share", Glyph.SHARE, enabled) { onSocial(SocialKind.Copy) }
+            if (canShare) PrimaryAction("Share", Glyph.SHARE, enabled) { onSocial(SocialKind.Share) }
             // The stacked or row choice comes from the font scale alone, not from how many buttons
             // are shown.
             val stacked = actionsNeedVerticalSecondaries(scale)
