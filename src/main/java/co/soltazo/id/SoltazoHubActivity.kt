@@ -51,8 +51,8 @@ class SoltazoHubActivity : Activity() {
 
             val web = WebView(this@SoltazoHubActivity).also {
                 it.setBackgroundColor(canvas)
-                // -1 is MATCH_PARENT, so the WebView fills the root in both directions.
-                root.addView(it, FrameLayout.LayoutParams(-1, -1))
+                // The WebView fills the root in both directions.
+                root.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             }
             webView = web
 

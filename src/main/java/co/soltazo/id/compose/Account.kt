@@ -40,7 +40,7 @@ internal fun DrawerUi.Profile(hasCloud: Boolean, go: (DrawerPage) -> Unit) {
     // assignments that succeeded.
     LaunchedEffect(Unit) {
         runCatching {
-            val registry = id.registry() as Map<*, *>
+            val registry = id.registry()
             // coerceAtLeast(1) keeps the divisor nonzero, and a missing or non-numeric value gives
             // 100.
             perLevel.longValue = (registry["soltazoLevelXp"] as? Number)?.toLong()?.coerceAtLeast(1) ?: 100

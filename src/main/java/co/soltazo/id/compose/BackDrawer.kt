@@ -1,5 +1,5 @@
 /*
- * Binds the busy flag, work and the closing and page states so PlayerDrawerHost.back runs as a
+ * Binds the busy flag, work and the closing and page states so DrawerSteps.back runs as a
  * no-argument function.
  */
 package co.soltazo.id.compose
@@ -13,5 +13,5 @@ internal class BackDrawer(
     private val closing: MutableState<Boolean>,
     private val page: MutableState<DrawerPage>,
 ) : () -> Unit {
-    override fun invoke() = PlayerDrawerHost.back(busy, work, closing, page)
+    override fun invoke() = DrawerSteps.back(busy, work, closing, page)
 }

@@ -1,5 +1,5 @@
 /*
- * Binds the busy flag and closing state so PlayerDrawerHost.close can be passed as a no-argument
+ * Binds the busy flag and closing state so DrawerSteps.close can be passed as a no-argument
  * function.
  */
 package co.soltazo.id.compose
@@ -11,5 +11,5 @@ internal class CloseDrawer(
     private val busy: Boolean,
     private val closing: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = PlayerDrawerHost.close(busy, closing)
+    override fun invoke() = DrawerSteps.close(busy, closing)
 }

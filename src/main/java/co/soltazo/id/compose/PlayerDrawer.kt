@@ -207,7 +207,7 @@ val LocalOpenPlayerDrawer = staticCompositionLocalOf<(DrawerPage) -> Unit> { {} 
 }
 
 /** Close and back steps of the drawer, on the host's state. */
-internal object PlayerDrawerHost {
+internal object DrawerSteps {
     fun close(busy: Boolean, closing: MutableState<Boolean>) { if (!busy) closing.value = true }
     fun back(busy: Boolean, work: DrawerWork, closing: MutableState<Boolean>, page: MutableState<DrawerPage>) {
         if (busy || closing.value) return
