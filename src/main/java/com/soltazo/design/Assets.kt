@@ -236,7 +236,7 @@ fun SoltazoIllustration(
 ) {
     // The sheet is treated as a 2x2 grid, and integer halving drops any odd pixel.
     val image = ImageBitmap.imageResource(id = R.drawable.playful_sheet)
-    val tileSize = androidx.compose.ui.unit.IntSize(image.width / 2, image.height / 2)
+    val tileSize = IntSize(image.width / 2, image.height / 2)
     val imageShape = RoundedCornerShape(SoltazoTokens.radiusCard)
     val semanticsModifier = if (description != null) {
         Modifier.semantics(mergeDescendants = false) {
@@ -256,15 +256,15 @@ fun SoltazoIllustration(
         // For example, kind x=1, y=0 on a 1000x800 sheet gives a source of (500, 0) with a 500x400
         // tile.
         val source = IntOffset(
-            (kind.x * tileSize.width).toInt(),
-            (kind.y * tileSize.height).toInt(),
+            kind.x * tileSize.width,
+            kind.y * tileSize.height,
         )
         // The tile is stretched to fill the canvas, truncated to whole pixels.
         drawImage(
             image = image,
             srcOffset = source,
             srcSize = tileSize,
-            dstSize = androidx.compose.ui.unit.IntSize(size.width.toInt(), size.height.toInt()),
+            dstSize = IntSize(size.width.toInt(), size.height.toInt()),
         )
     }
 }

@@ -45,11 +45,11 @@ import androidx.compose.runtime.CompositionLocalProvider
  */
 @OptIn(ExperimentalTextApi::class)
 private val Sora = FontFamily(
-  Font(R.font.sora_variable, weight = FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
-  Font(R.font.sora_variable, weight = FontWeight.Medium, variationSettings = FontVariation.Settings(FontVariation.weight(500))),
-  Font(R.font.sora_variable, weight = FontWeight.SemiBold, variationSettings = FontVariation.Settings(FontVariation.weight(600))),
-  Font(R.font.sora_variable, weight = FontWeight.Bold, variationSettings = FontVariation.Settings(FontVariation.weight(700))),
-  Font(R.font.sora_variable, weight = FontWeight.ExtraBold, variationSettings = FontVariation.Settings(FontVariation.weight(800))),
+  Font(R.font.sora_variable, weight = FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(SoltazoTokens.fontWeightRegular))),
+  Font(R.font.sora_variable, weight = FontWeight.Medium, variationSettings = FontVariation.Settings(FontVariation.weight(SoltazoTokens.fontWeightMedium))),
+  Font(R.font.sora_variable, weight = FontWeight.SemiBold, variationSettings = FontVariation.Settings(FontVariation.weight(SoltazoTokens.fontWeightSemibold))),
+  Font(R.font.sora_variable, weight = FontWeight.Bold, variationSettings = FontVariation.Settings(FontVariation.weight(SoltazoTokens.fontWeightBold))),
+  Font(R.font.sora_variable, weight = FontWeight.ExtraBold, variationSettings = FontVariation.Settings(FontVariation.weight(SoltazoTokens.fontWeightExtrabold))),
 )
 
 /**
