@@ -12,7 +12,6 @@ import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.round
 
-// ===== 二、棋盘尺度（纯数据，零依赖） =========================================
 const val COLS = 56
 const val ROWS = 56
 const val SKY: Byte = 0; const val CLOTH: Byte = 1; const val THREAD: Byte = 2
@@ -21,7 +20,6 @@ const val SKY: Byte = 0; const val CLOTH: Byte = 1; const val THREAD: Byte = 2
  */
 fun idx(x: Int, y: Int) = y * COLS + x
 
-// ===== 三、形状与图案（只经一处取格，改它全关卡联动） =========================
 private fun paintCell(b: ByteArray, x: Int, y: Int) { if (x in 0 until COLS && y in 0 until ROWS) b[idx(x, y)] = CLOTH }
 
 fun paint(board: ByteArray, s: Shape) {
@@ -65,7 +63,6 @@ fun buildBoard(level: Level): ByteArray {
     return b
 }
 
-// ===== 四、连通域 ===========================================================
 fun components(board: ByteArray): Components {
     // -1 marks a cell that is unvisited or not sky.
     val label = IntArray(board.size) { -1 }; val sizes = ArrayList<Int>()
@@ -88,7 +85,7 @@ fun components(board: ByteArray): Components {
     return Components(label, sizes.toIntArray())
 }
 fun count(board: ByteArray, v: Byte) = board.count { it == v }
-fun starTarget(target: Int) = target + 7
+fun starTarget(target: Int) = target + Rules.STAR_OVERFILL
 fun starsFor(lostKites: Int, progress: Int, target: Int): Int {
     // Base one star, one more for no lost kites, one more for reaching target + 7; target 75,
     // progress 82 and one lost kite give 2.

@@ -4,7 +4,6 @@
  */
 package com.soltazo.loomwing.core
 
-// ===== 十、事件 ===============================================================
 sealed interface Event {
     /**
      * Array fields compare by reference in data-class equality, so two Captures with equal cell

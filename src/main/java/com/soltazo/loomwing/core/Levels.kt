@@ -300,16 +300,16 @@ private fun diamond(x: Number, y: Number, r: Number) = Shape.Diamond(x.toFloat()
 private fun plus(x: Number, y: Number, len: Int, w: Int) = Shape.Plus(x.toFloat(), y.toFloat(), len, w)
 
 /**
- * Mirrors across the vertical centre line x = 28. A Rect uses 56 − x − w so its far edge lands
+ * Mirrors across the vertical centre line x = 28. A Rect uses COLS − x − w so its far edge lands
  * where the near edge was; for example, rect(13, 2, 3, 22) moves to x = 40. Ring gap angles map a
  * to 180 − a, so 45 becomes 135.
  */
 private fun Shape.mirrorX(): Shape = when (this) {
-    is Shape.Rect -> copy(x = 56 - x - w)
-    is Shape.Ring -> copy(cx = 56 - cx).let { s -> s.copy(gaps = s.gaps.map { 180f - it }) }
-    is Shape.Disc -> copy(cx = 56 - cx)
-    is Shape.Diamond -> copy(cx = 56 - cx)
-    is Shape.Plus -> copy(cx = 56 - cx)
+    is Shape.Rect -> copy(x = COLS - x - w)
+    is Shape.Ring -> copy(cx = COLS - cx).let { s -> s.copy(gaps = s.gaps.map { 180f - it }) }
+    is Shape.Disc -> copy(cx = COLS - cx)
+    is Shape.Diamond -> copy(cx = COLS - cx)
+    is Shape.Plus -> copy(cx = COLS - cx)
 }
 
 /**
@@ -317,9 +317,9 @@ private fun Shape.mirrorX(): Shape = when (this) {
  * angles are negated, so 45 becomes −45.
  */
 private fun Shape.mirrorY(): Shape = when (this) {
-    is Shape.Rect -> copy(y = 56 - y - h)
-    is Shape.Ring -> copy(cy = 56 - cy).let { s -> s.copy(gaps = s.gaps.map { -it }) }
-    is Shape.Disc -> copy(cy = 56 - cy)
-    is Shape.Diamond -> copy(cy = 56 - cy)
-    is Shape.Plus -> copy(cy = 56 - cy)
+    is Shape.Rect -> copy(y = ROWS - y - h)
+    is Shape.Ring -> copy(cy = ROWS - cy).let { s -> s.copy(gaps = s.gaps.map { -it }) }
+    is Shape.Disc -> copy(cy = ROWS - cy)
+    is Shape.Diamond -> copy(cy = ROWS - cy)
+    is Shape.Plus -> copy(cy = ROWS - cy)
 }

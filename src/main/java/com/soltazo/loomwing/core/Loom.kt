@@ -52,12 +52,12 @@ class Loom(
         private set
 
     /** Cloth present at the start; everything else on the 56×56 board is claimable. */
-    val initialCloth = count(board, 1)
+    val initialCloth = count(board, CLOTH)
     /**
-     * 3136 is 56×56, so claimable counts every cell that did not start as cloth, and progress
-     * percentages are taken against it.
+     * COLS × ROWS is 56×56 = 3136, so claimable counts every cell that did not start as cloth, and
+     * progress percentages are taken against it.
      */
-    val claimable = 3136 - initialCloth
+    val claimable = COLS * ROWS - initialCloth
     val target = level.target
     var score = score
         private set
@@ -169,7 +169,7 @@ class Loom(
     }
 
     /** Total-function cell read — out of bounds reads as 1. */
-    fun cell(x: Int, y: Int): Byte = if (x in 0 until 56 && y in 0 until 56) board[idx(x, y)] else 1
+    fun cell(x: Int, y: Int): Byte = if (x in 0 until COLS && y in 0 until ROWS) board[idx(x, y)] else CLOTH
 
     // ── control ────────────────────────────────────────────────────────────
 
@@ -241,7 +241,7 @@ class Loom(
      */
     private fun spawnOkSky(comp: Components, main: Int, taken: ArrayList<Pair<Int, Int>>, x: Int, y: Int): Boolean {
         if (comp.label[idx(x, y)] != main) return false
-        for (dx in -2..2) for (dy in -2..2) if (cell(x + dx, y + dy) != 0.toByte()) return false
+        for (dx in -2..2) for (dy in -2..2) if (cell(x + dx, y + dy) != SKY) return false
         if (hypot((x - kite.x).toFloat(), (y - kite.y).toFloat()) < 14f) return false
         return taken.all { (tx, ty) -> hypot((x - tx).toFloat(), (y - ty).toFloat()) > 6f }
     }
@@ -259,7 +259,7 @@ class Loom(
         }
         // The first fallback is the first cell of the main region in row-major order; the last is
         // the board centre.
-        for (i in comp.label.indices) if (comp.label[i] == main) return i % 56 + 0.5f to i / 56 + 0.5f
+        for (i in comp.label.indices) if (comp.label[i] == main) return i % COLS + 0.5f to i / COLS + 0.5f
         return 28f to 28f
     }
 
@@ -288,7 +288,7 @@ class Loom(
         time -= dt
         // Warns once each time the countdown crosses a whole second within the last 10 s. For
         // example, going from 9005 to 8988 ms changes ceil from 10 to 9 and emits Warn(9).
-        if (time <= 10000f && ceil(before / 1e3f) != ceil(time / 1e3f) && time > 0) {
+        if (time <= Rules.WARN_MS && ceil(before / 1e3f) != ceil(time / 1e3f) && time > 0) {
             emit(Event.Warn(ceil(time / 1e3f).toInt()))
         }
         if (time <= 0) {
@@ -313,7 +313,7 @@ class Loom(
         val h = (dt / steps) / 1e3f
         for (s in 0 until steps) {
             if (state != State.PLAYING) return
-            val slow = if (frost > 0f) 0.35f else 1.0f
+            val slow = if (frost > 0f) Rules.FROST_FACTOR else 1.0f
             // Iterates over a copy, so the loop is unaffected if the list changes during a move.
             for (e in creatures.toList()) {
                 // Spin advances 6 units per second, and frost does not slow it.
@@ -350,7 +350,7 @@ class Loom(
         }
         // Speed is 15 cells per second, or 23 under gust. Fractions carry over: at 15, two 60 ms
         // frames accumulate 0.9 and then 1.8, which gives one step with 0.8 left.
-        val speed = if (gust > 0f) 23.0f else 15.0f
+        val speed = if (gust > 0f) Rules.GUST_SPEED else Rules.KITE_SPEED
         k.clock += dt * speed / 1e3f
         while (k.clock >= 1f) {
             k.clock -= 1f
@@ -368,7 +368,7 @@ class Loom(
         val d = k.heading ?: return
         val nx = k.x + d.dx
         val ny = k.y + d.dy
-        if (nx !in 0 until 56 || ny !in 0 until 56) {
+        if (nx !in 0 until COLS || ny !in 0 until ROWS) {
             k.heading = null // board edge — stop
             return
         }
@@ -377,18 +377,18 @@ class Loom(
         // The facing updates even when this step then tangles.
         k.face = d
         // Flying into the kite's own thread is a forced snap.
-        if (c == 2.toByte()) {
+        if (c == THREAD) {
             snap(Cause.TANGLE, true)
             return
         }
-        if (c == 0.toByte()) {
+        if (c == SKY) {
             if (thread.isEmpty()) {
                 // Records the cell being left, which is cloth, as the launch point.
                 threadStart = k.x to k.y
                 emit(Event.Launch)
             }
             // The cell becomes thread immediately, so creatures see it in the same frame.
-            board[i] = 2
+            board[i] = THREAD
             thread.add(i)
             k.x = nx
             k.y = ny
@@ -412,7 +412,7 @@ class Loom(
         // every region of at most 64 cells holding only snags — those snags are knotted.
         val filled = ArrayList<Int>()
         for (i in thread) {
-            board[i] = 1
+            board[i] = CLOTH
             filled.add(i)
         }
         val threadLen = thread.size
@@ -438,7 +438,7 @@ class Loom(
             val es = members[c]
             when {
                 es == null -> fill[c] = true
-                comp.sizes[c] > 64 -> { /* too large to trap anything */
+                comp.sizes[c] > Rules.KNOT_AREA -> { /* too large to trap anything */
                 }
                 es.all { it.kind == Kind.SNAG } -> {
                     fill[c] = true
@@ -449,7 +449,7 @@ class Loom(
         for (i in board.indices) {
             val l = comp.label[i]
             if (l >= 0 && fill[l]) {
-                board[i] = 1
+                board[i] = CLOTH
                 filled.add(i)
             }
         }
@@ -462,21 +462,21 @@ class Loom(
         val gained = filled.size
         // A capture within 5000 ms of the previous one raises chain, up to 5; otherwise chain
         // restarts at 1. Captures at 1000, 4000 and 12000 ms give chains of 1, 2 and 1.
-        chain = if (clock - lastCapture <= 5e3f) min(5, chain + 1) else 1
+        chain = if (clock - lastCapture <= Rules.CHAIN_WINDOW_MS) min(Rules.CHAIN_MAX, chain + 1) else 1
         lastCapture = clock
         // With claimable 3000, at least 450 filled cells count as grand.
-        val grand = gained >= claimable * 0.15f
+        val grand = gained >= claimable * Rules.GRAND_FRACTION
         masteryAttempt.capture(gained, threadLen, grand, knotted.size)
         // For example, 200 cells at chain 2 give 4000 points, and each knot adds 2500. The
         // reported points are the difficulty-scaled value from addScore.
-        var points = gained * 10 * chain + (if (grand) 2000 else 0)
-        points += knotted.size * 2500
+        var points = gained * Rules.CELL_POINTS * chain + (if (grand) Rules.GRAND_BONUS else 0)
+        points += knotted.size * Rules.KNOT_BONUS
         points = addScore(points)
         captures++
         biggest = max(biggest, gained)
 
         // A spool covered by the new cloth is collected.
-        for (s in spools.toList()) if (board[idx(s.x, s.y)] == 1.toByte()) takeSpool(s)
+        for (s in spools.toList()) if (board[idx(s.x, s.y)] == CLOTH) takeSpool(s)
 
         collectNear(kite.x, kite.y)
         val cells = filled.toIntArray()
@@ -497,7 +497,7 @@ class Loom(
     fun recount() {
         // Integer percent of claimable turned to cloth; for example, 1650 new cloth cells out of
         // 3000 gives 55.
-        progress = max(0, count(board, 1) - initialCloth) * 100 / claimable
+        progress = max(0, count(board, CLOTH) - initialCloth) * 100 / claimable
         // A level never clears while a thread is out.
         if (progress >= target && thread.isEmpty() && state == State.PLAYING) clear()
     }
@@ -508,10 +508,10 @@ class Loom(
         // lost kites is worth 1000, and a finale pays 5000 per life. Each bonus passes through
         // addScore, and the Result total includes them because it is taken afterwards.
         val secs = (time / 1e3f).toInt()
-        val timeBonus = addScore(secs * 50)
-        val overfill = addScore(max(0, progress - target) * 400)
-        val flawless = if (lostKites == 0) addScore(1000) else 0
-        val fin = if (finale) addScore(lives * 5000) else 0
+        val timeBonus = addScore(secs * Rules.TIME_BONUS_PER_SEC)
+        val overfill = addScore(max(0, progress - target) * Rules.OVERFILL_PER_PCT)
+        val flawless = if (lostKites == 0) addScore(Rules.FLAWLESS_BONUS) else 0
+        val fin = if (finale) addScore(lives * Rules.FINALE_KITE_BONUS) else 0
         val stars = starsFor(lostKites, progress, target)
         val r = Result(timeBonus, overfill, flawless, fin, stars, secs, progress, score - startScore)
         result = r
@@ -527,7 +527,7 @@ class Loom(
         if (!force && (invuln > 0f || wax > 0f)) return false
         val lost = thread.toIntArray()
         // Thread cells revert to open sky.
-        for (i in thread) board[i] = 0
+        for (i in thread) board[i] = SKY
         thread.clear()
         val atX = kite.x
         val atY = kite.y
@@ -544,7 +544,7 @@ class Loom(
         lostKites++
         chain = 0
         // Grants 1700 ms of protection against further unforced snaps.
-        invuln = 1700f
+        invuln = Rules.INVULN_MS
         for (e in creatures) { // spindles go back home
             if (e.kind == Kind.SPINDLE) {
                 e.x = e.hx
@@ -586,32 +586,32 @@ class Loom(
         val cx = floor(nx + sign(e.vx) * r).toInt()
         val cyy = floor(e.y).toInt()
         val v = cell(cx, cyy)
-        if (v == 0.toByte()) {
+        if (v == SKY) {
             e.x = nx
         } else {
-            if (v == 2.toByte() && threadStruck()) return
+            if (v == THREAD && threadStruck()) return
             e.vx = -e.vx
             // A moth bouncing off cloth tries to eat that cell.
-            if (e.kind == Kind.MOTH && v == 1.toByte()) nibble(e, cx, cyy)
+            if (e.kind == Kind.MOTH && v == CLOTH) nibble(e, cx, cyy)
         }
         val ny = e.y + e.vy * h
         val cxx = floor(e.x).toInt()
         val cy = floor(ny + sign(e.vy) * r).toInt()
         val w = cell(cxx, cy)
-        if (w == 0.toByte()) {
+        if (w == SKY) {
             e.y = ny
         } else {
-            if (w == 2.toByte() && threadStruck()) return
+            if (w == THREAD && threadStruck()) return
             e.vy = -e.vy
-            if (e.kind == Kind.MOTH && w == 1.toByte()) nibble(e, cxx, cy)
+            if (e.kind == Kind.MOTH && w == CLOTH) nibble(e, cxx, cy)
         }
         // Diagonal corner blocked with both sides open — bounce straight back.
         val qx = floor(e.x + sign(e.vx) * r).toInt()
         val qy = floor(e.y + sign(e.vy) * r).toInt()
         val q = cell(qx, qy)
-        if (q == 2.toByte() && threadStruck()) return
-        if (q != 0.toByte()) {
-            if (cell(qx, floor(e.y).toInt()) == 0.toByte() && cell(floor(e.x).toInt(), qy) == 0.toByte()) {
+        if (q == THREAD && threadStruck()) return
+        if (q != SKY) {
+            if (cell(qx, floor(e.y).toInt()) == SKY && cell(floor(e.x).toInt(), qy) == SKY) {
                 e.vx = -e.vx
                 e.vy = -e.vy
             }
@@ -629,13 +629,13 @@ class Loom(
         // Never eat the cell under the kite or the thread's launch point.
         if (x == kite.x && y == kite.y) return
         threadStart?.let { (sx, sy) -> if (sx == x && sy == y) return }
-        e.nibble = 650f
+        e.nibble = Rules.NIBBLE_COOLDOWN_MS
         // An eaten cell becomes open sky and claimable again.
-        board[idx(x, y)] = 0
+        board[idx(x, y)] = SKY
         version++
         emit(Event.Nibble(x, y))
         // Progress is recomputed without recount, so a nibble never triggers a clear.
-        progress = max(0, count(board, 1) - initialCloth) * 100 / claimable
+        progress = max(0, count(board, CLOTH) - initialCloth) * 100 / claimable
     }
 
     /**
@@ -700,10 +700,10 @@ class Loom(
             return
         }
         val r = 0.4f
-        val onCloth = cell(floor(e.x).toInt(), floor(e.y).toInt()) == 1.toByte()
+        val onCloth = cell(floor(e.x).toInt(), floor(e.y).toInt()) == CLOTH
         // Shears on cloth must stay on cloth. In the sky, only the board bounds limit them, so a
         // roaming pair passes over thread without cutting it.
-        fun ok(x: Int, y: Int): Boolean = if (onCloth) cell(x, y) == 1.toByte() else x in 0 until 56 && y in 0 until 56
+        fun ok(x: Int, y: Int): Boolean = if (onCloth) cell(x, y) == CLOTH else x in 0 until COLS && y in 0 until ROWS
 
         var nx = e.x + e.vx * h
         if (ok(floor(nx + sign(e.vx) * r).toInt(), floor(e.y).toInt())) e.x = nx else e.vx = -e.vx
@@ -768,7 +768,7 @@ class Loom(
         repeat(400) {
             val x = 3 + rand.int(50)
             val y = 3 + rand.int(50)
-            if (board[idx(x, y)] != 0.toByte()) return@repeat
+            if (board[idx(x, y)] != SKY) return@repeat
             if (creatures.any { hypot(it.x - x, it.y - y) < 4f }) return@repeat
             val s = Spool(k, x, y)
             spools.add(s)
@@ -795,11 +795,11 @@ class Loom(
         val k = if (kind == SpoolKind.MYSTERY) listOf(SpoolKind.GOLD, SpoolKind.TIME, SpoolKind.FROST, SpoolKind.GUST, SpoolKind.WAX)[rand.int(5)]
         else kind
         when (k) {
-            SpoolKind.GOLD -> addScore(1500)
+            SpoolKind.GOLD -> addScore(Rules.GOLD_POINTS)
             // Added time can push the countdown past timeMax.
             SpoolKind.TIME -> time += 15e3f
             // Lives are capped at 9, although LIFE spools appear only below 5.
-            SpoolKind.LIFE -> lives = min(9, lives + 1)
+            SpoolKind.LIFE -> lives = min(Rules.MAX_LIVES, lives + 1)
             // Effect timers are reset to their full length, not stacked.
             SpoolKind.FROST -> frost = 6e3f
             SpoolKind.GUST -> gust = 8e3f

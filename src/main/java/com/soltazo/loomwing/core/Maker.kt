@@ -51,7 +51,7 @@ object Maker {
         if (d.shapes.size > MAX_SHAPES) out += Problem.TOO_MANY_SHAPES
 
         val board = buildBoard(level(d, id = "check"))
-        if (count(board, 1) * 100 >= board.size * MAX_CLOTH_PCT) out += Problem.TOO_WOVEN
+        if (count(board, CLOTH) * 100 >= board.size * MAX_CLOTH_PCT) out += Problem.TOO_WOVEN
 
         // Main sky: the largest connected region, compared as a share of the whole board.
         val sky = components(board)
@@ -59,7 +59,7 @@ object Maker {
         else if (d.creatureCount in 1..MAX_CREATURES) {
             val loom = Loom(level(d, id = "check"), seed = 7L)
             val stuck = loom.creatures.any { (it.kind == Kind.SNAG || it.kind == Kind.MOTH) &&
-                loom.board[idx(it.x.toInt(), it.y.toInt())] != 0.toByte() }
+                loom.board[idx(it.x.toInt(), it.y.toInt())] != SKY }
             if (stuck) out += Problem.NO_ROOM
         }
         return out
@@ -68,7 +68,7 @@ object Maker {
     /** Live "how much is woven" readout for the form. */
     fun clothPct(d: Design): Int {
         val board = buildBoard(level(d, id = "check"))
-        return count(board, 1) * 100 / board.size
+        return count(board, CLOTH) * 100 / board.size
     }
 
     // ---- strokes --------------------------------------------------------------------------------
@@ -99,12 +99,12 @@ object Maker {
     /** Index of the topmost shape covering the cell (x, y), or -1 when none does or the cell is
      *  off the board.  Shapes are painted one at a time, last first. */
     fun shapeAt(shapes: List<Shape>, x: Int, y: Int): Int {
-        if (x !in 0 until 56 || y !in 0 until 56) return -1
-        val b = ByteArray(3136)
+        if (x !in 0 until COLS || y !in 0 until ROWS) return -1
+        val b = ByteArray(COLS * ROWS)
         for (i in shapes.indices.reversed()) {
-            b.fill(0)
+            b.fill(SKY)
             paint(b, shapes[i])
-            if (b[idx(x, y)] == 1.toByte()) return i
+            if (b[idx(x, y)] == CLOTH) return i
         }
         return -1
     }
@@ -112,20 +112,20 @@ object Maker {
     /** Mirrors a shape across the vertical centre line; ring gap angles are mirrored with it and
      *  the gap span stays `gapDeg`. */
     fun flipX(s: Shape): Shape = when (s) {
-        is Shape.Rect -> s.copy(x = 56 - s.x - s.w)
-        is Shape.Disc -> s.copy(cx = 56 - s.cx)
-        is Shape.Diamond -> s.copy(cx = 56 - s.cx)
-        is Shape.Plus -> s.copy(cx = 56 - s.cx)
-        is Shape.Ring -> s.copy(cx = 56 - s.cx, gaps = s.gaps.map { norm(180f - it) })
+        is Shape.Rect -> s.copy(x = COLS - s.x - s.w)
+        is Shape.Disc -> s.copy(cx = COLS - s.cx)
+        is Shape.Diamond -> s.copy(cx = COLS - s.cx)
+        is Shape.Plus -> s.copy(cx = COLS - s.cx)
+        is Shape.Ring -> s.copy(cx = COLS - s.cx, gaps = s.gaps.map { norm(180f - it) })
     }
 
     /** Mirrors a shape across the horizontal centre line. */
     fun flipY(s: Shape): Shape = when (s) {
-        is Shape.Rect -> s.copy(y = 56 - s.y - s.h)
-        is Shape.Disc -> s.copy(cy = 56 - s.cy)
-        is Shape.Diamond -> s.copy(cy = 56 - s.cy)
-        is Shape.Plus -> s.copy(cy = 56 - s.cy)
-        is Shape.Ring -> s.copy(cy = 56 - s.cy, gaps = s.gaps.map { norm(-it) })
+        is Shape.Rect -> s.copy(y = ROWS - s.y - s.h)
+        is Shape.Disc -> s.copy(cy = ROWS - s.cy)
+        is Shape.Diamond -> s.copy(cy = ROWS - s.cy)
+        is Shape.Plus -> s.copy(cy = ROWS - s.cy)
+        is Shape.Ring -> s.copy(cy = ROWS - s.cy, gaps = s.gaps.map { norm(-it) })
     }
 
     private fun norm(a: Float) = ((a % 360f) + 360f) % 360f

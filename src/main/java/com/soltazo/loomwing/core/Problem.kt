@@ -5,9 +5,9 @@ package com.soltazo.loomwing.core
 
 enum class Problem(val n: Int = 0) {
   NO_CREATURES,
-  TOO_MANY_CREATURES(10),
-  TOO_MANY_SHAPES(32),
-  TOO_WOVEN(42),
-  SKY_SPLIT(40),
+  TOO_MANY_CREATURES(Maker.MAX_CREATURES),
+  TOO_MANY_SHAPES(Maker.MAX_SHAPES),
+  TOO_WOVEN(Maker.MAX_CLOTH_PCT),
+  SKY_SPLIT(Maker.MIN_MAIN_PCT),
   NO_ROOM,
 }
