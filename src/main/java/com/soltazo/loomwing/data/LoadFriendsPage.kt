@@ -20,8 +20,8 @@ internal suspend fun loadFriendsPage(after: String?): List<FriendSummary> = coro
     val friends = mutableListOf<FriendSummary>()
     // Groups of four read concurrently; each group finishes before the next starts, keeping edge
     // order.
-    for (pair in edges.chunked(4)) {
-        friends += pair.map { edge ->
+    for (group in edges.chunked(4)) {
+        friends += group.map { edge ->
             async {
                 val player = s.get(s.db.collection("players").document(edge.id))
                 // Missing name or tag become empty, missing XP zero.

@@ -23,6 +23,6 @@ suspend fun myDuels(after: SocialLooms.Cursor): SocialLooms.Page<SharedDuel> = c
             compareByDescending<DocumentSnapshot> { it.getTimestamp("createdAt") }
                 .thenByDescending { it.id }
         )
-        .take(12)
+        .take(SocialLooms.PAGE_SIZE)
         .let { SocialLooms.page(it, SocialLooms::parseDuel) }
 }

@@ -822,8 +822,8 @@ object SocialLooms {
      * them to Int.
      */
     internal fun validResult(result: WeaveResult) =
-        result.ms in 0..900_000 &&
-            result.score in 0..9_999_999 &&
+        result.ms in 0..GhostWeave.MAX_MS &&
+            result.score in 0..GhostWeave.MAX_SCORE &&
             result.progress in 0..100
 
     /**
@@ -901,8 +901,8 @@ object SocialLooms {
     private fun DocumentSnapshot.parseRun(): SocialRun? {
         if (!exists()) return null
         val uid = getString("uid")?.takeIf { it == id } ?: return null
-        val ms = getLong("ms")?.takeIf { it in 0..900_000L } ?: return null
-        val score = getLong("score")?.takeIf { it in 0..9_999_999L } ?: return null
+        val ms = getLong("ms")?.takeIf { it in 0..GhostWeave.MAX_MS.toLong() } ?: return null
+        val score = getLong("score")?.takeIf { it in 0..GhostWeave.MAX_SCORE.toLong() } ?: return null
         val progress = getLong("progress")?.takeIf { it in 0..100L } ?: return null
         val cleared = getBoolean("cleared") ?: return null
         // WeaveResult takes its arguments in the order cleared, ms, score, progress.

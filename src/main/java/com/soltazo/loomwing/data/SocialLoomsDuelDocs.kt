@@ -8,4 +8,4 @@ internal suspend fun SocialLooms.Session.duelDocs(
     collection: CollectionReference,
     field: String,
     after: SocialLooms.Cursor,
-): List<DocumentSnapshot> = list(SocialLooms.pageQuery(collection.whereEqualTo(field, uid), after), 12L)
+): List<DocumentSnapshot> = list(SocialLooms.pageQuery(collection.whereEqualTo(field, uid), after), SocialLooms.PAGE_SIZE.toLong())

@@ -17,7 +17,7 @@ internal suspend fun SocialLooms.invites(after: SocialLooms.Cursor): SocialLooms
         val query = session.db.collection("loomwingInvites")
             .whereEqualTo("to", session.uid)
         // The page holds at most 12 invite documents, starting after the cursor.
-        val parsed = page(session.list(pageQuery(query, after), 12L), ::parseInvite)
+        val parsed = page(session.list(pageQuery(query, after), PAGE_SIZE.toLong()), ::parseInvite)
         // Distinct duel codes are checked in chunks of four, and each chunk finishes before the
         // next starts, so six codes take two rounds (4, then 2).
         val stale = parsed.items

@@ -65,12 +65,12 @@ class SocialOutbox(private val store: SaveStore, private val scope: CoroutineSco
                     continue
                 }
                 network.withLock {
-                    val now = SocialLooms.uid()
+                    val signedIn = SocialLooms.uid()
                     val queued = store.data.value?.pendingSocial.orEmpty()
                     // Checked again under the lock, because the account may have changed or a
                     // deletion may have removed the item while this coroutine waited for the
                     // mutex; it then skips without publishing.
-                    if (now != current || next !in queued) {
+                    if (signedIn != current || next !in queued) {
                         return@withLock
                     }
                     val result = WeaveResult(next.cleared, next.ms, next.score, next.progress)
@@ -83,11 +83,11 @@ class SocialOutbox(private val store: SaveStore, private val scope: CoroutineSco
                         store.update { state -> state.copy(pendingSocial = state.pendingSocial.filterNot { it.token == next.token }) }
                         // Waits until the data flow shows the removal, so the next pass cannot
                         // read the stale list and publish the same token again.
-                        store.data.first { store -> store?.pendingSocial?.none { it.token == next.token } == true }
+                        store.data.first { save -> save?.pendingSocial?.none { it.token == next.token } == true }
                     } catch (_: DuelResultConflictException) {
                         // A conflicting duel result is handled like a successful publication.
                         store.update { state -> state.copy(pendingSocial = state.pendingSocial.filterNot { it.token == next.token }) }
-                        store.data.first { store -> store?.pendingSocial?.none { it.token == next.token } == true }
+                        store.data.first { save -> save?.pendingSocial?.none { it.token == next.token } == true }
                     } catch (cause: CancellationException) {
                         // Rethrown so cancelling the scope ends the loop instead of counting as a
                         // failed publication.

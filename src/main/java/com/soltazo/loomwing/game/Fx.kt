@@ -60,7 +60,7 @@ class Fx {
      * life.
      */
     private val col = IntArray(n)
-    private val kind = arrayOfNulls<P>(n)
+    private val kind = arrayOfNulls<ParticleKind>(n)
     private var head = 0
 
     /**
@@ -72,7 +72,7 @@ class Fx {
     val ripples = ArrayList<Ripple>()
     val rings = ArrayList<Ring>()
 
-    // JUICE — camera kick state.
+    // Camera kick state.
     var shake = 0f
     /**
      * Only gates shake inside kick; flash, zoom and hit-stop still apply when it is false.
@@ -90,7 +90,7 @@ class Fx {
         count: Int,
         color: Color,
         speed: Float,
-        k: P,
+        k: ParticleKind,
         size: Float = 0.25f,
         gravity: Float = 0f,
         dragK: Float = 2.5f,
@@ -116,7 +116,7 @@ class Fx {
             max[i] = flutter * (0.6f + 0.8f * Random.nextFloat())
             sz[i] = size * (0.7f + 0.6f * Random.nextFloat())
             rot[i] = 360f * Random.nextFloat()
-            // PARTICLE MOTION — scraps/threads spin as they fly.
+            // Scraps/threads spin as they fly.
             vr[i] = (Random.nextFloat() - 0.5f) * 720f * spin
             g[i] = gravity
             drag[i] = dragK
@@ -143,7 +143,7 @@ class Fx {
         g[i] = 26f
         drag[i] = 0.6f
         col[i] = color.toArgb()
-        kind[i] = P.THREAD
+        kind[i] = ParticleKind.THREAD
     }
 
     /** Floating callout text at (cx, cy); [scaleUp] scales it. */
@@ -179,7 +179,7 @@ class Fx {
         rings += Ring(cx, cy, color, r, dur)
     }
 
-    // ── JUICE: camera kick / hit-stop ──────────────────────────────
+    // ── Camera kick / hit-stop ──────────────────────────────
 
     /**
      * Kick the camera. Each amount only raises the current value; [update] decays
@@ -222,7 +222,7 @@ class Fx {
             vy[i] = vy[i] * d + g[i] * s
             x[i] += vx[i] * s
             y[i] += vy[i] * s
-            // PARTICLE MOTION — advance each particle's own spin (drawn by drawParticles).
+            // Advance each particle's own spin (drawn by drawParticles).
             rot[i] += vr[i] * s
         }
         // Each list is advanced first and then pruned, so an item is dropped in the same frame its
@@ -260,7 +260,7 @@ class Fx {
      * Draws particles and rings. [map] maps world (x,y) → screen px and [scaleAt]
      * gives the size scale at a depth y (clamped to 0..56).
      *
-     * PARTICLE MOTION — sparks streak along their velocity, fluff gets a soft halo,
+     * Sparks streak along their velocity, fluff gets a soft halo,
      * thread/scrap shapes are drawn rotated by their current spin.
      */
     fun drawParticles(
@@ -280,21 +280,21 @@ class Fx {
             // The radius shrinks to 55% of its full value as life reaches 0.
             val r = sz[i] * s * (0.55f + 0.45f * life[i])
             when (kind[i]) {
-                P.SPARK -> {
+                ParticleKind.SPARK -> {
                     // Streak drawn back along the particle's velocity.
                     val tail = Offset(p.x - vx[i] * s * 0.035f, p.y - vy[i] * s * 0.035f)
                     scope.drawLine(c, p, tail, strokeWidth = r * 0.7f, cap = StrokeCap.Round)
                 }
-                P.FLUFF -> {
+                ParticleKind.FLUFF -> {
                     scope.drawCircle(Color.White.copy(alpha = a * 0.5f), r * 1.25f, p)
                     scope.drawCircle(c, r, p)
                 }
-                P.SCRAP, P.THREAD -> {
+                ParticleKind.SCRAP, ParticleKind.THREAD -> {
                     // THREAD reads as a yarn strand, SCRAP as a cloth chip; both are
                     // drawn rotated by their current spin.
                     val deg = rot[i]
                     scope.withTransform({ rotate(degrees = deg, pivot = p) }) {
-                        if (kind[i] == P.THREAD) {
+                        if (kind[i] == ParticleKind.THREAD) {
                             // The wide ink stroke is drawn first, and the narrower coloured stroke
                             // on top leaves an outline.
                             drawLine(Loom.ink.copy(alpha = a), Offset(p.x - r, p.y), Offset(p.x + r, p.y), strokeWidth = s * 0.30f, cap = StrokeCap.Round)

@@ -60,12 +60,12 @@ fun DrawScope.measureIntroBanner(tm: TextMeasurer, title: String, subtitle: Stri
  */
 fun introBannerAlpha(elapsed: Float, reduceMotion: Boolean): Float {
     val inStart = 600f
-    val fullStart = 1900f
+    val fadeEnd = 1900f
     val fade = 180f
     return when {
-        elapsed < inStart || elapsed >= fullStart -> 0f
+        elapsed < inStart || elapsed >= fadeEnd -> 0f
         reduceMotion -> 1f
-        else -> ((fullStart - elapsed) / fade).coerceIn(0f, 1f)
+        else -> ((fadeEnd - elapsed) / fade).coerceIn(0f, 1f)
     }
 }
 

@@ -48,12 +48,15 @@ import com.soltazo.loomwing.audio.Haptic
 import com.soltazo.loomwing.audio.Haptics
 import com.soltazo.loomwing.audio.Sfx
 import com.soltazo.loomwing.audio.Sound
+import com.soltazo.loomwing.core.COLS
 import com.soltazo.loomwing.core.CalloutLayout
 import com.soltazo.loomwing.core.Cause
 import com.soltazo.loomwing.core.Dir
 import com.soltazo.loomwing.core.Event
 import com.soltazo.loomwing.core.Kind
 import com.soltazo.loomwing.core.Loom
+import com.soltazo.loomwing.core.ROWS
+import com.soltazo.loomwing.core.Rules
 import com.soltazo.loomwing.core.SpoolKind
 import com.soltazo.loomwing.core.State
 import com.soltazo.loomwing.ui.theme.ChapterLook
@@ -276,7 +279,7 @@ class LoomController(
                 sound?.play(Sfx.STAMP, 0.8f)
                 squash = 0.55f
                 // Landing puff of ten fluff particles near the kite's cell.
-                fx.emit(0.5f + sim.kite.x, 0.2f + sim.kite.y, 10, Color.White, 6f, P.FLUFF, 0.3f)
+                fx.emit(0.5f + sim.kite.x, 0.2f + sim.kite.y, 10, Color.White, 6f, ParticleKind.FLUFF, 0.3f)
                 haptic(Haptic.TICK)
             }
             if (before < BANNER_MS && introT >= BANNER_MS) sound?.play(Sfx.STAMP, 1.15f)
@@ -343,7 +346,7 @@ class LoomController(
                 // squash.
                 squash = -0.35f
                 launched = true
-                fx.emit(0.5f + sim.kite.x, 0.5f + sim.kite.y, 5, Color.White, 5f, P.FLUFF, 0.22f)
+                fx.emit(0.5f + sim.kite.x, 0.5f + sim.kite.y, 5, Color.White, 5f, ParticleKind.FLUFF, 0.22f)
                 if (coach == 1) coach = 2
             }
             is Event.Capture -> {
@@ -358,9 +361,9 @@ class LoomController(
                 val patchColor = quilt.colorOf(quilt.patch[e.cells.last()])
                 // Scrap count grows with captured area and is capped at 34. For example, gained
                 // 400 gives 8 + 10 = 18, and gained 1200 would give 38 but is capped at 34.
-                fx.emit(cx, cy, minOf(34, 8 + e.gained / 40), patchColor, 13f, P.SCRAP, 0.34f,
+                fx.emit(cx, cy, minOf(34, 8 + e.gained / 40), patchColor, 13f, ParticleKind.SCRAP, 0.34f,
                     gravity = 14f, spin = 1.6f, flutter = 900f)
-                fx.emit(cx, cy, 8, Color.White, 8f, P.FLUFF, 0.25f)
+                fx.emit(cx, cy, 8, Color.White, 8f, ParticleKind.FLUFF, 0.25f)
                 // Pitch rises 8% per chain step; for example, chain 3 plays at 1.16×.
                 val pitch = 1f + (e.chain - 1) * 0.08f
                 if (e.grand) {
@@ -394,8 +397,8 @@ class LoomController(
                 // Each knot in the capture gets its own sparks, thread, ring, callout, sound and
                 // strong haptic, and is counted in the tally.
                 for (k in e.knots) {
-                    fx.emit(k.x, k.y, 26, com.soltazo.loomwing.ui.theme.Loom.snag, 15f, P.SPARK, 0.30f)
-                    fx.emit(k.x, k.y, 10, com.soltazo.loomwing.ui.theme.Loom.snagLit, 6f, P.THREAD, 0.5f, gravity = 10f)
+                    fx.emit(k.x, k.y, 26, com.soltazo.loomwing.ui.theme.Loom.snag, 15f, ParticleKind.SPARK, 0.30f)
+                    fx.emit(k.x, k.y, 10, com.soltazo.loomwing.ui.theme.Loom.snagLit, 6f, ParticleKind.THREAD, 0.5f, gravity = 10f)
                     fx.ring(k.x, k.y, com.soltazo.loomwing.ui.theme.Loom.snag, 5f, 550f)
                     fx.say(strings.knot, k.x, k.y - 1.6f, com.soltazo.loomwing.ui.theme.Loom.snagLit,
                         scaleUp = 1.1f, holdMs = 1500f)
@@ -413,9 +416,9 @@ class LoomController(
                 lastCause = e.cause
                 // Lost thread cells are flat indices: column i % 56, row i / 56. For example,
                 // index 171 drops a thread at (3.5, 3.5).
-                for (i in e.lost) fx.dropThread(i % 56 + 0.5f, i / 56 + 0.5f, com.soltazo.loomwing.ui.theme.Loom.kite)
-                fx.emit(e.x + 0.5f, e.y + 0.5f, 22, com.soltazo.loomwing.ui.theme.Loom.kite, 15f, P.SPARK, 0.30f)
-                fx.emit(e.x + 0.5f, e.y + 0.5f, 10, Color.White, 7f, P.FLUFF, 0.3f)
+                for (i in e.lost) fx.dropThread(i % COLS + 0.5f, i / COLS + 0.5f, com.soltazo.loomwing.ui.theme.Loom.kite)
+                fx.emit(e.x + 0.5f, e.y + 0.5f, 22, com.soltazo.loomwing.ui.theme.Loom.kite, 15f, ParticleKind.SPARK, 0.30f)
+                fx.emit(e.x + 0.5f, e.y + 0.5f, 10, Color.White, 7f, ParticleKind.FLUFF, 0.3f)
                 // Strongest shake, with a 120 ms hit-stop that also pauses the simulation in
                 // `step`.
                 fx.kick(1f, 0.28f, com.soltazo.loomwing.ui.theme.Loom.danger, hitStop = 120f)
@@ -433,7 +436,7 @@ class LoomController(
             }
             is Event.Nibble -> {
                 quilt.sync(sim.board)
-                fx.emit(e.x + 0.5f, e.y + 0.5f, 5, look.calico, 4f, P.FLUFF,
+                fx.emit(e.x + 0.5f, e.y + 0.5f, 5, look.calico, 4f, ParticleKind.FLUFF,
                     0.2f, gravity = 6f)
                 sound?.play(Sfx.NIBBLE)
             }
@@ -448,7 +451,7 @@ class LoomController(
                 // Clears the hint only if the taken spool is the one being announced.
                 if (spoolHint?.let { h -> h.x == e.x && h.y == e.y } == true) spoolHint = null
                 val c = spoolColor(e.actual)
-                fx.emit(e.x + 0.5f, e.y + 0.5f, 18, c, 12f, P.SPARK, 0.28f)
+                fx.emit(e.x + 0.5f, e.y + 0.5f, 18, c, 12f, ParticleKind.SPARK, 0.28f)
                 fx.ring(e.x + 0.5f, e.y + 0.5f, c, 3.5f)
                 fx.say(strings.spools[e.actual].orEmpty(), e.x + 0.5f, e.y - 1.2f, c, scaleUp = 1f, holdMs = 1600f)
                 // The sound and callout follow the spool's actual kind; a gold spool plays the
@@ -468,7 +471,7 @@ class LoomController(
                 // the chapter's patch colours.
                 for (i in 0 until 6) fx.emit(
                     4f + Random.nextFloat() * 48f, 4f + Random.nextFloat() * 48f, 12,
-                    look.patches[i % look.patches.size], 16f, P.SCRAP, 0.4f,
+                    look.patches[i % look.patches.size], 16f, ParticleKind.SCRAP, 0.4f,
                     gravity = 18f, spin = 1.2f, flutter = 1300f,
                 )
                 sound?.play(Sfx.WOVEN)
@@ -505,7 +508,7 @@ class LoomController(
         val h = k.heading
         if (h != null && sim.state == State.PLAYING) {
             val nx = k.x + h.dx; val ny = k.y + h.dy
-            if (nx in 0 until 56 && ny in 0 until 56) {
+            if (nx in 0 until COLS && ny in 0 until ROWS) {
                 // The step clock is capped at 1, so the target never runs past the next cell; for
                 // example, clock 0.4 heading right puts x 0.4 cells ahead.
                 val f = min(1f, k.clock)
@@ -524,7 +527,7 @@ class LoomController(
         // Lays out and paints one frame. It must be called after `step` for the same frame,
         // because it reads the phase, the intro timer and the effects advanced there.
         val w = d.size.width; val h = d.size.height
-        val n = 56
+        val n = COLS
         // 每格像素边长，取整且不小于 4
         bake = floor(w * zoom / n).coerceAtLeast(4f)
         // Height of the wooden front rail, passed to `drawQuiltSlab`.
@@ -580,7 +583,7 @@ class LoomController(
             // A light tint over the whole view while the frost effect is active.
             if (sim.frost > 0f) d.drawRect(Color(0x33A9E6FF))
             // 最后十秒：边缘泛红的脉动暗角
-            if (sim.time < 10_000f && sim.state == State.PLAYING) {
+            if (sim.time < Rules.WARN_MS && sim.state == State.PLAYING) {
                 // Vignette alpha pulses between 0 and 0.22 about every 0.5 s.
                 val u = (sin(t * 0.012f) * 0.5f + 0.5f) * 0.22f
                 d.drawRect(Brush.radialGradient(
@@ -741,7 +744,7 @@ class LoomController(
             val front = r.t * 0.055f
             val fade = (1f - r.t / 1000f).coerceAtLeast(0f)
             for (i in r.cells) {
-                val x = i % 56; val y = i / 56
+                val x = i % COLS; val y = i / COLS
                 val d = Math.hypot(x + 0.5 - r.ox, y + 0.5 - r.oy).toFloat()
                 // Cells within 3 cells of the front glow up to 0.75; cells the front has not
                 // reached yet get an extra 0.35. For example, at 200 ms the front is at 11 cells
@@ -761,7 +764,7 @@ class LoomController(
         if (ts != null && sim.thread.isNotEmpty()) {
             val path = android.graphics.Path()
             path.moveTo((ts.first + 0.5f) * bake, (ts.second + 0.5f) * bake)
-            for (v in sim.thread) path.lineTo((v % 56 + 0.5f) * bake, (v / 56 + 0.5f) * bake)
+            for (v in sim.thread) path.lineTo((v % COLS + 0.5f) * bake, (v / COLS + 0.5f) * bake)
             path.lineTo(kp.x * bake, kp.y * bake)
 
             // Three passes share the same path: a wide ink outline, a narrower coloured core, and

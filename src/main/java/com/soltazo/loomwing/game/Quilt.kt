@@ -18,6 +18,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.toArgb
+import com.soltazo.loomwing.core.COLS
+import com.soltazo.loomwing.core.ROWS
 import com.soltazo.loomwing.ui.theme.ChapterLook
 import com.soltazo.loomwing.ui.theme.Loom
 
@@ -40,7 +42,7 @@ class Quilt(private val look: ChapterLook) {
      * Row-major, index = y * 56 + x, holding ids as in the class doc. It is public, so any write
      * made outside reset, sew or sync also needs a version bump before image shows it.
      */
-    val patch = IntArray(56 * 56)
+    val patch = IntArray(COLS * ROWS)
     /**
      * Next id that sew hands out; it only grows until reset, and colorOf and printOf wrap it with
      * modulo.
@@ -60,7 +62,7 @@ class Quilt(private val look: ChapterLook) {
         for (i in board.indices) patch[i] = when {
             // The two outermost rows and columns on each side are wood whatever the board holds;
             // for example, index 113 is x 1, y 2, so it is wood.
-            i % 56 < 2 || i / 56 < 2 || i % 56 >= 54 || i / 56 >= 54 -> 1
+            i % COLS < 2 || i / COLS < 2 || i % COLS >= 54 || i / COLS >= 54 -> 1
             board[i].toInt() == 1 -> 2
             else -> 0
         }
@@ -116,7 +118,7 @@ class Quilt(private val look: ChapterLook) {
 
     private fun bake(cs: Int) {
         // Bitmap side in pixels; cs 12 gives 672 × 672.
-        val px = 56 * cs
+        val px = COLS * cs
         var bmp = bitmap
         // The bitmap is reused while the size holds and reallocated only when cs changes; image
         // wraps this same bitmap, so later bakes repaint it in place.
@@ -133,7 +135,7 @@ class Quilt(private val look: ChapterLook) {
 
         // 0 · basket fill + soft inner-edge shadow
         fill.color = Loom.ink.copy(alpha = 0.12f).toArgb()
-        for (y in 0 until 56) for (x in 0 until 56) {
+        for (y in 0 until ROWS) for (x in 0 until COLS) {
             // Only basket cells take shadow, along the sides that face a non-basket neighbour
             // above (38% of the cell) or to the left (30%).
             if (at(x, y) != 0) continue
@@ -142,7 +144,7 @@ class Quilt(private val look: ChapterLook) {
         }
 
         // 1 · every cell's own cloth
-        for (y in 0 until 56) for (x in 0 until 56) {
+        for (y in 0 until ROWS) for (x in 0 until COLS) {
             val id = at(x, y)
             if (id == 0) continue
             val l = x * s; val t = y * s
@@ -192,7 +194,7 @@ class Quilt(private val look: ChapterLook) {
         }
 
         // 1b · fold: where the surface stands up toward the light
-        for (y in 0 until 56) for (x in 0 until 56) {
+        for (y in 0 until ROWS) for (x in 0 until COLS) {
             // Light strips go on the top and left sides and shade on the bottom and right,
             // wherever the neighbour's id differs. Off-grid neighbours read as wood, so the outer
             // border gets no fold.
@@ -209,7 +211,7 @@ class Quilt(private val look: ChapterLook) {
         // 2 · seams and folded hems, coalesced into one path per role
         val stitch = Path(); val seam = Path(); val hem = Path()
         val k = s * 0.3f
-        for (y in 0 until 56) for (x in 0 until 56) {
+        for (y in 0 until ROWS) for (x in 0 until COLS) {
             val id = at(x, y); if (id == 0) continue
             val l = x * s; val t = y * s; val r = l + s; val b = t + s
             // The last two arguments point inward from each edge: down from the top, up from the
@@ -258,7 +260,7 @@ class Quilt(private val look: ChapterLook) {
      * indexing out of range.
      */
     private fun at(x: Int, y: Int): Int =
-        if (x in 0 until 56 && y in 0 until 56) patch[y * 56 + x] else 1
+        if (x in 0 until COLS && y in 0 until ROWS) patch[y * COLS + x] else 1
 
     private fun edge(
         id: Int, stitch: Path, hem: Path, seam: Path, n: Int,

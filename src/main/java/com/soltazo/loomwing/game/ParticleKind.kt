@@ -3,4 +3,4 @@
  */
 package com.soltazo.loomwing.game
 
-enum class P { FLUFF, SCRAP, THREAD, SPARK }
+enum class ParticleKind { FLUFF, SCRAP, THREAD, SPARK }
