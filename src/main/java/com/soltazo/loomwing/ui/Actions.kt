@@ -22,7 +22,7 @@ internal class Actions(private val graph: AppGraph, private val launch: (suspend
         }
     }
 
-    fun update(transform: (com.soltazo.loomwing.data.SaveData) -> com.soltazo.loomwing.data.SaveData) {
+    fun update(transform: (SaveData) -> SaveData) {
         // Timing and error handling depend on the launch function passed in.
         launch { graph.store.update(transform) }
     }

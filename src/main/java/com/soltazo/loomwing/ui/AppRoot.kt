@@ -67,15 +67,15 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
 
     // Background music follows the current route.
     val entry by nav.currentBackStackEntryAsState()
-    // This is the route pattern, not the filled-in path, so it is compared to the literal
-    // "play/{mode}/{i}"; it is null before the first entry exists, which selects the menu bed.
+    // This is the route pattern, not the filled-in path, so it is compared to Routes.PLAY;
+    // it is null before the first entry exists, which selects the menu bed.
     val route = entry?.destination?.route
     // The lambda is recreated only when graph or route changes; SideEffect then calls it after
     // every successful recomposition, so graph.sound.bed may be called repeatedly with the same
     // bed.
     val bed = remember(graph, route) {
         {
-            graph.sound.bed(if (route == "play/{mode}/{i}") Bed.LOOM else Bed.MENU)
+            graph.sound.bed(if (route == Routes.PLAY) Bed.LOOM else Bed.MENU)
         }
     }
     SideEffect(bed)
@@ -102,31 +102,31 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
         ) {
         NavHost(
             navController = nav,
-            startDestination = "title",
+            startDestination = Routes.TITLE,
             // Every change of screen fades rather than snaps.
             enterTransition = { fadeIn(tween(260)) },
             exitTransition = { fadeOut(tween(180)) },
             popEnterTransition = { fadeIn(tween(260)) },
             popExitTransition = { fadeOut(tween(180)) },
         ) {
-            composable("title") {
+            composable(Routes.TITLE) {
                 TitleScreen(save) {
                     // Until the first loom is done, the title leads straight into it.
-                    val dest = if (firstRun && !save.firstLoomDone) Routes.play(Mode.STORY, 0) else "home"
+                    val dest = if (firstRun && !save.firstLoomDone) Routes.play(Mode.STORY, 0) else Routes.HOME
                     // Removing "title" itself from the back stack means pressing back from the
                     // destination does not return to the title.
-                    nav.navigate(dest) { popUpTo("title") { inclusive = true } }
+                    nav.navigate(dest) { popUpTo(Routes.TITLE) { inclusive = true } }
                 }
             }
 
-            composable("home") { HomeScreen(save, nav) }
+            composable(Routes.HOME) { HomeScreen(save, nav) }
 
-            composable("chapter/{c}") { e ->
+            composable(Routes.CHAPTER) { e ->
                 val c = e.arguments?.getString("c")?.toIntOrNull() ?: 0
                 ChapterScreen(save, nav, c)
             }
 
-            composable("play/{mode}/{i}") { e ->
+            composable(Routes.PLAY) { e ->
                 val mode = runCatching {
                     // valueOf throws on an unknown name, including the empty string used when the
                     // argument is missing; runCatching turns that into Mode.STORY.
@@ -138,18 +138,18 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 PlayScreen(graph, save, actions, nav, mode, i, tutorial = firstRun && !save.firstLoomDone)
             }
 
-            composable("howto") { HowToScreen(graph, save, nav) }
-            composable("stats") { StatsScreen(save, nav) }
-            composable("weekly") { WeeklyScreen(save, nav) }
-            composable("settings") { SettingsScreen(save, actions, nav) }
-            composable("maker") { MakerScreen(save, actions, nav) }
+            composable(Routes.HOWTO) { HowToScreen(graph, save, nav) }
+            composable(Routes.STATS) { StatsScreen(save, nav) }
+            composable(Routes.WEEKLY) { WeeklyScreen(save, nav) }
+            composable(Routes.SETTINGS) { SettingsScreen(save, actions, nav) }
+            composable(Routes.MAKER) { MakerScreen(save, actions, nav) }
             // A missing id is passed on as an empty string.
-            composable("maker/{id}") { e ->
+            composable(Routes.MAKER_EDIT) { e ->
                 MakerEditScreen(save, actions, nav, e.arguments?.getString("id") ?: "")
             }
             // A weekly result handed to the duels tab as an invitation.
             composable(
-                "weekly-invite/{index}/{ms}/{score}/{progress}"
+                Routes.WEEKLY_INVITE
             ) { entry ->
                 fun arg(name: String): Int = requireNotNull(entry.arguments?.getString(name)?.toIntOrNull())
                 // arg throws IllegalArgumentException when an argument is missing or not an
@@ -170,7 +170,7 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 )
             }
             // Without a tab argument the social screen opens on "community".
-            composable("social/{tab}") { e ->
+            composable(Routes.SOCIAL) { e ->
                 SocialScreen(
                     graph = graph,
                     save = save,
@@ -179,7 +179,7 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 )
             }
             // draftId stays null when the argument is missing.
-            composable("social-draft/{id}") { e ->
+            composable(Routes.SOCIAL_DRAFT) { e ->
                 SocialScreen(
                     graph = graph,
                     save = save,
@@ -199,8 +199,8 @@ fun NavHostController.toHome() {
     // popBackStack returns false when "home" is not on the stack; for example, after a first run
     // that went title to play, the stack holds only the play entry, so home is navigated to with
     // popUpTo(0) clearing everything beneath it.
-    if (!popBackStack("home", inclusive = false)) {
-        navigate("home") { popUpTo(0) }
+    if (!popBackStack(Routes.HOME, inclusive = false)) {
+        navigate(Routes.HOME) { popUpTo(0) }
     }
 }
 

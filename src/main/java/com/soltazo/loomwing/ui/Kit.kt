@@ -224,7 +224,7 @@ fun CandyButton(
                 drawRoundRect(
                     Loom.inkSoft.copy(alpha = 0.7f),
                     topLeft = Offset(0f, (depth.toPx() * (1f - push))),
-                    size = androidx.compose.ui.geometry.Size(size.width, size.height + depth.toPx() * (1f - push)),
+                    size = Size(size.width, size.height + depth.toPx() * (1f - push)),
                     cornerRadius = CornerRadius(r.toPx()))
                 // The face's top offset is depth*(1-push), while the base above is drawn
                 // depth*(1-push) taller from the same top. At rest with depth 5dp, the base shows
@@ -232,7 +232,7 @@ fun CandyButton(
                 // lip vanishes.
                 drawRoundRect(
                     color, topLeft = Offset(0f, depth.toPx() * (1f - push)),
-                    size = androidx.compose.ui.geometry.Size(size.width, size.height),
+                    size = Size(size.width, size.height),
                     cornerRadius = CornerRadius(r.toPx()))
             },
         contentAlignment = Alignment.Center
@@ -542,16 +542,16 @@ fun RoundButton(
             .drawBehind { drawRoundPad(color, pressed) },
         contentAlignment = Alignment.Center,
     ) {
-        // The 4dp bottom padding centres the icon on the raised face, and offset2 drops it with
+        // The 4dp bottom padding centres the icon on the raised face, and pressOffset drops it with
         // the face.
-        GlyphIcon(icon, tint, Modifier.padding(bottom = 4.dp).offset2(pressed).size(24.dp))
+        GlyphIcon(icon, tint, Modifier.padding(bottom = 4.dp).pressOffset(pressed).size(24.dp))
     }
 }
 
 /**
  * Moving it in the graphics layer shifts the icon without a new layout.
  */
-private fun Modifier.offset2(pressed: Boolean): Modifier = graphicsLayer { translationY = if (pressed) 4.dp.toPx() else 0f }
+private fun Modifier.pressOffset(pressed: Boolean): Modifier = graphicsLayer { translationY = if (pressed) 4.dp.toPx() else 0f }
 
 // Ink shadow disc, ink face disc shifted down when pressed, then the gradient fill inset by 3dp.
 private fun DrawScope.drawRoundPad(color: Color, pressed: Boolean) {
@@ -659,7 +659,7 @@ fun Tag(
 ) {
     // The lambda is cached per fill color, but it reads its sizes from the DrawScope on each draw,
     // so it follows the current layout size.
-    val drawN = remember(color) {
+    val drawPill = remember(color) {
         { d: DrawScope ->
             with(d) {
                 val rr = CornerRadius(d.size.height / 2f, d.size.height / 2f)
@@ -682,7 +682,7 @@ fun Tag(
     // the shadow strip.
     Row(
         modifier = modifier
-            .drawBehind(drawN)
+            .drawBehind(drawPill)
             .padding(
                 start = if (icon != null) 10.dp else 16.dp,
                 top = if (big) 8.dp else 6.dp,

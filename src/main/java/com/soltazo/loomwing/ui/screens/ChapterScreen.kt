@@ -53,7 +53,9 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.soltazo.loomwing.R
 import com.soltazo.loomwing.core.CAMPAIGN
+import com.soltazo.loomwing.core.CHAPTER_COUNT
 import com.soltazo.loomwing.core.Kind
+import com.soltazo.loomwing.core.LOOMS_PER_CHAPTER
 import com.soltazo.loomwing.core.Level
 import com.soltazo.loomwing.core.MasteryMark
 import com.soltazo.loomwing.core.Mode
@@ -119,8 +121,8 @@ fun ChapterScreen(save: SaveData, nav: NavHostController, chapter: Int) {
                 // checks index 20. Tapping works only on other unlocked chapters, and the
                 // navigation pops the current chapter route inclusively, so switching tabs
                 // replaces the screen instead of stacking it.
-                repeat(4) { i ->
-                    val unlocked = save.unlocked(i * 10)
+                repeat(CHAPTER_COUNT) { i ->
+                    val unlocked = save.unlocked(i * LOOMS_PER_CHAPTER)
                     // The current chapter's tab takes its accent colour; the other tabs use the
                     // calico colour of their own chapter's look.
                     val a = look(i).let { if (i == chapter) it.accent else it.calico }
@@ -132,7 +134,7 @@ fun ChapterScreen(save: SaveData, nav: NavHostController, chapter: Int) {
                         scaleY = if (i == chapter) 1.06f else 1f
                     }, color = a, radius = 14.dp,
                         onClick = if (i != chapter && unlocked)
-                            ({ nav.navigate(Routes.chapter(i)) { popUpTo("chapter/{c}") { inclusive = true } } })
+                            ({ nav.navigate(Routes.chapter(i)) { popUpTo(Routes.CHAPTER) { inclusive = true } } })
                         else null) {
                         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center,
                             verticalAlignment = Alignment.CenterVertically) {

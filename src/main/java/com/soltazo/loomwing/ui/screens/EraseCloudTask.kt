@@ -10,8 +10,8 @@ internal class EraseCloudTask(
     private val uid: String,
 ) {
     suspend fun run(): Int {
-        val eraseResult = LoomCloud.erase(uid)
+        LoomCloud.erase(uid)
         // The erase result is ignored, and only a throw prevents the message.
-        return eraseResult.let { R.string.cloud_deleted }
+        return R.string.cloud_deleted
     }
 }

@@ -142,7 +142,7 @@ fun HomeScreen(
                         modifier = Modifier.weight(1f),
                     )
                 } else {
-                    RoundButton(Glyph.HELP, stringResource(R.string.how_to_play), { nav.navigate("howto") })
+                    RoundButton(Glyph.HELP, stringResource(R.string.how_to_play), { nav.navigate(Routes.HOWTO) })
                 }
                 // Takes the place of the badge's weight, so the stats and settings buttons stay
                 // right-aligned when there is no kit.
@@ -153,7 +153,7 @@ fun HomeScreen(
                 FabricPanel(
                     Modifier.semantics { contentDescription = stats },
                     color = Loom.ribbon,
-                    onClick = { nav.navigate("stats") },
+                    onClick = { nav.navigate(Routes.STATS) },
                     radius = 20.dp,
                 ) {
                     Row(
@@ -173,7 +173,7 @@ fun HomeScreen(
                         )
                     }
                 }
-                RoundButton(Glyph.SETTINGS, stringResource(R.string.settings), { nav.navigate("settings") })
+                RoundButton(Glyph.SETTINGS, stringResource(R.string.settings), { nav.navigate(Routes.SETTINGS) })
             }
             // The outer column aligns its children to the start, so the title centers itself. Its
             // line height is 1.12 times the title size; a 58sp title gets about 65sp.
@@ -249,7 +249,7 @@ fun HomeScreen(
                         nav.navigate(Routes.play(Mode.FREE, 0))
                     }
                     DockTile(Glyph.CLOCK, stringResource(R.string.weekly_dock), Loom.paper, Modifier.weight(1f)) {
-                        nav.navigate("weekly")
+                        nav.navigate(Routes.WEEKLY)
                     }
                     DockTile(Glyph.PENCIL, stringResource(R.string.maker), Loom.ribbon, Modifier.weight(1f)) {
                         nav.navigate(Routes.MAKER)

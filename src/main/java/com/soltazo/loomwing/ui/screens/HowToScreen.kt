@@ -46,6 +46,7 @@ import com.soltazo.loomwing.core.Dir
 import com.soltazo.loomwing.core.Kind
 import com.soltazo.loomwing.core.Level
 import com.soltazo.loomwing.core.Loom
+import com.soltazo.loomwing.core.Rules
 import com.soltazo.loomwing.core.Spool
 import com.soltazo.loomwing.core.SpoolKind
 import com.soltazo.loomwing.core.starTarget
@@ -194,7 +195,7 @@ fun HowToScreen(graph: AppGraph, save: SaveData, nav: NavHostController) {
                         segT += dt
                         // A segment of n lasts n * 1000 / 15 ms; for example, UP to 16 holds for
                         // about 1067 ms.
-                        if (segT >= p.demo[seg].second * 1000f / 15f) { seg++; segT = 0f }
+                        if (segT >= p.demo[seg].second * 1000f / Rules.KITE_SPEED) { seg++; segT = 0f }
                     } else {
                         // After the script ends, input is cleared and the board keeps running for
                         // 1400 ms before turn++ makes the turn odd, which rebuilds the controller

@@ -26,10 +26,9 @@ internal suspend fun loadMoreRuns(
     // With no records loaded the cursor is null.
     val more = SocialLooms.runs(level.code, cursor)
     // distinctBy keeps the first copy, so loaded runs win: [a, b] plus [b, c] gives [a, b, c].
-    val merged = (records.value + more).distinctBy { it.uid }
-    records.value = merged
+    records.value = (records.value + more).distinctBy { it.uid }
     // Una página completa indica que puede haber más registros.
-    moreRecords.value = more.size == 12
+    moreRecords.value = more.size == SocialLooms.PAGE_SIZE
     // Resolver los nombres de los jugadores recién cargados.
     resolveNames(names, uid, ctx, more.map { it.uid })
 }

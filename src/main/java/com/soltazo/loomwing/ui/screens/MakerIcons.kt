@@ -13,7 +13,7 @@ import com.soltazo.loomwing.ui.GlyphIcon
 import com.soltazo.loomwing.ui.theme.Loom
 
 // Shared icon lambdas used by the maker screen.
-internal object ComposableSingletonsMakerScreenKt {
+internal object MakerIcons {
   val clockIcon: @Composable () -> Unit = {
     GlyphIcon(Glyph.CLOCK, Loom.ink, Modifier.size(30.dp))
   }

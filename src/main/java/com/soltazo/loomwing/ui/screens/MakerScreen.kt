@@ -78,12 +78,14 @@ import com.soltazo.loomwing.audio.Haptic
 import com.soltazo.loomwing.audio.Haptics
 import com.soltazo.loomwing.audio.Sfx
 import com.soltazo.loomwing.audio.Sound
+import com.soltazo.loomwing.core.COLS
 import com.soltazo.loomwing.core.Design
 import com.soltazo.loomwing.core.Kind
 import com.soltazo.loomwing.core.Maker
 import com.soltazo.loomwing.core.Mirror
 import com.soltazo.loomwing.core.Mode
 import com.soltazo.loomwing.core.Problem
+import com.soltazo.loomwing.core.ROWS
 import com.soltazo.loomwing.core.Shape
 import com.soltazo.loomwing.core.Tool
 import com.soltazo.loomwing.core.buildBoard
@@ -182,18 +184,18 @@ fun LoomBoard(
     val crowd = remember(design, actors) {
         // Creatures are only built for 1 to 10 of them. A fixed seed keeps their placement the
         // same for a given design, and any exception from Loom gives an empty list.
-        if (actors && design.creatureCount in 1..10)
+        if (actors && design.creatureCount in 1..Maker.MAX_CREATURES)
             runCatching { com.soltazo.loomwing.core.Loom(level, seed = 7L).creatures.toList() }.getOrDefault(emptyList())
         else emptyList()
     }
     val tapMod = if (onTap == null) Modifier else Modifier.pointerInput(onTap) {
         // A tap maps to a cell by scaling to 56 and clamping to 0..55. For example, x=100 on a
         // 200px-wide board gives cell 28, and a tap on the far edge gives 55.
-        detectTapGestures { o -> onTap((o.x / size.width * 56f).toInt().coerceIn(0, 55), (o.y / size.height * 56f).toInt().coerceIn(0, 55)) }
+        detectTapGestures { o -> onTap((o.x / size.width * COLS).toInt().coerceIn(0, 55), (o.y / size.height * ROWS).toInt().coerceIn(0, 55)) }
     }
     Canvas(modifier.aspectRatio(1f).then(tapMod)) {
         // This is pixels per cell; a 560px board gives 10.
-        val cs = size.width / 56f
+        val cs = size.width / COLS
         drawRect(Brush.verticalGradient(listOf(lk.skyTop, lk.skyBottom)))
         var wx = 2
         // Warp lines fall on even columns 2 through 54.
@@ -489,7 +491,7 @@ private fun BoxScope.MakerContent(
         }
         if (shared.isNotEmpty()) SectionLabel(stringResource(R.string.maker_shared))
         for (m in shared) {
-            // Shared rows get no onShare callback. Their edit goes through editShared with the
+            // Shared rows get no onShare callback. Their edit goes through copyOrShowFull with the
             // full flags and note, while the player's own rows navigate straight to the edit
             // route.
             ShelfRow(
@@ -747,7 +749,7 @@ internal fun tapBoard(
     val add = Maker.stamp(t, step, x, y, mirror)
     // With 30 shapes and a stamp of 4, the total is 34, which is over 32, so nothing is added
     // and the note is shown.
-    if (design.shapes.size + add.size > 32) {
+    if (design.shapes.size + add.size > Maker.MAX_SHAPES) {
         note = tooMany
         Haptics.perform(view, Haptic.SNAP)
         return

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.soltazo.loomwing.R
 import com.soltazo.loomwing.audio.Sound
+import com.soltazo.loomwing.core.CHAPTER_COUNT
 import com.soltazo.loomwing.core.Design
 import com.soltazo.loomwing.core.Kind
 import com.soltazo.loomwing.core.Maker
@@ -82,7 +83,7 @@ import com.soltazo.loomwing.ui.theme.Loom
 // === Made-looms shelf ===================================================================
 
 /** Two-tap remove for one made loom: the first tap arms the confirm state, the second removes it. */
-internal fun confirmRemoveLoom(m: com.soltazo.loomwing.data.MadeLoom, actions: Actions, confirm: MutableState<String?>) {
+internal fun confirmRemoveLoom(m: MadeLoom, actions: Actions, confirm: MutableState<String?>) {
     val idNow = confirm.value
     // Example: with confirm null, a tap on loom "a" sets confirm to "a". A second tap on "a"
     // removes it and clears confirm. A tap on "b" while "a" is armed just moves the arming to "b".
@@ -96,7 +97,7 @@ internal fun confirmRemoveLoom(m: com.soltazo.loomwing.data.MadeLoom, actions: A
 
 /** Copy or show-full dispatch for the shelf rows. */
 internal fun copyOrShowFull(full: Boolean, fullText: String, actions: Actions, nav: NavHostController,
-                           noteText: MutableState<String?>, m: com.soltazo.loomwing.data.MadeLoom) {
+                           noteText: MutableState<String?>, m: MadeLoom) {
     if (full) {
         noteText.value = fullText
     } else {
@@ -108,7 +109,7 @@ internal fun copyOrShowFull(full: Boolean, fullText: String, actions: Actions, n
 }
 
 /** Two-tap remove for one made loom. */
-internal fun confirmRemoveLoomFromCard(m: com.soltazo.loomwing.data.MadeLoom, actions: Actions, confirm: MutableState<String?>) {
+internal fun confirmRemoveLoomFromCard(m: MadeLoom, actions: Actions, confirm: MutableState<String?>) {
     val idNow = confirm.value
     if (idNow == m.id) {
         actions.update { it.copy(made = MadeShelf.remove(it.made, m.id)) }
@@ -119,7 +120,7 @@ internal fun confirmRemoveLoomFromCard(m: com.soltazo.loomwing.data.MadeLoom, ac
 }
 
 @Composable
-internal fun ShelfRow(m: com.soltazo.loomwing.data.MadeLoom, confirming: Boolean, onPlay: () -> Unit, onEdit: () -> Unit, onShare: (() -> Unit)? = null, onRemove: () -> Unit) {
+internal fun ShelfRow(m: MadeLoom, confirming: Boolean, onPlay: () -> Unit, onEdit: () -> Unit, onShare: (() -> Unit)? = null, onRemove: () -> Unit) {
     // Keyed on m.code, so the design is decoded again only when the code changes, not on every
     // recomposition.
     val d = remember(m.code) { MadeShelf.design(m) }
@@ -269,13 +270,13 @@ internal fun BoxScope.MakerEditContent(
                 // on danger.
                 Tag(
                     stringResource(R.string.maker_woven_pct, "$woven%"),
-                    color = if (woven >= 42) Loom.danger else Loom.cream,
-                    textColor = if (woven >= 42) Loom.cream else Loom.ink,
+                    color = if (woven >= Maker.MAX_CLOTH_PCT) Loom.danger else Loom.cream,
+                    textColor = if (woven >= Maker.MAX_CLOTH_PCT) Loom.cream else Loom.ink,
                 )
-                // Shows the shape count with a fixed 32 as the second format argument. That number
-                // is only displayed; nothing in this composable limits the count.
+                // Shows the shape count with Maker.MAX_SHAPES as the second format argument. That
+                // number is only displayed; nothing in this composable limits the count.
                 Tag(
-                    stringResource(R.string.maker_shapes_n, currentDesign(design).shapes.size, 32),
+                    stringResource(R.string.maker_shapes_n, currentDesign(design).shapes.size, Maker.MAX_SHAPES),
                     color = Loom.cream,
                 )
                 // Two taps clear the board: the first arms, the second clears.
@@ -407,7 +408,7 @@ internal fun BoxScope.MakerEditContent(
                             onDec = { setCreature(kind, design, actions, id, count - 1) },
                             onInc = { setCreature(kind, design, actions, id, count + 1) },
                             decEnabled = count > 0,
-                            incEnabled = total < 10,
+                            incEnabled = total < Maker.MAX_CREATURES,
                             icon = { CreatureIcon(kind, Modifier.size(40.dp)) },
                         )
                     }
@@ -442,13 +443,13 @@ internal fun BoxScope.MakerEditContent(
                         stringResource(R.string.maker_time),
                         stringResource(R.string.maker_seconds, currentDesign(design).time),
                         onDec = {
-                            commitDesign(actions, design, id, currentDesign(design).copy(time = currentDesign(design).time - 5))
+                            commitDesign(actions, design, id, currentDesign(design).copy(time = currentDesign(design).time - Maker.TIME_STEP))
                         },
                         onInc = {
-                            commitDesign(actions, design, id, currentDesign(design).copy(time = currentDesign(design).time + 5))
+                            commitDesign(actions, design, id, currentDesign(design).copy(time = currentDesign(design).time + Maker.TIME_STEP))
                         },
-                        decEnabled = currentDesign(design).time - 5 >= Maker.TIMES.first,
-                        incEnabled = currentDesign(design).time + 5 <= Maker.TIMES.last,
+                        decEnabled = currentDesign(design).time - Maker.TIME_STEP >= Maker.TIMES.first,
+                        incEnabled = currentDesign(design).time + Maker.TIME_STEP <= Maker.TIMES.last,
                         icon = { Text("⏱") },
                     )
                     // Target moves in steps of 1 percent. The strict comparisons with
@@ -477,7 +478,7 @@ internal fun BoxScope.MakerEditContent(
             ) {
                 // Four looks, indices 0 to 3, are labelled with chapterName(index). The chosen
                 // index is committed as the design's look.
-                for (index in 0 until 4) {
+                for (index in 0 until CHAPTER_COUNT) {
                     val label = stringResource(chapterName(index))
                     val selected = currentDesign(design).look == index
                     Choice(label, selected) {

@@ -42,6 +42,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.soltazo.loomwing.R
 import com.soltazo.loomwing.core.Difficulty
+import com.soltazo.loomwing.core.Rules
 import com.soltazo.loomwing.core.SpoolKind
 import com.soltazo.loomwing.game.drawSpool
 import com.soltazo.loomwing.ui.FabricPanel
@@ -64,11 +65,11 @@ fun spoolEffect(kind: SpoolKind, difficulty: Difficulty): String = when (kind) {
     // The bonus is 1500 times the difficulty score, rounded, then formatted with grouping
     // separators for the default locale. For example, a score of 1.5 gives 2250, which shows as
     // "2,250".
-    SpoolKind.GOLD -> stringResource(spoolDesc(kind), "%,d".format(round(1500 * difficulty.score).toInt()))
-    SpoolKind.TIME -> stringResource(spoolDesc(kind), 15)
-    SpoolKind.FROST -> stringResource(spoolDesc(kind), 6)
-    SpoolKind.GUST -> stringResource(spoolDesc(kind), 8)
-    SpoolKind.WAX -> stringResource(spoolDesc(kind), 6)
+    SpoolKind.GOLD -> stringResource(spoolDesc(kind), "%,d".format(round(Rules.GOLD_POINTS * difficulty.score).toInt()))
+    SpoolKind.TIME -> stringResource(spoolDesc(kind), Rules.TIME_SECONDS)
+    SpoolKind.FROST -> stringResource(spoolDesc(kind), Rules.FROST_SECONDS)
+    SpoolKind.GUST -> stringResource(spoolDesc(kind), Rules.GUST_SECONDS)
+    SpoolKind.WAX -> stringResource(spoolDesc(kind), Rules.WAX_SECONDS)
     SpoolKind.LIFE, SpoolKind.MYSTERY -> stringResource(spoolDesc(kind))
 }
 

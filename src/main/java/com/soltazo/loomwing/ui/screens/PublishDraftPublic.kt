@@ -14,7 +14,7 @@ import com.soltazo.loomwing.data.SharedLevel
  * Passes true as publishDraft's last argument, and returns whatever publishDraft returns, because
  * the expression body lets its type be inferred; failures from publishDraft propagate unchanged.
  */
-internal suspend fun publishDraftWithFlag(
+internal suspend fun publishDraftPublic(
     publishing: MadeLoom,
     uid: String,
     ctx: Context,

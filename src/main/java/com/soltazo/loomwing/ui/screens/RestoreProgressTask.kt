@@ -13,8 +13,8 @@ internal class RestoreProgressTask(
     private val candidate: SaveData,
 ) {
     suspend fun run(): Int {
-        val restoreResult = actions.restoreProgress(uid, candidate)
+        actions.restoreProgress(uid, candidate)
         // Whatever restoreProgress returns, the merge message follows once it completes.
-        return restoreResult.let { R.string.cloud_merge }
+        return R.string.cloud_merge
     }
 }

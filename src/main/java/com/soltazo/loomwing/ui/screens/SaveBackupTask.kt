@@ -12,9 +12,8 @@ internal class SaveBackupTask(
     private val save: SaveData,
 ) {
     suspend fun run(): Int {
-        val backupResult = LoomCloud.backup(uid, save)
         // A null result throws here, so the message is never returned for it.
-        checkNotNull(backupResult)
+        checkNotNull(LoomCloud.backup(uid, save))
         return R.string.cloud_done
     }
 }

@@ -70,6 +70,7 @@ import com.soltazo.design.SoltazoSettingsRow
 import com.soltazo.design.SoltazoTheme
 import com.soltazo.loomwing.R
 import com.soltazo.loomwing.core.Difficulty
+import com.soltazo.loomwing.core.LOOMS_PER_CHAPTER
 import com.soltazo.loomwing.data.SaveData
 import com.soltazo.loomwing.data.Settings
 import com.soltazo.loomwing.data.SocialLooms
@@ -82,6 +83,7 @@ import com.soltazo.loomwing.ui.Glyph
 import com.soltazo.loomwing.ui.GlyphIcon
 import com.soltazo.loomwing.ui.LocalReduceMotion
 import com.soltazo.loomwing.ui.RoundButton
+import com.soltazo.loomwing.ui.Routes
 import com.soltazo.loomwing.ui.SkyScene
 import com.soltazo.loomwing.ui.diffDesc
 import com.soltazo.loomwing.ui.diffName
@@ -127,7 +129,7 @@ internal fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostContro
 
     // Integer division groups progress in tens: nextLoom values 0 to 9 give look(0), and 23 gives
     // look(2).
-    val scene = look(save.nextLoom / 10)
+    val scene = look(save.nextLoom / LOOMS_PER_CHAPTER)
     SkyScene(scene, quiet = true) {
         // Safe areas are applied to the content only; the sky behind stays full-bleed.
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
@@ -238,7 +240,7 @@ internal fun SettingsScreen(save: SaveData, actions: Actions, nav: NavHostContro
                         else -> {
                             CandyButton(
                                 text = stringResource(R.string.how_to_play),
-                                onClick = { nav.navigate("howto") },
+                                onClick = { nav.navigate(Routes.HOWTO) },
                                 modifier = Modifier.fillMaxWidth().reveal(0),
                                 icon = Glyph.HELP,
                             )

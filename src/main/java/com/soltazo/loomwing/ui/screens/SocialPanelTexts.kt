@@ -12,7 +12,7 @@ import com.soltazo.loomwing.R
 import com.soltazo.loomwing.ui.theme.Loom
 
 // Shared panel contents used by the social screen.
-internal object ComposableSingletonsSocialScreenKt {
+internal object SocialPanelTexts {
   /**
    * The ColumnScope receiver means this runs only as the content of a column-scoped container.
    */

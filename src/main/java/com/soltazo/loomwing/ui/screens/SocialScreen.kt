@@ -262,13 +262,13 @@ fun SocialScreen(
                                 onInvite = { task { loadFriends(friends) } },
                                 onShare = {
                                     task {
-                                        publishDraftWithoutFlag(drafted, uid, ctx, draft, friends, selectedLevel, page,
+                                        publishDraftUnlisted(drafted, uid, ctx, draft, friends, selectedLevel, page,
                                             returnCode, returnKind, names, levels, message)
                                     }
                                 },
                                 onPublish = {
                                     task {
-                                        publishDraftWithFlag(drafted, uid, ctx, draft, friends, selectedLevel, page,
+                                        publishDraftPublic(drafted, uid, ctx, draft, friends, selectedLevel, page,
                                             returnCode, returnKind, names, levels, message)
                                     }
                                 })
@@ -373,7 +373,7 @@ fun SocialScreen(
                                 "invitations" -> {
                                     val list = invitations.value
                                     if (list != null && list.isEmpty()) FabricPanel(Modifier.fillMaxWidth()) {
-                                        Column(Modifier.padding(16.dp)) { ComposableSingletonsSocialScreenKt.noInvitesText(this) }
+                                        Column(Modifier.padding(16.dp)) { SocialPanelTexts.noInvitesText(this) }
                                     }
                                     list?.forEach { invite ->
                                         InviteRow(names.value[invite.from] ?: stringResource(R.string.social_player),
@@ -391,7 +391,7 @@ fun SocialScreen(
                                 else -> {
                                     val list = levels.value
                                     if (list != null && list.isEmpty()) FabricPanel(Modifier.fillMaxWidth()) {
-                                        Column(Modifier.padding(16.dp)) { ComposableSingletonsSocialScreenKt.noLevelsText(this) }
+                                        Column(Modifier.padding(16.dp)) { SocialPanelTexts.noLevelsText(this) }
                                     }
                                     LoomGallery(list.orEmpty(), tabState.value == "mine", names.value) {
                                         task {

@@ -6,6 +6,6 @@ package com.soltazo.loomwing.ui.screens
 import com.soltazo.loomwing.core.Loom
 
 // Reference to starLesson used as a how-to page builder.
-internal object HowToScreenKtPAGES9 : Function0<Loom> {
+internal object StarLessonSetup : Function0<Loom> {
   override fun invoke(): Loom = starLesson()
 }

@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.soltazo.loomwing.R
 import com.soltazo.loomwing.core.CAMPAIGN
+import com.soltazo.loomwing.core.CHAPTER_COUNT
+import com.soltazo.loomwing.core.LOOMS_PER_CHAPTER
 import com.soltazo.loomwing.core.MasteryMark
 import com.soltazo.loomwing.data.SaveData
 import com.soltazo.loomwing.ui.Display
@@ -73,7 +75,7 @@ fun StatsScreen(save: SaveData, nav: NavHostController) {
     val woven = CAMPAIGN.count { (save.stars[it.id] ?: 0) > 0 }
 
     // Integer division picks the scene look by groups of ten, so nextLoom 23 uses look(2).
-    SkyScene(look(save.nextLoom / 10), quiet = true) {
+    SkyScene(look(save.nextLoom / LOOMS_PER_CHAPTER), quiet = true) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
             .verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)) {
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -112,7 +114,7 @@ fun StatsScreen(save: SaveData, nav: NavHostController) {
                 Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Chapters 0 to 3 are shown, each capped at 30 stars, and the "mastered" label
                     // replaces the count only at exactly 30.
-                    repeat(4) { c ->
+                    repeat(CHAPTER_COUNT) { c ->
                         Column {
                             Row(verticalAlignment = Alignment.Top) {
                                 Text(stringResource(chapterName(c)), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = Loom.ink)

@@ -3,8 +3,6 @@
  * creates a fresh tracker anchored at the down point. Every later event for that same pointer is
  * passed to it until the finger lifts or the event is consumed.
  */
-@file:JvmName("SwipeHeadingKt")
-
 package com.soltazo.loomwing.ui.screens
 
 import androidx.compose.foundation.gestures.awaitEachGesture

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import com.soltazo.loomwing.R
 import com.soltazo.loomwing.audio.Sfx
 import com.soltazo.loomwing.audio.Sound
+import com.soltazo.loomwing.core.LOOMS_PER_CHAPTER
 import com.soltazo.loomwing.data.SaveData
 import com.soltazo.loomwing.ui.Display
 import com.soltazo.loomwing.ui.Glyph
@@ -93,7 +94,7 @@ fun TitleScreen(save: SaveData, onBegin: () -> Unit) {
 
     val begin = rememberTap { onBegin() }
     val loom = save.nextLoom
-    val chapter = look(loom / 10)
+    val chapter = look(loom / LOOMS_PER_CHAPTER)
 
     Box(
         modifier = Modifier.fillMaxSize().clickable(

@@ -103,7 +103,7 @@ fun WeeklyScreen(save: SaveData, nav: NavHostController) {
 
             // until excludes the end, so exactly twelve weeks are shown; with first = 40 they run
             // from 40 to 51.
-            for (week in first until first + 12) {
+            for (week in first until first + WeeklyLooms.WEEKS) {
                 val weekLooms = WeeklyLooms.indexes(week)
                 // The chapter comes from the week's first loom, so indexes must return at least
                 // one slot or first() throws.
