@@ -729,7 +729,7 @@ fun SectionLabel(
 }
 
 /** Text styles for [IconBadge]: the block-character frame and the glyph inside it. */
-object Typeface {
+object BadgeStyles {
     val badge = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 22.sp, lineHeight = 22.sp)
     val badgeGlyph = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 16.sp, lineHeight = 16.sp)
 }
@@ -746,13 +746,13 @@ fun IconBadge(glyph: String, modifier: Modifier = Modifier) {
     ) {
         // The four border pieces are separate children centered in one Box, so they are laid over
         // each other rather than in a column.
-        Text("▛▀▜", color = Loom.ink, style = Typeface.badge)
-        Text("▌", color = Loom.ink, style = Typeface.badge)
-        Text("▐", color = Loom.ink, style = Typeface.badge)
-        Text("▙▄▟", color = Loom.ink, style = Typeface.badge)
+        Text("▛▀▜", color = Loom.ink, style = BadgeStyles.badge)
+        Text("▌", color = Loom.ink, style = BadgeStyles.badge)
+        Text("▐", color = Loom.ink, style = BadgeStyles.badge)
+        Text("▙▄▟", color = Loom.ink, style = BadgeStyles.badge)
         // The glyph is drawn last, so it sits above the border layers.
         Box(modifier = Modifier.padding(vertical = 2.dp), contentAlignment = Alignment.Center) {
-            Text(glyph, color = Loom.ink, style = Typeface.badgeGlyph)
+            Text(glyph, color = Loom.ink, style = BadgeStyles.badgeGlyph)
         }
     }
 }
