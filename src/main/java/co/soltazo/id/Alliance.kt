@@ -12,5 +12,5 @@ data class Alliance(
     val from: String,
     val to: String,
     val active: Boolean,
-    val createdAt: java.util.Date?,
+    val createdAt: Date?,
 )

@@ -72,11 +72,11 @@ fun DrawerUi.Friends(invite: (() -> Unit)?) {
 }
 
 /**
- * Falls back to the tag when the display name is null, empty or only whitespace, so a friend named
+ * Falls back to the tag when the display name is empty or only whitespace, so a friend named
  * "  " is shown by their tag.
  */
 private fun label(friend: FriendSummary): String =
-    friend.displayName?.takeUnless { it.isBlank() } ?: friend.tag
+    friend.displayName.takeUnless { it.isBlank() } ?: friend.tag
 
 /** The tag copy row and the optional invites item sit above adding friends by code. */
 @Composable
