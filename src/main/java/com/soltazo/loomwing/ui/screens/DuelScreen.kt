@@ -87,8 +87,7 @@ fun SecondaryAction(
     modifier: Modifier = Modifier.fillMaxWidth(),
     onClick: () -> Unit
 ) {
-    // Only forwards its arguments to CandyButton as a full-width cream button with ink content,
-    // passing primary = true like the other buttons in this file.
+    // Only forwards its arguments to CandyButton as a full-width cream button with ink content.
     CandyButton(
         label,
         onClick,
