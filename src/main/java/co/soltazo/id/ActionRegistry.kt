@@ -15,7 +15,7 @@ internal class ActionRegistry {
         // Sets left empty by unsubscribing stay in the map, so has and supported filter them out.
         val set = handlers.getOrPut(type) { CopyOnWriteArraySet() }
         set.add(handler)
-        return { set.remove(handler); Unit }
+        return { set.remove(handler) }
     }
 
     fun has(type: String): Boolean = handlers[type]?.isNotEmpty() == true

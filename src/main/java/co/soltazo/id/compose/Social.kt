@@ -209,7 +209,7 @@ private suspend fun inbox(ui: DrawerUi): Inbox {
                 } else achievement.title,
                 achievement.description,
                 if (achievement.unlockedAt != null) {
-                    { ui.id.claimAchievement(achievement.id); Unit }
+                    { ui.id.claimAchievement(achievement.id) }
                 } else null,
             )
         }
@@ -226,7 +226,7 @@ private suspend fun inbox(ui: DrawerUi): Inbox {
             prizes += Prize(message.title, message.body, {
                 // checkNotNull turns a null claim result into an IllegalStateException thrown from
                 // the claim call.
-                checkNotNull(ui.id.claimMessage(message.id)); Unit
+                checkNotNull(ui.id.claimMessage(message.id))
             })
         }
     }
@@ -238,7 +238,7 @@ private suspend fun inbox(ui: DrawerUi): Inbox {
         }
         if (granting && !broadcast.claimed && ui.id.acceptsReward(reward)) {
             prizes += Prize(broadcast.title, broadcast.body, {
-                checkNotNull(ui.id.claimBroadcast(broadcast.id)); Unit
+                checkNotNull(ui.id.claimBroadcast(broadcast.id))
             })
         }
     }
