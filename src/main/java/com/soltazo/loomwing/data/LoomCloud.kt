@@ -61,8 +61,7 @@ object LoomCloud {
                 check(prev.getLong("v") == 1L)
                 ProgressBackup.decode(key.open(checkNotNull(prev.getBlob("box")).toBytes()))
             } else null
-            // When merge returns null, the local snapshot replaces the stored copy.
-            val merged = if (old == null) clean else ProgressBackup.merge(clean, old) ?: clean
+            val merged = if (old == null) clean else ProgressBackup.merge(clean, old)
             // Skips the write when the merged data equals the stored copy, so an unchanged backup
             // costs no write.
             if (merged != old) {
