@@ -223,11 +223,11 @@ fun DuelScorecard(
     val mine = records.firstOrNull { it.uid == uid }?.result
     val theirs = records.firstOrNull { it.uid == opponent }?.result
     // Resolved needs an accepted duel, both results and an opponent; these non-null checks are
-    // what keep the !! on the next line and the checkNotNull in the rematch button from throwing.
+    // what keep the compare on the next line and the checkNotNull in the rematch button from throwing.
     val resolved = duel.status == "accepted" && mine != null && theirs != null && opponent != null
     // A positive verdict means the viewer won and a negative one that the opponent did, as the
     // heading and strips read it; unresolved duels use 0 so neither strip is marked as winner.
-    val verdict = if (resolved) GhostWeave.compare(mine!!, theirs!!) else 0
+    val verdict = if (resolved) GhostWeave.compare(mine, theirs) else 0
     // The level target is recomputed only when the weave changes; it is shown as a percentage and
     // used as the meter's pass mark.
     val target = remember(duel.duel) { GhostWeave.level(duel.duel).target }

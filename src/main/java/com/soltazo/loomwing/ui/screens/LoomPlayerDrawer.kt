@@ -146,10 +146,10 @@ internal object LoomPlayerDrawer : DrawerSkin {
     }
 
     @Composable
-    override fun Input(value: String, label: String, change: (String) -> Unit) {
-        // The field shows the value it is given and reports edits through change, so the caller
+    override fun Input(value: String, label: String, onChange: (String) -> Unit) {
+        // The field shows the value it is given and reports edits through onChange, so the caller
         // keeps the text state.
-        FieldPanel(value = value, hint = label, onChange = change)
+        FieldPanel(value = value, hint = label, onChange = onChange)
     }
 }
 

@@ -158,7 +158,7 @@ fun TitleScreen(save: SaveData, onBegin: () -> Unit) {
                         val a = if (beat.value < 0.9f) 0f else 1f
                         alpha = a
                         // 緩慢な呼吸
-                        val pulse = 1f + 0.05f * sin(clock.value * 0.006f).toFloat()
+                        val pulse = 1f + 0.05f * sin(clock.value * 0.006f)
                         scaleX = pulse; scaleY = pulse
                     },
                 color = Loom.cream,
