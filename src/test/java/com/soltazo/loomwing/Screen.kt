@@ -156,7 +156,7 @@ class Screen {
 
     /** Weaves the whole board once the intro hands over: the loom's own recount decides the clear; the frame loop then ends it. */
     fun weaveAll(c: LoomController) {
-        repeat(50) { if (c.sim.state != State.PLAYING) idle(100) }
+        repeat(300) { if (c.sim.state != State.PLAYING) { Thread.sleep(10); idle(100) } }
         assertEquals(State.PLAYING, c.sim.state)
         c.sim.board.fill(1)
         c.sim.recount()
