@@ -114,11 +114,14 @@ class Screen {
 
     fun shows(text: String) = texts().any { text in it }
 
-    /** Whether [text] shows within a few seconds (for work that ends off the main thread). */
-    fun showsSoon(text: String): Boolean {
-        repeat(100) { if (shows(text)) return true; Thread.sleep(10); idle(100) }
+    /** Whether [done] holds within [steps] short steps, each giving work off the main thread real time before moving the clock. */
+    fun waitFor(steps: Int = 300, done: () -> Boolean): Boolean {
+        repeat(steps) { if (done()) return true; Thread.sleep(10); idle(100) }
         return false
     }
+
+    /** Whether [text] shows within a few seconds (for work that ends off the main thread). */
+    fun showsSoon(text: String) = waitFor(100) { shows(text) }
 
     /** Types [text] into the text field on top (the newest window's first). */
     fun type(text: String) {
@@ -156,7 +159,7 @@ class Screen {
 
     /** Weaves the whole board once the intro hands over: the loom's own recount decides the clear; the frame loop then ends it. */
     fun weaveAll(c: LoomController) {
-        repeat(300) { if (c.sim.state != State.PLAYING) { Thread.sleep(10); idle(100) } }
+        waitFor { c.sim.state == State.PLAYING }
         assertEquals(State.PLAYING, c.sim.state)
         c.sim.board.fill(1)
         c.sim.recount()

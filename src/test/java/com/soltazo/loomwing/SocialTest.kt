@@ -210,7 +210,7 @@ class SocialTest {
         assertTrue(screen.showsSoon("Shared"))
         screen.tap(str(R.string.play))
         screen.weaveAll(screen.controller())
-        repeat(300) { if (onMain { SocialLooms.runs(code) }.isEmpty()) { Thread.sleep(10); screen.idle(100) } }
+        screen.waitFor { onMain { SocialLooms.runs(code) }.isNotEmpty() }
         assertEquals(listOf(player), onMain { SocialLooms.runs(code) }.map { it.uid })
     }
 
@@ -230,7 +230,7 @@ class SocialTest {
         assertTrue(screen.showsSoon(screen.activity.getString(R.string.social_accept_play)))
         screen.tap(screen.activity.getString(R.string.social_accept_play))
         screen.weaveAll(screen.controller())
-        repeat(300) { if (onMain { SocialLooms.duelResults(duel.code) }.isEmpty()) { Thread.sleep(10); screen.idle(100) } }
+        screen.waitFor { onMain { SocialLooms.duelResults(duel.code) }.isNotEmpty() }
         assertEquals(listOf(rival), onMain { SocialLooms.duelResults(duel.code) }.map { it.uid })
     }
 }
